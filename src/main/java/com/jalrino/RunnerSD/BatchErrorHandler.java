@@ -1,0 +1,19 @@
+package com.jalrino.RunnerSD;
+
+// --- Error callback: fetch failed ---
+class BatchErrorHandler implements Runnable {
+	final BatchFetchThread fetchThread;
+
+	BatchErrorHandler(BatchFetchThread thread) {
+		this.fetchThread = thread;
+	}
+
+	@Override
+	public void run() {
+		try {
+			// Any exception in the fetch thread ends as a connection failure.
+			fetchThread.owner.state = -1;
+		} catch (Exception ignore) {
+		}
+	}
+}

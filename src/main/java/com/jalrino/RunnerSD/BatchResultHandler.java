@@ -1,0 +1,60 @@
+package com.jalrino.RunnerSD;
+
+// --- Result callback: deserializes pages, inserts batch, schedules next fetch ---
+class BatchResultHandler implements Runnable {
+	final BatchFetchThread fetchThread;
+
+	BatchResultHandler(BatchFetchThread thread) {
+		this.fetchThread = thread;
+	}
+
+	@Override
+	public void run() {
+		try {
+			// Runs on the main thread via mainHandler. A negative status, including the -1 default
+			// when none was read, becomes the activity state directly.
+			if (fetchThread.status < 0) {
+				fetchThread.owner.state = fetchThread.status;
+				return;
+			}
+			if ((fetchThread.body==null)||(fetchThread.body.equals(""))) {
+				fetchThread.owner.state = -1; // server didn't return expected data
+				return;
+			}
+
+			if (fetchThread.owner.phase == 8) {		// record counts and time range
+				// Six numbers, e.g. "5-0-2-0-100-200": 5 PF rows, 0 IR, 2 PGSR, 0 NDBR, first time
+				// 100, last time 200.
+				String[] tcts = fetchThread.body.split("-"); // four record counts, first and last time
+				if (tcts.length == 6) {
+					fetchThread.owner.pfCount = Integer.parseInt(tcts[0]);
+					fetchThread.owner.caCount = Integer.parseInt(tcts[1]);
+					fetchThread.owner.crCount = Integer.parseInt(tcts[2]);
+					fetchThread.owner.cnCount = Integer.parseInt(tcts[3]);
+					fetchThread.owner.firstTime = Long.parseLong(tcts[4]);
+					fetchThread.owner.lastTime = Long.parseLong(tcts[5]);
+					// Phase becomes 1 before confirmation so that the OK click starts phase 1.
+					fetchThread.owner.phase = 1;
+					if (fetchThread.owner.saveStats()) {
+						fetchThread.owner.state = 12;
+					} else {
+						fetchThread.owner.state = -12;
+					}
+				} else {
+					fetchThread.owner.state = -1;
+				}
+			} else {
+				if (fetchThread.owner.phase==4) {
+					fetchThread.owner.rows = fetchThread.body.split("-_UKEW"); // NDBR splits on "-_UKEW"
+					fetchThread.owner.insertRows();
+				} else {
+					fetchThread.owner.rows = fetchThread.body.split("\\^"); // all other types split on "^"
+					fetchThread.owner.insertRows();
+				}
+			}
+			fetchThread.body = null; // free memory after processing
+		} catch (Exception ex) {
+			fetchThread.owner.state = -1;
+		}
+	}
+}
