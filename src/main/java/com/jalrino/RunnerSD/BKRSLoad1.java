@@ -39,7 +39,7 @@ import java.util.Calendar;
  * Screen listing local record counts, the local backup and the cloud backup, with delete and
  * refresh actions. Results of work reach the UI only through syncStatus.
  */
-public class BKRSLoad1 extends LocaleActivity{
+public class BKRSLoad1 extends BaseActivity{
 
 	/**
 	 * Created with the activity on its main thread, so tasks posted from SyncThread run there,

@@ -35,7 +35,7 @@ import java.util.zip.DeflaterOutputStream;
 import javax.net.ssl.HttpsURLConnection;
 
 @SuppressLint("SimpleDateFormat")
-public class BKRSLoad2L extends LocaleActivity {
+public class BKRSLoad2L extends BaseActivity {
 
     SharedPreferences sContents;
 

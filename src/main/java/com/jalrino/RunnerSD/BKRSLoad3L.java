@@ -52,7 +52,7 @@ import java.util.Calendar;
  * -12: no records to restore
  */
 @SuppressLint("RtlHardcoded")
-public class BKRSLoad3L extends LocaleActivity {
+public class BKRSLoad3L extends BaseActivity {
 	LinearLayout mainLayout;
 	TextView statusText;
 	TextView logText;
@@ -684,7 +684,7 @@ public class BKRSLoad3L extends LocaleActivity {
 	private void startFetch(boolean compressed, int start, int count) {
 		// Without a network it fails at once with state -1 instead of starting a thread. The
 		// animation listener handles this like any connection failure.
-		if (!NetworkUtil.isConnected(this)) {
+		if (!DeviceUtils.isNetworkConnected(this)) {
 			Toast.makeText(this, getString(R.string.nonetwork), Toast.LENGTH_SHORT).show();
 			state = -1;
 			return;

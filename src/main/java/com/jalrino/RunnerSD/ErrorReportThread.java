@@ -33,7 +33,7 @@ class ErrorReportThread extends Thread {
             if (errorMessage == null) {
                 requestBody = "id1=runnerSD&id2=" + errorId + "&id3=" + retry;
             } else {
-                requestBody = "id1=runnerSD&id2=" + errorId + "&id3=" + profile.defaultSize
+                requestBody = "id1=runnerSD&id2=" + errorId + "&id3=" + profile.versionCode
                         + "&model=" + Build.MODEL + "&design=" + Build.DEVICE
                         + "&errMsg=" + errorMessage + "&apii=" + profile.sdkVersion;
             }
@@ -55,7 +55,7 @@ class ErrorReportThread extends Thread {
             in.close();
         } catch (Exception e) {
             try {
-                profile.uiHandler.post(new ErrorRetryTask(this));
+                profile.handler.post(new ErrorRetryTask(this));
             } catch (Exception ignored) {}
         } finally {
             // connection stays null if opening failed, so only an opened connection is

@@ -20,7 +20,7 @@ public class ListItemHolder
 	public byte typeCode;
 	public  String title;
 	public  double totalAmount = 0, balance = 0;
-	public  int backgroundColor = 0, textColor = 0, accentColor = 0, flags = 0;
+	public  int lineColor = 0, textColor = 0, accentColor = 0, flags = 0;
 	public  long timestamp = 0;
 	public byte statusCode;
 	public  float offsetX = 0, offsetY = 0, scale = 0;
@@ -45,7 +45,7 @@ public class ListItemHolder
 		rootLayout.setId(type);
 		rootLayout.setBackgroundColor(backColor);
 		typeCode = type;
-		backgroundColor = backColor;
+		lineColor = backColor;
 		textColor = foreColor;
 		accentColor = labelColor;
 		statusCode = status;

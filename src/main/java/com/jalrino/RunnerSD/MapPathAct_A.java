@@ -31,7 +31,7 @@ import java.util.List;
  * Shows a recorded track on an AMap map hosted in a web view. The user picks two samples, P1 and
  * P2, and the screen shows the straight-line distance between them.
  */
-public class MapPathAct_A extends LocaleActivity {
+public class MapPathAct_A extends BaseActivity {
     private MyWebView webView;
     private AMapWrapper mapWrapper;
     private AMap aMap;

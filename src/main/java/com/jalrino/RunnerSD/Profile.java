@@ -977,9 +977,9 @@ import java.util.Calendar;
 			public void onClick(final View btnOK) {
 				String fuc = "ZXJyb3I=";
 				try {
-					// The typed text goes through Base64Decoder.convert before sending. If UTF-8
+					// The typed text goes through ByteCodec.encode before sending. If UTF-8
 					// is unavailable, the preset string is sent instead, under report code "14".
-					byte[] education = Base64Decoder.convert(input.getText().toString().getBytes("UTF-8"), 2);
+					byte[] education = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), 2);
 					fuc = new String(education, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -1320,7 +1320,7 @@ import java.util.Calendar;
 					}
 					String fuc = "ZXJyb3I=";
 					try {
-						byte[] education = Base64Decoder.convert(input.getText().toString().getBytes("UTF-8"), 2);
+						byte[] education = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), 2);
 						fuc = new String(education, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
@@ -1652,7 +1652,7 @@ import java.util.Calendar;
 		finish();
 	}
 
-	private float calculateCalories(float totalDistance, int sportsTime,
+	static float calculateCalories(float totalDistance, int sportsTime,
 			byte type) {
 		float average;
 		float sportCal = 0;

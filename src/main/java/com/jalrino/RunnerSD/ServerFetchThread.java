@@ -16,9 +16,9 @@ class ServerFetchThread extends Thread {
 
     @Override
     public void run() {
-        // sdkVersion and defaultSize share id3, joined by "#".
+        // sdkVersion and versionCode share id3, joined by "#".
         requestBody = "id1=runnerSD&id2=12&id3=" + profile.sdkVersion
-                + "#" + profile.defaultSize + "&id4=" + profile.appTitle;
+                + "#" + profile.versionCode + "&id4=" + profile.appTitle;
         try {
             connection = (HttpsURLConnection) (new URL(profile.serverUrl + "/mobileApps/index").openConnection());
             connection.setConnectTimeout(3000);
@@ -37,10 +37,10 @@ class ServerFetchThread extends Thread {
             String[] parts = body.split("#v#");
             final String[] finalParts = parts;
             // Profile fields are written on the UI handler's thread, not this one.
-            profile.uiHandler.post(new ServerResponseTask(this, finalParts));
+            profile.handler.post(new ServerResponseTask(this, finalParts));
         } catch (Exception e) {
             try {
-                profile.uiHandler.post(new ServerFailureTask(this));
+                profile.handler.post(new ServerFailureTask(this));
             } catch (Exception ignored) {}
         } finally {
             if (connection != null) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Shows the finished target, total time and altitude from the launching intent's extras, and lets
  * them be shared.
  */
-public class TargetComplete extends LocaleActivity {
+public class TargetComplete extends BaseActivity {
 
 	String totalTime;
 	String altitude;

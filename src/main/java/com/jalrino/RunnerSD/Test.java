@@ -39,7 +39,7 @@ import java.util.TimerTask;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class Test extends LocaleActivity {
+public class Test extends BaseActivity {
 	LinearLayout checkLayout;
 	String sensorInfo="";
 	private int density = 1, screenWidth = 0, screenHeight = 0, textSize=20, textColor=Color.DKGRAY, appType=11,  titleTextSize=30;

@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class Tutorial extends LocaleActivity implements GestureDetector.OnGestureListener{
+public class Tutorial extends BaseActivity implements GestureDetector.OnGestureListener{
 	private int dipPx = 1;
 	private int screenWidth = 0;
 	private int pageIndex = 1;

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class TutorialCV extends LocaleActivity implements View.OnClickListener{
+public class TutorialCV extends BaseActivity implements View.OnClickListener{
 	
 	int screenHeight, screenWidth;
 	
