@@ -93,7 +93,7 @@ public class BKRS extends BaseActivity {
 			button.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 			button.setText(labels[i]);
 			contentLayout.addView(button, buttonParams);
-			// The check box follows the cloud backup button; BKRSLoad2L reads it as cbOver.
+			// The check box follows both backup buttons; BKRSLoad2L reads it as cbOver for either.
 			if (i == 1) {
 				overwriteBox = new CheckBox(this);
 				overwriteBox.setTextSize(baseTextSize-4);
