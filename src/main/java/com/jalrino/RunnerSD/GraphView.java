@@ -59,7 +59,7 @@ public class GraphView extends View { // view that plots data series as line gra
     int axisColor = getResources().getColor(R.color.royalBlue1);
     int startIndex = 0; // start data index for window
     int width = 0; // current (zoomed) width
-    int endIndex = 2; // 1 point past the last visible point.
+    int endIndex = 0; // 1 point past the last visible point.
     //
     float pointSpacing; // in pixels between data points
     int textSize;
