@@ -53,7 +53,7 @@ import java.util.ArrayList;
  */
 @SuppressLint({"SimpleDateFormat", "RtlHardcoded"})
 public class RunSD extends BaseActivity implements LService.ServiceCallback {
-	int density = 1;
+	int density;
 	int screenWidth;
 	int bgColor;
 	int textColor = -12303292;
@@ -94,7 +94,6 @@ public class RunSD extends BaseActivity implements LService.ServiceCallback {
 	private Button startButton;
 	private StatsRow speedRow, distanceRow, heightRow;
 	private InfoRow accuracyRow, bearingRow, positionRow, satelliteRow, fixRow;
-	private MapFragment mapFragment;
 	private AMapWrapper mapWrapper;
 	private AlertDialog currentDialog;
 	Toast toast;
@@ -180,12 +179,12 @@ public class RunSD extends BaseActivity implements LService.ServiceCallback {
 			clockSize = (int) (100 * screenWidth * 0.9f / paint.measureText("00:00:00"));
 		}
 		if (rowWidth == 0) {
-			// StatsRow gives its label 3 widths, so one width is a third of the longest label, but
-			// at most a seventh of the screen to leave room for the value.
+			// StatsRow gives its label 3 widths, so one width is at least a third of the longest
+			// label, and an eighth of the screen when the labels are shorter.
 			Paint paint = new TextView(this).getPaint();
 			float longest = Math.max(paint.measureText(getString(R.string.speed)), Math.max(
 					paint.measureText(getString(R.string.distance)), paint.measureText(getString(R.string.altitude))));
-			rowWidth = (int) Math.min(longest / 3 + 1, screenWidth / 7);
+			rowWidth = (int) Math.max(longest / 3 + 1, screenWidth / 8);
 		}
 		runPrefs.edit().putInt("btySensitivity", sensitivity).putInt("intMainCLKSize", clockSize)
 				.putInt("intMainTab1Size", rowWidth).commit();
@@ -383,7 +382,7 @@ public class RunSD extends BaseActivity implements LService.ServiceCallback {
 			insert.bindLong(13, (int) bearing);
 			insert.execute();
 		} catch (Exception e) {
-			showToast(getString(R.string.error1) + "\n" + e.toString());
+			showToast(e.toString());
 		} finally {
 			if (helper != null) helper.close();
 		}
@@ -431,7 +430,7 @@ public class RunSD extends BaseActivity implements LService.ServiceCallback {
 		final int zoom = DeviceUtils.getZoomLevel(results[0]);
 		if (mapProvider == 0) {
 			// A new map each time, drawn from the track stored so far.
-			mapFragment = new MapFragment();
+			final MapFragment mapFragment = new MapFragment();
 			getFragmentManager().beginTransaction().replace(R.id.loRunMap, mapFragment).commit();
 			getFragmentManager().executePendingTransactions();
 			mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -482,7 +481,7 @@ public class RunSD extends BaseActivity implements LService.ServiceCallback {
 					new String[] {String.valueOf(recordKey)});
 			while (c.moveToNext()) track.add(new double[] {c.getDouble(0), c.getDouble(1)});
 		} catch (Exception e) {
-			showToast(getString(R.string.error1) + "\n" + e.toString());
+			showToast(e.toString());
 		} finally {
 			if (c != null) c.close();
 			if (helper != null) helper.close();
@@ -548,7 +547,7 @@ public class RunSD extends BaseActivity implements LService.ServiceCallback {
 			sql.execute();
 			showToast(getString(R.string.btOk));
 		} catch (Exception e) {
-			showToast(getString(R.string.error1) + "\n" + e.toString());
+			showToast(e.toString());
 		} finally {
 			if (c != null) c.close();
 			if (helper != null) helper.close();
