@@ -3247,6 +3247,7 @@ import java.util.Calendar;
 	private float getArchiveDistance() {
 		Cursor cursor = null;
 		float sumDist = 0;
+		archiveCount = 0;
 		SportDbHelper helper = null;
 		try {
 			helper = new SportDbHelper(this,
