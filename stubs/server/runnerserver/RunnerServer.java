@@ -1,3 +1,4 @@
+// Replacement for the app's HTTPS server (accounts, cloud backup/restore, config and reports), for this machine only.
 package runnerserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,7 +15,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import runnerserver.RunnerServer;
+
 /**
- * The app's start under Robolectric, not a test: `mvn -q test -Dtest=AppStart` starts the launcher
- * activity as a phone would, does the host's part only (LService's binder for bindService, opening
- * the activities the app starts), then saves the screen that waits for the user to
- * target/screen.png and prints its texts.
+ * The app's start under Robolectric, not a test: `mvn -q test -Dtest=AppStart` starts the server
+ * replacement (stubs/server) and points the app's setting at it, starts the launcher activity as a
+ * phone would, does the host's part only (LService's binder for bindService, opening the
+ * activities the app starts), then saves the screen that waits for the user to target/screen.png
+ * and prints its texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +48,10 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		RunnerServer server = startServer();
+		String url = "https://localhost:" + server.port();
+		app.getSharedPreferences("Profile", Context.MODE_PRIVATE).edit().putString("FEHOIEhhfdfe", url).commit();
+		app.getSharedPreferences("Test", Context.MODE_PRIVATE).edit().putString("FEHOIEhhfdfe", url).commit();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LService.class),
 				Robolectric.setupService(LService.class).onBind(null));
 		Activity top = follow(Robolectric.buildActivity(Profile.class).setup().get());
@@ -43,6 +59,24 @@ public class AppStart {
 		saveScreen(top, png);
 		System.out.println("Screen: " + top.getClass().getSimpleName() + ", saved to " + png.getAbsolutePath());
 		printTexts(top.getWindow().getDecorView());
+		server.stop();
+	}
+
+	/** The server replacement on a free port, its self-signed certificate trusted by the app's connections. */
+	static RunnerServer startServer() throws Exception {
+		Path keyStore = Paths.get("target/test-server/server.p12");
+		keyStore.getParent().toFile().mkdirs();
+		RunnerServer server = RunnerServer.start(0, keyStore, "changeit", null);
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(RunnerServer.trustStoreFor(keyStore).toFile())) {
+			trusted.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		return server;
 	}
 
 	/** Opens each activity that the current one starts, as the system would, and returns the last. */

@@ -18,21 +18,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.FileInputStream;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +46,6 @@ import runnerserver.RunnerServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 	static final String PWD = "secret12";
-	static SSLContext trust;
 	SSLSocketFactory hostDefault;
 	RunnerServer server;
 	Context app;
@@ -62,27 +54,10 @@ public class CloudJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Path keyStore = Paths.get("target/test-server/server.p12");
-		if (trust == null) {
-			Files.createDirectories(keyStore.getParent());
-			if (!Files.exists(RunnerServer.trustStoreFor(keyStore)))
-				RunnerServer.makeKeyStores(keyStore, "changeit");
-			KeyStore ts = KeyStore.getInstance("PKCS12");
-			try (FileInputStream in = new FileInputStream(RunnerServer.trustStoreFor(keyStore).toFile())) {
-				ts.load(in, "changeit".toCharArray());
-			}
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init(ts);
-			trust = SSLContext.getInstance("TLS");
-			trust.init(null, tmf.getTrustManagers(), null);
-		}
-		// The host trusts the stand-in's self-signed certificate, whenever the JVM's default
-		// SSL context was made.
 		hostDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
 		// Frames (and the spinners that poll for replies) only when until() moves the clock.
 		ShadowChoreographer.setPaused(true);
-		server = RunnerServer.start(0, keyStore, "changeit", null);
+		server = AppStart.startServer();
 		url = "https://localhost:" + server.port();
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("Profile", Context.MODE_PRIVATE);
@@ -98,26 +73,8 @@ public class CloudJobsTest {
 
 	/** Two profiles with history, points and a note, as the app keeps them; its server setting. */
 	void seed() {
-		SharedPreferences.Editor e = prefs.edit().putBoolean("FSLBLN3", false).putInt("btyProfileSize", 2)
-				.putString("FEHOIEhhfdfe", url);
-		String[] names = {"Morning run", "Ride"};
-		for (int i = 0; i < 2; i++) {
-			e.putString("pfNam" + i, names[i]).putInt("pfType" + i, i + 1).putLong("spopkprf" + i, 1000L + i)
-					.putString("pfCreateD" + i, "Jan 0" + (i + 1)).putString("pfLastRec" + i, "Feb 0" + (i + 1))
-					.putFloat("pfTD" + i, 1234.5f * (i + 1)).putFloat("pfMXS" + i, 4.5f).putString("pfMXSDate" + i, ", (Feb 01)")
-					.putFloat("pfMXH" + i, 88f).putString("pfMXHD" + i, ", (---)").putInt("pfTSec" + i, 600 + i)
-					.putString("latitude" + i, "25.5").putString("longitude" + i, "121.25")
-					.putFloat("tgf" + i, 5000f).putInt("tgc" + i, 1);
-		}
-		e.commit();
-		SQLiteDatabase db = new SportDbHelper(app, "SP30859.db3", 8).getWritableDatabase();
-		db.execSQL("insert into SP308R values(1700000000000, null, 1, ', (---)', ', (Feb 01)', 4.5, 3000.0, 88.0, 900, 25.5, 121.25, 210.0, 'Park')");
-		db.execSQL("insert into SP308R values(1700000500000, null, 2, ', (---)', ', (Feb 02)', 9.0, 12000.0, 40.0, 2400, 25.6, 121.3, 400.0, 'Hill')");
-		db.execSQL("insert into SPS303 values(1700000000000, 1000, 3.1, 2.9, 3.3, 10.0, 12.0, 11.0, 13.0, 25.5, 121.25, 1.0, 0, 90)");
-		db.execSQL("insert into SPS303 values(1700000001000, 1000, 3.2, 3.0, 3.4, 13.0, 12.0, 12.0, 12.0, 25.50003, 121.25, 1.3, 0, 95)");
-		db.execSQL("insert into SPS303 values(1700000500000, 1700000500000, 5.0, 4.0, 6.0, 30.0, 40.0, 39.0, 41.0, 25.6, 121.3, 2.0, 1, 180)");
-		db.execSQL("insert into SPS3N values(1700000000000, 'windy\nand cold', 1)");
-		db.close();
+		LocalBackupTest.seed(app);
+		prefs.edit().putString("FEHOIEhhfdfe", url).commit();
 	}
 
 	// ---- Account (CLDAcc) ----
@@ -216,7 +173,7 @@ public class CloudJobsTest {
 	@Test
 	public void backupWipeLogInAndRestoreGiveBackTheSameData() {
 		String tables = dump("SP308R", "SPS303", "SPS3N");
-		String profiles = profilePrefs();
+		String profiles = LocalBackupTest.profilePrefs(prefs);
 		register("gus_1");
 		logOut();
 		CLDAcc acc = logIn("gus_1", PWD);
@@ -237,7 +194,7 @@ public class CloudJobsTest {
 		restore.retryButton.performClick();
 		until(restore, R.string.rsSucc);
 		assertEquals(tables, dump("SP308R", "SPS303", "SPS3N"));
-		assertEquals(profiles, profilePrefs());
+		assertEquals(profiles, LocalBackupTest.profilePrefs(prefs));
 	}
 
 	@Test
@@ -458,16 +415,6 @@ public class CloudJobsTest {
 			c.close();
 		}
 		db.close();
-		return sb.toString();
-	}
-
-	String profilePrefs() {
-		StringBuilder sb = new StringBuilder().append(prefs.getInt("btyProfileSize", 0));
-		String[] keys = {"pfNam", "pfType", "spopkprf", "pfCreateD", "pfLastRec", "pfTD", "pfMXS", "pfMXSDate", "pfMXH",
-				"pfMXHD", "pfTSec", "latitude", "longitude", "tgf", "tgc"};
-		for (int i = 0; i < prefs.getInt("btyProfileSize", 0); i++)
-			for (String k : keys)
-				sb.append('|').append(prefs.getAll().get(k + i));
 		return sb.toString();
 	}
 

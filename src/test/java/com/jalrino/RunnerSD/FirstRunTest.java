@@ -64,7 +64,7 @@ public class FirstRunTest {
 
 	@Test
 	public void withCompassAndGpsThePermissionLeadsToRecording() throws Exception {
-		RunnerServer server = server();
+		RunnerServer server = AppStart.startServer();
 		try {
 			app().getSharedPreferences("Test", Context.MODE_PRIVATE).edit()
 					.putString("FEHOIEhhfdfe", "https://localhost:" + server.port()).commit();

@@ -32,10 +32,15 @@ public class LocalBackupTest {
 	SharedPreferences prefs;
 
 	@Before
-	public void seed() {
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("Profile", Context.MODE_PRIVATE);
-		SharedPreferences.Editor e = prefs.edit().putBoolean("FSLBLN3", false).putInt("btyProfileSize", 2);
+		seed(app);
+	}
+
+	/** Two profiles with history, points and a note, as the app keeps them. */
+	static void seed(Context app) {
+		SharedPreferences.Editor e = app.getSharedPreferences("Profile", Context.MODE_PRIVATE).edit().putBoolean("FSLBLN3", false).putInt("btyProfileSize", 2);
 		String[] names = {"Morning run", "Ride"};
 		for (int i = 0; i < 2; i++) {
 			e.putString("pfNam" + i, names[i]).putInt("pfType" + i, i + 1).putLong("spopkprf" + i, 1000L + i)
@@ -52,7 +57,7 @@ public class LocalBackupTest {
 		db.execSQL("insert into SPS303 values(1700000000000, 1000, 3.1, 2.9, 3.3, 10, 12, 11, 13, 25.5, 121.25, 1, 0, 90)");
 		db.execSQL("insert into SPS303 values(1700000001000, 1000, 3.2, 3.0, 3.4, 13, 12, 12, 12, 25.50003, 121.25, 1.3, 0, 95)");
 		db.execSQL("insert into SPS303 values(1700000500000, 1700000500000, 5, 4, 6, 30, 40, 39, 41, 25.6, 121.3, 2, 1, 180)");
-		db.execSQL("insert into SPS3N values(1700000000000, 'windy', 1)");
+		db.execSQL("insert into SPS3N values(1700000000000, 'windy\nand cold', 1)");
 		db.close();
 	}
 
@@ -68,7 +73,7 @@ public class LocalBackupTest {
 	@Test
 	public void localRestoreBringsBackProfilesHistoryAndPoints() {
 		String tables = dump("SP308R", "SPS303", "SPS3N");
-		String profiles = profilePrefs();
+		String profiles = profilePrefs(prefs);
 		Activity bkrs = click(click(openBkrs(), 200), R.id.btnBack);
 
 		SQLiteDatabase db = new SportDbHelper(app, "SP30859.db3", 8).getWritableDatabase();
@@ -85,7 +90,7 @@ public class LocalBackupTest {
 		assertTrue(profile instanceof Profile);
 		assertEquals("BKRS", profile.getIntent().getStringExtra("SD"));
 		assertEquals(tables, dump("SP308R", "SPS303", "SPS3N"));
-		assertEquals(profiles, profilePrefs());
+		assertEquals(profiles, profilePrefs(prefs));
 	}
 
 	@Test
@@ -96,12 +101,12 @@ public class LocalBackupTest {
 		db.close();
 		Activity info = click(bkrs, 204);
 		assertTrue(info instanceof BKRSLoad1);
-		String texts = texts(info.getWindow().getDecorView());
+		String texts = CloudJobsTest.texts(info.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("|2\n2\n3\n0|") && texts.contains("|2\n2\n3\n1|"));
 
 		info.findViewById(100).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		find(confirm.getWindow().getDecorView(), app.getString(R.string.btOk)).performClick();
+		CloudJobsTest.find(confirm.getWindow().getDecorView(), app.getString(R.string.btOk)).performClick();
 		assertEquals("0 0 0 0", counts("Sp308PFtBK", "SP308IRBK", "SP308PGSRBK", "SP308NDBRBK"));
 		assertEquals("N/A", prefs.getString("lbkd20", ""));
 		assertEquals("2 3 0", counts("SP308R", "SPS303", "SPS3N"));
@@ -112,7 +117,7 @@ public class LocalBackupTest {
 		Activity bkrs = openBkrs();
 		bkrs.findViewById(201).performClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		find(ask.getWindow().getDecorView(), app.getString(R.string.btOk)).performClick();
+		CloudJobsTest.find(ask.getWindow().getDecorView(), app.getString(R.string.btOk)).performClick();
 		Intent next = shadowOf(bkrs).getNextStartedActivity();
 		assertEquals(CLDAcc.class.getName(), next.getComponent().getClassName());
 		assertTrue(bkrs.isFinishing());
@@ -169,29 +174,11 @@ public class LocalBackupTest {
 		return sb.toString();
 	}
 
-	String profilePrefs() {
+	static String profilePrefs(SharedPreferences prefs) {
 		StringBuilder sb = new StringBuilder().append(prefs.getInt("btyProfileSize", 0));
 		String[] keys = {"pfNam", "pfType", "spopkprf", "pfCreateD", "pfLastRec", "pfTD", "pfMXS", "pfMXSDate", "pfMXH", "pfMXHD", "pfTSec", "latitude", "longitude", "tgf", "tgc"};
 		for (int i = 0; i < prefs.getInt("btyProfileSize", 0); i++)
 			for (String k : keys) sb.append('|').append(prefs.getAll().get(k + i));
 		return sb.toString();
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView) sb.append('|').append(((TextView) v).getText()).append('|');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
 	}
 }

@@ -25,8 +25,6 @@ import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,9 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,23 +166,6 @@ public class ProfileJobsTest {
 	static ViewGroup card(Activity a, int i, boolean panel) {
 		ViewGroup list = (ViewGroup) ((ViewGroup) a.findViewById(R.id.svProfile)).getChildAt(0);
 		return (ViewGroup) list.getChildAt(2 * i + (panel ? 1 : 0));
-	}
-
-	/** The server stand-in, trusted by the app's connections. */
-	static RunnerServer server() throws Exception {
-		Path keyStore = Paths.get("target/test-server/server.p12");
-		keyStore.getParent().toFile().mkdirs();
-		RunnerServer server = RunnerServer.start(0, keyStore, "changeit", null);
-		java.security.KeyStore ts = java.security.KeyStore.getInstance("PKCS12");
-		try (java.io.InputStream in = new java.io.FileInputStream(RunnerServer.trustStoreFor(keyStore).toFile())) {
-			ts.load(in, "changeit".toCharArray());
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ts);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, tmf.getTrustManagers(), null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-		return server;
 	}
 
 	/** The app's database, as SportDbHelper opens it. */
@@ -358,7 +336,7 @@ public class ProfileJobsTest {
 		assertTrue(p.isFinishing());
 		leave(p);
 		// launch 5: two stars ask for a comment, which is sent as a report
-		RunnerServer server = server();
+		RunnerServer server = AppStart.startServer();
 		try {
 			p = main("FEHOIEhhfdfe", "https://localhost:" + server.port());
 			p.onKeyDown(KeyEvent.KEYCODE_BACK, back);

@@ -74,7 +74,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void aboutContactSuggestionTotalsGuideAndShare() throws Exception {
-		RunnerServer server = server();
+		RunnerServer server = AppStart.startServer();
 		try {
 			long now = System.currentTimeMillis();
 			HistoryJobsTest.archived(now - 1000, "Old", 2495f);
