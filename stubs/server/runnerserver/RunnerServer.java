@@ -352,14 +352,14 @@ public class RunnerServer {
         return acc.id + DELIMITER + acc.password;
     }
 
-    /** BKRSLoad2L and BKRSLoad3L send the Base64 decoding of the key text (either form is taken). */
+    /**
+     * BKRSLoad2L and BKRSLoad3L send the Base64 decoding of the key text (either form is taken), as
+     * the app's ByteCodec decodes it: only the alphabet's letters, less a last one that makes no byte.
+     */
     static String decodedKey(Account acc) {
-        try {
-            return new String(Base64.getMimeDecoder().decode(keyText(acc).getBytes(StandardCharsets.UTF_8)),
-                    StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        String letters = keyText(acc).replaceAll("[^A-Za-z0-9+/]", "");
+        letters = letters.substring(0, letters.length() - (letters.length() % 4 == 1 ? 1 : 0));
+        return new String(Base64.getDecoder().decode(letters), StandardCharsets.UTF_8);
     }
 
     /** BKRSLoad1 sends the Base64 encoding of the key text. */
@@ -398,7 +398,7 @@ public class RunnerServer {
         String data = null;
         for (Account a : accounts.values()) {
             for (String key : new String[] {decodedKey(a), encodedKey(a)}) {
-                if (key == null || acc != null)
+                if (acc != null)
                     continue;
                 if (rest.startsWith(key + KEY2))
                     data = rest.substring(key.length() + KEY2.length());

@@ -174,9 +174,9 @@ public class CloudJobsTest {
 	public void backupWipeLogInAndRestoreGiveBackTheSameData() {
 		String tables = dump("SP308R", "SPS303", "SPS3N");
 		String profiles = LocalBackupTest.profilePrefs(prefs);
-		register("gus_1");
+		register("runner1");
 		logOut();
-		CLDAcc acc = logIn("gus_1", PWD);
+		CLDAcc acc = logIn("runner1", PWD);
 		until(acc, R.string.loginSuccess);
 		until(open(open(open(acc, R.id.btnBack), 2005), 201), R.string.bkSucc);
 		assertEquals("2 2 3 1", prefs.getInt("intCPCount", 0) + " " + prefs.getInt("intCACount", 0) + " "
@@ -184,7 +184,7 @@ public class CloudJobsTest {
 
 		prefs.edit().clear().putBoolean("FSLBLN3", false).putString("FEHOIEhhfdfe", url).commit();
 		assertTrue(app.deleteDatabase("SP30859.db3"));
-		acc = logIn("gus_1", PWD);
+		acc = logIn("runner1", PWD);
 		until(acc, R.string.loginSuccess);
 		Activity bkrs = open(open(acc, R.id.btnBack), 2005);
 		press(bkrs, 203); // a fresh Profile holds no password: BKRS asks for it
