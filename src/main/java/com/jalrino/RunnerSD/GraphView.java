@@ -107,14 +107,14 @@ public class GraphView extends View { // view that plots data series as line gra
     /**
      * Needs at least two points, since pointSpacing divides by pointCount - 1. endIndex counts the
      * points that fit in the screen width dataWidth. E.g. 101 points with plotWidth 1226 after one
-     * zoom: spacing 12.26, and 1000 / 12.26 gives 81 visible points.
+     * zoom: spacing 12.26, and 1000 / 12.26 gives 81 gaps that fit, so 82 visible points.
      */
     private void recomputeSpacing()
     { // Redraw operates on new size screen
         rightX = width - margin;
         plotWidth = rightX - margin - tickSpacing;
         pointSpacing = plotWidth / (pointCount - 1);
-        endIndex = startIndex + ((int) (dataWidth / pointSpacing));
+        endIndex = startIndex + ((int) (dataWidth / pointSpacing)) + 1;
         // endIndex is an exclusive bound for the onDraw loop, so it must never exceed the array
         // length.
         if (endIndex >= pointCount)
@@ -129,7 +129,7 @@ public class GraphView extends View { // view that plots data series as line gra
      */
     private void updateVisibleEnd()
     { // last visible point for the current start index
-        endIndex = startIndex + ((int) (dataWidth / pointSpacing));
+        endIndex = startIndex + ((int) (dataWidth / pointSpacing)) + 1;
         if (endIndex >= pointCount)
         {
             endIndex = pointCount;

@@ -226,13 +226,21 @@ public class RecordDetailTest {
 		assertEquals(101, g.endIndex);
 		g.zoomIn();
 		assertEquals(12.26f, g.pointSpacing, 0.001f);
-		assertEquals(81, g.endIndex);
+		assertEquals(82, g.endIndex);
 		assertEquals(42f, g.leftX, 0.01f);
 		g.zoomOut();
 		g.zoomOut();
 		assertEquals(1000, g.width);
 		assertEquals(9.26f, g.pointSpacing, 0.001f);
 		assertEquals(101, g.endIndex);
+		// A short chart keeps all its points after a cursor move and after a zoom in and out.
+		g.setDataSize(6);
+		g.computeScales();
+		g.setStartingDataPoint(0);
+		assertEquals(6, g.endIndex);
+		g.zoomIn();
+		g.zoomOut();
+		assertEquals(6, g.endIndex);
 	}
 
 	/** The cursor's data index: clamped to the plot, offset by the start index; scrolling keeps four points. */
