@@ -60,7 +60,7 @@ public class SettingsJobsTest {
 		item(1);
 		menu(p, 2006, 3); // language: German
 		p = unload(p, 2);
-		assertEquals("de", p.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertEquals("Gesamtstrecke: 1.55 mi", label(p, 0, 4).split("\n")[0]);
 		p.onPause();
 		assertEquals(2, prefs().getInt("btyU", 0));
 		assertEquals(1, prefs().getInt("btyMapSelect", 0));
