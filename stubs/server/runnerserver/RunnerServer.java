@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -467,7 +468,7 @@ public class RunnerServer {
         int i2 = body.lastIndexOf("&id2="), i3 = body.lastIndexOf("&id3="), i4 = body.lastIndexOf("&id4=");
         if (!body.startsWith("id1=") || i2 < 0 || i3 < i2 || i4 < i3)
             return "-8";
-        Account acc = byKey(body.substring(4, i2));
+        Account acc = byKey(URLDecoder.decode(body.substring(4, i2), StandardCharsets.UTF_8));
         if (acc == null)
             return "-4";
         int phase = Integer.parseInt(body.substring(i2 + 5, i3));
@@ -515,12 +516,17 @@ public class RunnerServer {
                     url, "1", "", "-2");
         }
         String text = body;
-        int m = body.indexOf("&errMsg="), a = body.lastIndexOf("&apii=");
+        try {
+            text = URLDecoder.decode(body, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            // a field sent without URL encoding: recorded as it came
+        }
+        int m = text.indexOf("&errMsg="), a = text.lastIndexOf("&apii=");
         if ("14".equals(code) && m >= 0 && a > m) {
             try {
-                text = new String(Base64.getMimeDecoder().decode(body.substring(m + 8, a)), StandardCharsets.UTF_8);
+                text = new String(Base64.getMimeDecoder().decode(text.substring(m + 8, a)), StandardCharsets.UTF_8);
             } catch (IllegalArgumentException e) {
-                text = body.substring(m + 8, a);
+                text = text.substring(m + 8, a);
             }
         }
         reports.computeIfAbsent(String.valueOf(code), k -> new ArrayList<>()).add(text);
@@ -528,11 +534,11 @@ public class RunnerServer {
         return "1";
     }
 
-    /** A form field's raw value (not URL-decoded: the app sends its fields unencoded). */
+    /** A form field's value, URL-decoded as a form server does. */
     static String formField(String body, String name) {
         for (String part : body.split("&"))
             if (part.startsWith(name + "="))
-                return part.substring(name.length() + 1);
+                return URLDecoder.decode(part.substring(name.length() + 1), StandardCharsets.UTF_8);
         return null;
     }
 

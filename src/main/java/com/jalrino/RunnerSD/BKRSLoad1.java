@@ -287,9 +287,11 @@ public class BKRSLoad1 extends BaseActivity{
 
 	/**
 	 * Replaces the content with a spinner that polls syncStatus on each repeat. Callers start
-	 * their work only after this, so the listener is already in place.
+	 * their work only after this, so the listener is already in place and no earlier result is
+	 * left for it.
 	 */
 	private void showProgressView(){
+		syncStatus = 0;
 		contentLayout.removeAllViews();
 		LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		final FrameLayout frmLayout = new FrameLayout(this);
@@ -364,8 +366,8 @@ public class BKRSLoad1 extends BaseActivity{
 					}
 		    	switch(syncStatus){
 		    	// -1 covers no network, an empty request token, an empty or unreadable reply and
-		    	// any failure in SyncThread.
-		    	case -1:case -8:
+		    	// any failure in SyncThread; -2 a failed local delete.
+		    	case -1:case -2:case -8:
 		    		progressIcon.clearAnimation();
 		    		progressIcon.setVisibility(View.GONE);
 		    		errorIcon.setVisibility(View.VISIBLE);
@@ -745,6 +747,7 @@ public class BKRSLoad1 extends BaseActivity{
 				cursor = dbMySports.rawQuery(selectSql[i], null);
 				cursor.moveToFirst();
 				dbCt[i] = cursor.getInt(0);
+				cursor.close();
 				}
 		}catch(Exception e){
 			showErrorDialog(getString(R.string.error1),"--E8B1--\n"+e.toString());

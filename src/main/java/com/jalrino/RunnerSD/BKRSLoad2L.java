@@ -111,9 +111,7 @@ public class BKRSLoad2L extends BaseActivity {
     private void restoreSqlite(){
         SQLiteOpenHelper mySqliteDbHelper = null;
         SQLiteDatabase sqLiteDatabase=null;
-        // The count is narrowed to a byte, so only 0..127 are kept as is. For example, 128 reads
-        // as -128 and the loop then copies no profiles.
-        byte iCopyPFSize = (byte) sContents.getInt("btyProfileSize", 0);
+        int iCopyPFSize = sContents.getInt("btyProfileSize", 0);
         long spGsnPK;
         SharedPreferences.Editor sPEditor = sContents.edit();
         SQLiteStatement insertStmtPFtBK;
@@ -857,7 +855,7 @@ public class BKRSLoad2L extends BaseActivity {
         anim.setDuration(750L);
         // 240 repeats after the first turn gives 241 turns of 750 ms, about 180 s. After that no
         // repeat callbacks fire, so a result that arrives later is never acted on. Calling
-        // startAnimation again starts a fresh 180 s window.
+        // startAnimation again starts a fresh 180 s window, as each accepted step does.
         anim.setRepeatCount(240);
         anim.setInterpolator(new AccelerateInterpolator(0.5f));
         anim.setFillEnabled(true);
@@ -888,7 +886,9 @@ public class BKRSLoad2L extends BaseActivity {
                             imgInProcess.clearAnimation();
                             imgInProcess.setVisibility(View.GONE);
                             imgFail.setVisibility(View.VISIBLE);
+                            txtBKStatus.setVisibility(View.VISIBLE);
                             txtBKStatus.setText(getString(R.string.error));
+                            txtBKLog.setVisibility(View.GONE);
                             break;
 
                         case -6://dissable
@@ -988,6 +988,7 @@ public class BKRSLoad2L extends BaseActivity {
                             // automatic resend and button.
                             iReturn=0;
                             retryCount = 0;
+                            imgInProcess.startAnimation(anim);
                             switch(stage){
                                 case 2:
                                     strLog = strLog + "OK\n";
@@ -1009,6 +1010,7 @@ public class BKRSLoad2L extends BaseActivity {
 
                         case 10:
                             iReturn =0;
+                            imgInProcess.startAnimation(anim);
                             // The validate or merge line is logged here only for stage 5. For
                             // stage 6 it was already logged when the empty batch was built.
                             if (stage == 5){

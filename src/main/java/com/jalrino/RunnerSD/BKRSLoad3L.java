@@ -192,7 +192,8 @@ public class BKRSLoad3L extends BaseActivity {
 		mainLayout.addView(frameLayout);
 
 		// 240 repeats × 750 ms = 180 s, the same as the transfer read timeout. Once the repeats
-		// run out, onAnimationRepeat stops firing and later state changes are no longer acted on.
+		// run out, onAnimationRepeat stops firing and later state changes are no longer acted on,
+		// so each fetch that state 9 starts gets a fresh window.
 		spinAnimation.setDuration(750);
 		spinAnimation.setRepeatCount(240);		// ~3min timeout
 		spinAnimation.setInterpolator(new AccelerateInterpolator(0.5f));
@@ -306,9 +307,8 @@ public class BKRSLoad3L extends BaseActivity {
 					progressIcon.setVisibility(View.GONE);
 					errorIcon.setVisibility(View.VISIBLE);
 					statusText.setText(getString(R.string.error));
-					// Returns so the status text is not made visible, unlike the other error
-					// states.
-					return;
+					logText.setVisibility(View.GONE);
+					break;
 				case -10:
 					logText.setVisibility(View.GONE);
 					progressIcon.clearAnimation();
@@ -335,6 +335,7 @@ public class BKRSLoad3L extends BaseActivity {
 				case 9:
 					state=0;
 					retryCount = 0;
+					progressIcon.startAnimation(spinAnimation);
 					switch(phase) {
 					case 1:
 						logBuffer += "OK\n";
@@ -443,7 +444,6 @@ public class BKRSLoad3L extends BaseActivity {
 				db.execSQL("DELETE FROM SP308PGSRBKT");
 				db.execSQL("DELETE FROM SP308IRBKT");
 				db.execSQL("DELETE FROM Sp308PFtBKT");
-				resetPending = false;
 			}
 			switch (phase) {
 			case 1: {
@@ -574,11 +574,20 @@ public class BKRSLoad3L extends BaseActivity {
 					pageOffset += pageSize;
 				} else {
 					state = 11;
+					break;
 				}
+				delayHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						state = 9;
+					}
+				}, 1000L);
 				break;
 			}
 			}
 			db.setTransactionSuccessful();
+			// The reset counts as done only once it is committed with the page.
+			resetPending = false;
 		} catch (Exception ex) {
 			state = -1;
 		} finally {
@@ -661,6 +670,7 @@ public class BKRSLoad3L extends BaseActivity {
 				cursor = db.rawQuery(queries[table], null);
 				cursor.moveToFirst();
 				counts[table] = cursor.getInt(0);
+				cursor.close();
 			}
 			// The restore counts as complete only when each table holds exactly the row count the
 			// server reported. Only then is LegacyDataMigrator started.

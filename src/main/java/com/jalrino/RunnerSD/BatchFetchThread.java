@@ -1,5 +1,7 @@
 package com.jalrino.RunnerSD;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -50,9 +52,9 @@ final class BatchFetchThread extends Thread {
             connection.setRequestProperty("connection", "close");
             // Carry out all data transferred in a single POST
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-            // Form fields are id1 token, id2 phase, id3 start record and id4 record count. Start
-            // and count are 0 for unpaged requests.
-            wr.write("id1=" +owner.sessionToken+"&id2="+owner.phase+"&id3="+start+"&id4="+count);
+            // Form fields are id1 token (URL-encoded), id2 phase, id3 start record and id4 record
+            // count. Start and count are 0 for unpaged requests.
+            wr.write("id1=" +Uri.encode(owner.sessionToken)+"&id2="+owner.phase+"&id3="+start+"&id4="+count);
             wr.flush();
             wr.close();
 

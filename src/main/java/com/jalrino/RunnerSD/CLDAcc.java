@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -513,7 +514,7 @@ public class CLDAcc extends BaseActivity
 		emailLabel.setTextSize(20);
 		emailInput = new EditText(this);
 		emailInput.setTextSize(20);
-		emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailInput.setText(userEmail);
 		emailLayout.addView(emailLabel);
 		emailLayout.addView(emailInput, fullWidthParams);
@@ -576,7 +577,7 @@ public class CLDAcc extends BaseActivity
 		lbEmail.setTextSize(20);
 		emailInput = new EditText(this);
 		emailInput.setTextSize(20);
-		emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailInput.setText(userEmail);
 		Button btLogin = new Button(this);
 		btLogin.setBackgroundResource(R.drawable.shap_btn_rect_b);
@@ -641,7 +642,7 @@ public class CLDAcc extends BaseActivity
 		lbEmail.setTextSize(20);
 		emailInput = new EditText(this);
 		emailInput.setTextSize(20);
-		emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailInput.setText(userEmail);
 		emailLayout.addView(lbEmail);
 		emailLayout.addView(emailInput, fullWidthParams);
@@ -1177,8 +1178,9 @@ public class CLDAcc extends BaseActivity
 					progressIcon.setVisibility(View.GONE);
 					secondTimeMessage.setVisibility(View.GONE);
 					statusText.setText(getString(R.string.networkErr));
-					loggedIn = false;
-					// Clearing the password makes the next account action prompt for it again.
+					// A signed-in user stays signed in, and back returns to Profile. Clearing the
+					// password makes the next account action prompt for it again.
+					ready = loggedIn;
 					password = null;
 					break;
 				case -2: //-2: Duplicate account
@@ -1358,7 +1360,7 @@ public class CLDAcc extends BaseActivity
 	private boolean isValidPassword(String pwd)
 	{
 		//At least six characters, including a digit and a letter
-		if(pwd.matches("^(?=.*[0-9])(?=.*[a-zA-Z\\p{L}+]).{6,}$"))
+		if(pwd.matches("^(?=.*[0-9])(?=.*[a-zA-Z\\p{L}]).{6,}$"))
 			return true;
 		else
 			return false;
@@ -1406,26 +1408,26 @@ public class CLDAcc extends BaseActivity
 					{
 					case 0: //Log in
 						// id2 repeats the request type. id3 is appKey, the encoded payload and
-						// appSecret joined with no separator.
-						postBody = "id1=runnerSD&id2=0&id3=" + appKey + requestData + appSecret;
+						// appSecret joined with no separator, URL-encoded as a form value.
+						postBody = "id1=runnerSD&id2=0&id3=" + Uri.encode(appKey + requestData + appSecret);
 						break;
 					case 1: //Create
-						postBody = "id1=runnerSD&id2=1&id3=" + appKey + requestData + appSecret;
+						postBody = "id1=runnerSD&id2=1&id3=" + Uri.encode(appKey + requestData + appSecret);
 						break;
 					case 2: //Update profile
-						postBody = "id1=runnerSD&id2=2&id3=" + appKey + requestData + appSecret;
+						postBody = "id1=runnerSD&id2=2&id3=" + Uri.encode(appKey + requestData + appSecret);
 						break;
 					case 3: //Confirm email address
-						postBody = "id1=runnerSD&id2=3&id3=" + appKey + requestData + appSecret;
+						postBody = "id1=runnerSD&id2=3&id3=" + Uri.encode(appKey + requestData + appSecret);
 						break;
 					case 4: //Change password
-						postBody = "id1=runnerSD&id2=4&id3=" + appKey + requestData + appSecret;
+						postBody = "id1=runnerSD&id2=4&id3=" + Uri.encode(appKey + requestData + appSecret);
 						break;
 					case 5: //Request password reset
-						postBody = "id1=runnerSD&id2=5&id3=" + appKey + requestData + appSecret;
+						postBody = "id1=runnerSD&id2=5&id3=" + Uri.encode(appKey + requestData + appSecret);
 						break;
 					case 6: //Delete account
-						postBody = "id1=runnerSD&id2=6&id3=" + appKey + requestData + appSecret;
+						postBody = "id1=runnerSD&id2=6&id3=" + Uri.encode(appKey + requestData + appSecret);
 						break;
 					}
 					try 

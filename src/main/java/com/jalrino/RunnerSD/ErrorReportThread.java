@@ -1,5 +1,6 @@
 package com.jalrino.RunnerSD;
 
+import android.net.Uri;
 import android.os.Build;
 
 import java.io.BufferedReader;
@@ -35,7 +36,7 @@ class ErrorReportThread extends Thread {
             } else {
                 requestBody = "id1=runnerSD&id2=" + errorId + "&id3=" + profile.versionCode
                         + "&model=" + Build.MODEL + "&design=" + Build.DEVICE
-                        + "&errMsg=" + errorMessage + "&apii=" + profile.sdkVersion;
+                        + "&errMsg=" + Uri.encode(errorMessage) + "&apii=" + profile.sdkVersion;
             }
             connection = (HttpsURLConnection) (new URL(profile.serverUrl + "/mobileApps/index").openConnection());
             // The three-second limits keep a dead server from holding this thread long before the

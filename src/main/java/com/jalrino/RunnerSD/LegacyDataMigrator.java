@@ -167,7 +167,7 @@ public class LegacyDataMigrator {
                 cursor.close();
                 cursor = null;
             }
-            if (database != null)
+            if (database != null && database.inTransaction())
                 database.endTransaction();
         }
     }

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1351,7 +1352,7 @@ public class SDetail extends BaseActivity
                 {
                     content = "id1=runnerSD&id2="+13+"&id3="+68;
 
-                    content += "&model="+ Build.MODEL+"&design="+Build.DEVICE+"&errMsg="+ message +"&apii="+sdkVersion;
+                    content += "&model="+ Build.MODEL+"&design="+Build.DEVICE+"&errMsg="+ Uri.encode(message) +"&apii="+sdkVersion;
                     URL url = new URL(serverUrl + "/mobileApps/index"); // Create a new URL object
                     httpConn = (HttpsURLConnection) url.openConnection(); // Create HttpURLConnection object
                     // Three-second timeouts keep the thread short-lived.

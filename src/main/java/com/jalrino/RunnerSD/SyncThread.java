@@ -1,5 +1,7 @@
 package com.jalrino.RunnerSD;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -37,9 +39,10 @@ class SyncThread extends Thread{
 			connection.setRequestProperty("connection","close");
 
 			OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-			// Refresh sends form fields; delete sends the digit 7 followed by the token.
+			// Refresh sends form fields (the token URL-encoded); delete sends the digit 7 followed
+			// by the token.
 			String requestBody = useRsEndpoint
-					? "id1=" + activity.bkToken + "&id2=8&id3=0&id4=0"
+					? "id1=" + Uri.encode(activity.bkToken) + "&id2=8&id3=0&id4=0"
 					: "7" + activity.bkToken;
 			writer.write(requestBody);
 			writer.flush();

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -330,7 +331,7 @@ private void sendStatistics(){
 					sensorList.append(screenWidth+"="+screenHeight+"=");
 					stToPub="id1=runnerSD"+"&id2="+appType+"&id3="+sensorList.append("Statistic");
 				}catch(Exception e){ stToPub="id1=runnerSD"+"&id2=13&id3="+productId+"&model="+Build.MODEL+"&design="+Build.DEVICE
-								+"&errMsg=E#S#"+e.toString()+"&apii="+sdkInt;
+								+"&errMsg="+Uri.encode("E#S#"+e.toString())+"&apii="+sdkInt;
 				}
 		
 		if(net){

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import runnerserver.RunnerServer;
 
@@ -113,6 +115,37 @@ public class CloudJobsTest {
 		until(acc, R.string.loginSuccess);
 		assertEquals("Bobby", acc.userName);
 		assertTrue(acc.emailVerified);
+	}
+
+	@Test
+	public void failedEditKeepsTheUserSignedIn() {
+		CLDAcc acc = loggedIn("gus_1");
+		shadowOf(acc).clearNextStartedActivities();
+		server.stop();
+		press(acc, 101);
+		fill(R.string.btOk, "Gus", "gus@mail.example");
+		until(acc, R.string.networkErr);
+		press(acc, R.id.btnBack);
+		assertEquals(Profile.class.getName(), shadowOf(acc).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(prefs.getBoolean("UNPD1237", false));
+		assertEquals("gus_1", prefs.getString("UNPD1240", ""));
+	}
+
+	/** After "kim_1" and the delimiter, "run~fast1" makes a '+' in the Base64 that the requests carry. */
+	@Test
+	public void passwordWithASymbolRegistersLogsInAndRefreshes() {
+		CLDAcc acc = account();
+		press(acc, 1024);
+		fill(R.string.btOk, "Kim", "kim_1", "run~fast1", "kim_1@mail.example");
+		until(acc, R.string.createAccSuccess);
+		press(acc, R.id.btnBack);
+		logOut();
+		acc = logIn("kim_1", "run~fast1");
+		until(acc, R.string.loginSuccess);
+		press(acc, R.id.btnBack);
+		BKRSLoad1 info = (BKRSLoad1) open(bkrs("run~fast1", false), 204);
+		press(info, 102);
+		until(() -> info.refreshed);
 	}
 
 	@Test
@@ -221,8 +254,11 @@ public class CloudJobsTest {
 		until(() -> info.refreshed);
 		assertEquals(2, prefs.getInt("intCACount", 0));
 		assertFalse("N/A".equals(prefs.getString("lbkd21", "N/A")));
-		press(info, 101); // delete the cloud backup
-		find(dialog(), app.getString(R.string.btOk)).performClick();
+		press(info, 101); // delete the cloud backup; its reply comes after a turn of the spinner
+		synchronized (server) {
+			find(dialog(), app.getString(R.string.btOk)).performClick();
+			turns(info, "spinAnimation", 1);
+		}
 		until(info, R.string.delBKConf);
 		assertEquals("N/A", prefs.getString("lbkd21", ""));
 		prefs.edit().putInt("intCACount", 9).commit();
@@ -230,6 +266,45 @@ public class CloudJobsTest {
 		press(again, 102);
 		until(() -> again.refreshed);
 		assertEquals(0, prefs.getInt("intCACount", -1));
+	}
+
+	/** The first request takes 237 of the spinner's 240 repeats (about 180 s); the steps after it still finish. */
+	@Test
+	public void slowBackupFinishes() {
+		register("lou_1");
+		Activity loader;
+		synchronized (server) {
+			loader = open(bkrs(PWD, false), 201);
+			turns(loader, "anim", 237);
+		}
+		until(loader, R.string.bkSucc);
+	}
+
+	/**
+	 * 5001 notes take two pages. The restore's first request takes 200 of the spinner's 240
+	 * repeats, and the steps after it, each a second apart, go past the rest.
+	 */
+	@Test
+	public void moreNotesThanOnePageAreRestored() {
+		SQLiteDatabase db = new SportDbHelper(app, "SP30859.db3", 8).getWritableDatabase();
+		db.beginTransaction();
+		for (int i = 0; i < 5000; i++)
+			db.execSQL("insert into SPS3N values(?, ?, 1)", new Object[] {2000000 + i, "Lap " + i});
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		db.close();
+		String notes = dump("SPS3N");
+		register("mo_1");
+		until(open(bkrs(PWD, false), 201), R.string.bkSucc);
+		assertEquals(5001, prefs.getInt("intCNCount", 0));
+		BKRSLoad3L restore = (BKRSLoad3L) open(bkrs(PWD, false), 203);
+		until(restore, R.string.confirmRs);
+		synchronized (server) {
+			restore.retryButton.performClick();
+			turns(restore, "spinAnimation", 200);
+		}
+		until(restore, R.string.rsSucc);
+		assertEquals(notes, dump("SPS3N"));
 	}
 
 	@Test
@@ -393,6 +468,13 @@ public class CloudJobsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Moves the clock frame by frame until the screen's spinner (its field) has made that many turns. */
+	static void turns(Activity activity, String spinner, int n) {
+		Animation spin = ReflectionHelpers.getField(activity, spinner);
+		while (ReflectionHelpers.<Integer>getField(spin, "mRepeated") < n)
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 	}
 
 	static boolean appThreadRunning() {
