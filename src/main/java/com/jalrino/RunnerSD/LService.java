@@ -150,6 +150,15 @@ import java.util.TimerTask;
 		@Override
 		public void onRebind(Intent intent) {
 			super.onRebind(intent);
+			// onUnbind cancelled the timer and the GPS listeners, so a new bind starts them again.
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					handler.post(tickRunnable);
+				}
+			}, 0, 1000);
+			startLocationUpdates();
 		}
 
 		@Override

@@ -199,6 +199,15 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void clockGoesOnAfterTheScreenBindsAgain() {
+		hostService(true);
+		TextView clock = startRunSD(startIntent()).findViewById(R.id.tvRunClock);
+		service.unbind().rebind();
+		String shown = clock.getText().toString();
+		ProfileJobsTest.until(() -> !clock.getText().toString().equals(shown));
+	}
+
+	@Test
 	public void gpsOffIsSaidWithAWayToTheLocationSettings() {
 		hostService(false);
 		RunSD runSD = startRunSD(startIntent());
