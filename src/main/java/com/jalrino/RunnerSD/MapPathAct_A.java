@@ -124,8 +124,9 @@ public class MapPathAct_A extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // These cases must match the ids assigned below, which replace the layout ids.
-                // refreshRoute runs after every click, including the ones that only open the
-                // picker.
+                // Clicks are ignored until the map is ready and has loaded samples. refreshRoute
+                // runs after every other click, including the ones that only open the picker.
+                if (trackPoints.isEmpty()) return;
                 switch (view.getId()) {
                     case 2000:
                         showPointPicker(true);

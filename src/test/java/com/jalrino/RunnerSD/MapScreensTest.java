@@ -69,5 +69,9 @@ public class MapScreensTest {
         assertNotEquals(shorter, dist.getText().toString());
         String map = shadowOf(act.<MyWebView>findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(map, map.contains("Line: 2 points, width 6.0, colour #FFFF0000, from 52.001, 4.001 to 52.002, 4.002"));
+        // a record without samples: P1 and P2 have nothing to step through
+        act = Robolectric.buildActivity(MapPathAct_A.class, mapIntent(MapPathAct_A.class).putExtra("tempID", 42L)).setup().get();
+        act.findViewById(2002).performClick();
+        act.findViewById(2001).performClick();
     }
 }
