@@ -1784,8 +1784,7 @@ import java.util.Calendar;
 		if (fV == -1) return cacheL;
 		// Other ids are looked up as "<id>^" after dropping the last three characters. Example:
 		// "3^7^_1_" becomes "3^7^", so 7 matches.
-		sensorString = sensorString.substring(0, sensorString.length() - 3);
-		return sensorString.contains(fV+"^");
+		return sensorString.substring(0, sensorString.length() - 3).contains(fV+"^");
 	}
 
 	private void openUnitSettings() {

@@ -324,11 +324,17 @@ public class CloudJobsTest {
 
 	@Test
 	public void configFetchShowsBannerAndClickIsReported() {
+		prefs.edit().putString("strSensor", "2^null=1=").commit(); // as the device check saves it
 		Profile profile = Robolectric.buildActivity(Profile.class).setup().get();
 		until(() -> find(profile.getWindow().getDecorView(), "Stand-in banner") != null);
 		((View) find(profile.getWindow().getDecorView(), "Stand-in banner").getParent()).performClick();
 		until(() -> server.reports.containsKey("15"));
 		assertEquals(url, profile.serverUrl);
+		// two replies asking for a magnetic sensor leave the sensor list whole
+		profile.filterIndex = 2;
+		profile.showBanner(2);
+		profile.showBanner(2);
+		assertEquals("2^null=1=", profile.sensorString);
 	}
 
 	@Test
