@@ -375,7 +375,7 @@ import java.util.Calendar;
 		}
 	}
 
-	private void archiveSport() {
+	private boolean archiveSport() {
 		
 		String dateA;
 		String dateB;
@@ -402,8 +402,9 @@ import java.util.Calendar;
 		dateA = profiles[activeIndex].primaryText;
 		sportsTime = profiles[activeIndex].flags;
 		// A profile with no recorded seconds has nothing to archive, so the method returns before
-		// touching the database and without reloading the history.
-		if (sportsTime == 0) return;
+		// touching the database and without reloading the history. False means the archive
+		// failed, and the caller keeps the live record.
+		if (sportsTime == 0) return true;
 		latitude = profiles[activeIndex].totalAmount;
 		longitude = profiles[activeIndex].balance;
 		sptID = profiles[activeIndex].timestamp;
@@ -472,6 +473,7 @@ import java.util.Calendar;
 			showErrorDialog(
 					getString(R.string.error1),
 					"--E4--\n" + e.toString());
+			return false;
 		} finally {
 			if (sportDb != null)
 				sportDb.endTransaction();
@@ -481,6 +483,7 @@ import java.util.Calendar;
 		showToast(getString(R.string.saveArc) + " ... " +
 				getString(R.string.btOk));
 		loadHistory();
+		return true;
 	}
 
 	View.OnLongClickListener profileLongClick;
@@ -1374,14 +1377,15 @@ import java.util.Calendar;
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View btnOK) {
 				// isNew discards the live data without archiving. Otherwise the record is
-				// archived, then reset, and the drawer opens on the history.
+				// archived, then reset, and the drawer opens on the history; a failed archive
+				// leaves it as it was.
 				if(isNew) {
 					deleteRecordData(profiles[activeIndex].timestamp);
 					pickedDate = Calendar.getInstance();
 					resetActiveProfile();
 					showToast(getString(R.string.btRecordReset));
 				} else {
-					archiveSport();
+					if (!archiveSport()) return;
 					resetActiveProfile();
 					// The handle keeps blinking until handleClickListener or an item click clears
 					// it.

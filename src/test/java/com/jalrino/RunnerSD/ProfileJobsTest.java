@@ -318,6 +318,19 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	public void failedArchiveKeepsTheLiveRecord() {
+		long run = 1_700_000_000_000L;
+		HistoryJobsTest.archived(run, "Run", 5000f); // the record's key is in the history already
+		put(record(0, "Run", 1, run, 5000f, 2000));
+		Profile p = main("btyProfileSize", 1);
+		click(card(p, 0, true), 101);
+		ok();
+		assertEquals(str(R.string.error1), message());
+		p.onPause();
+		assertEquals(5000f, prefs().getFloat("pfTD0", 0), 0);
+	}
+
+	@Test
 	public void ratingPromptOnBackAtQualifyingLaunches() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
