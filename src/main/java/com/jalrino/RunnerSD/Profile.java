@@ -340,7 +340,7 @@ import java.util.Calendar;
 			profiles[i].balance =
 					Double.parseDouble(prefs.getString("longitude" + i, "0.0"));
 			// Totals add up across all profiles. This runs once per activity, so they hold the sum
-			// for every profile.
+			// for every profile; a reset or deleted profile's distance is taken off again.
 			totalDistance = totalDistance + profiles[i].offsetX;
 			totalSeconds = totalSeconds + profiles[i].flags;
 			updateProfileStats(i);
@@ -2306,6 +2306,7 @@ import java.util.Calendar;
 			btnOK.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View btnOK) {
 					// Removes this profile's live track rows; its archived history records stay.
+					totalDistance -= profiles[activeIndex].offsetX;
 					deleteRecordData(profiles[activeIndex].timestamp);
 					profileContainer.removeView(profiles[activeIndex].rootLayout);
 					if(orientation == 1) profileContainer.removeView(profiles[activeIndex].contentLayout);
@@ -2416,6 +2417,7 @@ import java.util.Calendar;
 		// timestamp gives the profile a fresh key for its next track rows.
 		profiles[activeIndex].firstText = new SimpleDateFormat("EEE MMM dd  yyyy, h:mm a")
 		.format(pickedDate.getTime());
+		totalDistance -= profiles[activeIndex].offsetX;
 		profiles[activeIndex].offsetX = 0;
 		profiles[activeIndex].offsetY = 0;
 		profiles[activeIndex].scale = 0;

@@ -301,6 +301,9 @@ public class ProfileJobsTest {
 				row("select _id, sportType, strMaxHD, strMaxSPD, flMSpeed, flTDist, flMHeight, totTime, oldLat, oldLon, calories, notes from SP308R"));
 		assertEquals("1|1", row("select s.arc, n.arc from SPS303 s, SPS3N n where s.sportPK = n._id and n._id = ?", run));
 		assertEquals(1, all(card(p, 0, true).getRootView(), ListView.class).get(0).getCount());
+		SettingsJobsTest.menu(p, 2004, 0); // totals: Ride's 1 km and the archived 5 km
+		assertEquals("6", ((TextView) dialog().findViewById(R.id.tvV)).getText().toString());
+		ok();
 		// the record starts again, so there is nothing left to archive
 		click(card(p, 0, true), 101);
 		assertEquals("^_^?", toast());
