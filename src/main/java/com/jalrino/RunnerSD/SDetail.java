@@ -1099,7 +1099,7 @@ public class SDetail extends BaseActivity
 		            else{
 		            	// Minutes per km: seconds/60 times 1000/metres, and 1000/60 equals 50/3.
 		            	// For example, 1800 s over 5000 m gives 600 * 0.01 = 6 min/km.
-		            	kmTpkList = totalSeconds/3*(50.0f/totalDistance);
+		            	kmTpkList = totalSeconds/3f*(50.0f/totalDistance);
 		            }
 
 			        maxSpeedView.setText(decimalFormat.format(kmHS)+" "+getString(R.string.unitkmh));
@@ -1135,7 +1135,7 @@ public class SDetail extends BaseActivity
 		            {
 		            	// Minutes per mile. For example, 3000 s over 8046.72 m gives 50 / 5.0 = 10
 		            	// min/mile.
-		            	tpomList = (float) (totalSeconds/60/(totalDistance*0.000621371192)); //minutes per mile
+		            	tpomList = (float) (totalSeconds/60.0/(totalDistance*0.000621371192)); //minutes per mile
 		            }
 
 			        maxSpeedView.setText(decimalFormat.format(lMaxSpdF)+" "+getString(R.string.unitmph));

@@ -166,6 +166,9 @@ public class RecordDetailTest {
 		}
 		assertEquals("1" + app.getString(R.string.hour) + "2" + app.getString(R.string.minute) + " 5" + app.getString(R.string.second),
 				text(card(LIVE, (byte) 0, 0f, 3725, 0), R.id.tvTotTime));
+		// times that are not whole minutes: 5 min 30 s over a mile, 5 min 32 s over a km
+		assertEquals("5.5 " + app.getString(R.string.mpmi), text(card(LIVE, (byte) 2, 1609.344f, 330, 2), R.id.tvTPerDistV));
+		assertEquals("5.53 " + app.getString(R.string.mpkm), text(card(LIVE, (byte) 1, 1000f, 332, 2), R.id.tvTPerDistV));
 	}
 
 	/** A record with nothing recorded: zero averages, no calories for type 0, no map, a chart of N/A. */
