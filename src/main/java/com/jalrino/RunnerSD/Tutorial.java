@@ -77,7 +77,6 @@ public class Tutorial extends BaseActivity implements GestureDetector.OnGestureL
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_t);
-        itemLayoutParams.setMargins(8 * dipPx, 8 * dipPx, 8 * dipPx, 8 * dipPx);
         Intent in = getIntent();
         Bundle extras = null;
         if (in != null) {
@@ -113,6 +112,7 @@ public class Tutorial extends BaseActivity implements GestureDetector.OnGestureL
         	// fromProfile stays false but pageCount stays 4.
         	if (!fromProfile) pageCount = 2;
         }
+        itemLayoutParams.setMargins(8 * dipPx, 8 * dipPx, 8 * dipPx, 8 * dipPx);
 
         scrollHint = (ImageView) findViewById(R.id.imgScroll);
         // In the Profile flow the hint stays hidden, since pages change by fling and the
