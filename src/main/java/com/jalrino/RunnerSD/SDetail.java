@@ -930,6 +930,7 @@ public class SDetail extends BaseActivity
 
             // select count of data record
             String countQuery = "select count(1) from SPS303 where sportPK=" + recordID;
+            cursor.close();
             cursor = assistant.getReadableDatabase().rawQuery(countQuery, null); // select data
 
 			// Move to first entry in result set
