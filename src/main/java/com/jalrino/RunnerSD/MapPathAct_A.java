@@ -199,12 +199,12 @@ public class MapPathAct_A extends BaseActivity {
             public void onClick(View v) {
                 if (aMap != null) {
                     if (isSatellite) {
-                        aMap.setMapType(2);
+                        aMap.setMapType(1);
                         mapTypeButton.setBackgroundResource(R.drawable.terrain);
                         isSatellite = false;
 
                     } else {
-                        aMap.setMapType(1);
+                        aMap.setMapType(2);
                         mapTypeButton.setBackgroundResource(R.drawable.road);
                         isSatellite = true;
                     }
