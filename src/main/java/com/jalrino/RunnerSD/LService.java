@@ -276,7 +276,7 @@ import java.util.TimerTask;
 					lastSatelliteTime = SystemClock.elapsedRealtime();
 					if (callback != null) callback.onFixUpdate(location.getAccuracy(), location.getSpeed(),
 							location.getAltitude(), location.getTime(), location.getBearing(),
-							location.getLatitude(), location.getLongitude(), (int) location.getBearing());
+							location.getLatitude(), location.getLongitude(), usedInFixCount);
 				}
 
 				@Override
