@@ -134,13 +134,9 @@ public class CloudJobsTest {
 	/** After "kim_1" and the delimiter, "run~fast1" makes a '+' in the Base64 that the requests carry. */
 	@Test
 	public void passwordWithASymbolRegistersLogsInAndRefreshes() {
-		CLDAcc acc = account();
-		press(acc, 1024);
-		fill(R.string.btOk, "Kim", "kim_1", "run~fast1", "kim_1@mail.example");
-		until(acc, R.string.createAccSuccess);
-		press(acc, R.id.btnBack);
+		register("kim_1", "run~fast1");
 		logOut();
-		acc = logIn("kim_1", "run~fast1");
+		CLDAcc acc = logIn("kim_1", "run~fast1");
 		until(acc, R.string.loginSuccess);
 		press(acc, R.id.btnBack);
 		BKRSLoad1 info = (BKRSLoad1) open(bkrs("run~fast1", false), 204);
@@ -384,11 +380,15 @@ public class CloudJobsTest {
 		return (CLDAcc) start(new Intent(app, CLDAcc.class).putExtra("intpxOfDIP", 1).putExtra("UNPD1235", PWD));
 	}
 
-	/** Registers; back then stores the signed-in state. */
 	void register(String id) {
+		register(id, PWD);
+	}
+
+	/** Registers; back then stores the signed-in state. */
+	void register(String id, String password) {
 		CLDAcc acc = account();
 		press(acc, 1024);
-		fill(R.string.btOk, "Ann", id, PWD, id + "@mail.example");
+		fill(R.string.btOk, "Ann", id, password, id + "@mail.example");
 		until(acc, R.string.createAccSuccess);
 		press(acc, R.id.btnBack);
 	}
