@@ -740,8 +740,7 @@ public class BKRSLoad2L extends BaseActivity {
         String key = strKey + s + strTok;
         try {
                byte[] decoded = ByteCodec.decode(key.getBytes("UTF-8"),2);
-               String decodeStr = new String(decoded,"UTF-8");
-               return decodeStr;
+               return new String(decoded,"UTF-8");
         }
         catch (UnsupportedEncodingException e) {
               return "";

@@ -105,7 +105,6 @@ public class BKRSLoad3L extends BaseActivity {
 	String[] rows;
 
 
-	// --- UI setup only ---
 	@SuppressWarnings("deprecation")
 	private void buildLayout() {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -652,7 +651,6 @@ public class BKRSLoad3L extends BaseActivity {
 		return total > 0;
 	}
 
-	// --- Validation ---
 	private void verifyLocalCounts() {
 		int[] counts = new int[4];
 		String[] queries = {String.format("select count(1) from %s;)", "Sp308PFtBKT"),

@@ -1,6 +1,5 @@
 package com.jalrino.RunnerSD;
 
-// --- Error callback: fetch failed ---
 class BatchErrorHandler implements Runnable {
 	final BatchFetchThread fetchThread;
 

@@ -10,7 +10,6 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-// --- Background HTTPS request for one restore step ---
 final class BatchFetchThread extends Thread {
 	HttpsURLConnection connection;
 	final BKRSLoad3L owner;
@@ -31,7 +30,6 @@ final class BatchFetchThread extends Thread {
 		this.count = count;		// total records wished to get
     }
 
-    // --- Background network fetch ---
     @Override
     public void run() {
         try {

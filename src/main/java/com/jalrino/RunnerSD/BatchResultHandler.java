@@ -1,6 +1,5 @@
 package com.jalrino.RunnerSD;
 
-// --- Result callback: deserializes pages, inserts batch, schedules next fetch ---
 class BatchResultHandler implements Runnable {
 	final BatchFetchThread fetchThread;
 

@@ -35,9 +35,8 @@ class ServerFetchThread extends Thread {
             in.close();
             // ServerResponseTask accepts only exactly 12 "#v#"-separated fields.
             String[] parts = body.split("#v#");
-            final String[] finalParts = parts;
             // Profile fields are written on the UI handler's thread, not this one.
-            profile.handler.post(new ServerResponseTask(this, finalParts));
+            profile.handler.post(new ServerResponseTask(this, parts));
         } catch (Exception e) {
             try {
                 profile.handler.post(new ServerFailureTask(this));

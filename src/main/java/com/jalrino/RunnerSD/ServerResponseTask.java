@@ -23,8 +23,7 @@ class ServerResponseTask implements Runnable {
                     thread.profile.tedKey = parts[6];
                     thread.profile.edKey = parts[7];
                     byte[] urlBytes = ByteCodec.decode(parts[8], 0);
-                    String newUrl = new String(urlBytes, "UTF-8");
-                    thread.profile.serverUrl = newUrl;
+                    thread.profile.serverUrl = new String(urlBytes, "UTF-8");
                 }
                 thread.profile.adText = parts[1];
                 thread.profile.pageUrl = parts[2];
