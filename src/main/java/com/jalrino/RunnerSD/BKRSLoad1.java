@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -166,7 +167,7 @@ public class BKRSLoad1 extends BaseActivity{
 	private String encodeRequest(String txt){
 		String userID = userKeyPrefix+ txt + userToken;
 		try{
-			return new String(ByteCodec.encode(userID.getBytes("UTF-8"), 2),"UTF-8");
+			return new String(ByteCodec.encode(userID.getBytes("UTF-8"), Base64.NO_WRAP),"UTF-8");
 			}catch(UnsupportedEncodingException e){
 			return "";
 			}

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -739,7 +740,7 @@ public class BKRSLoad2L extends BaseActivity {
     {
         String key = strKey + s + strTok;
         try {
-               byte[] decoded = ByteCodec.decode(key.getBytes("UTF-8"),2);
+               byte[] decoded = ByteCodec.decode(key.getBytes("UTF-8"),Base64.NO_WRAP);
                return new String(decoded,"UTF-8");
         }
         catch (UnsupportedEncodingException e) {

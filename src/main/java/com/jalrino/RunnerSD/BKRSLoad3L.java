@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -820,7 +821,7 @@ public class BKRSLoad3L extends BaseActivity {
 		String derivedKey = keyPrefix+prefKeyNameArg+keySuffix;
 		try {
 			byte[] b = derivedKey.getBytes("UTF-8");
-			byte[] decoded = ByteCodec.decode(b, 2);
+			byte[] decoded = ByteCodec.decode(b, Base64.NO_WRAP);
 			return new String(decoded, "UTF-8");
 		} catch (UnsupportedEncodingException ignore) { }
 		return "";

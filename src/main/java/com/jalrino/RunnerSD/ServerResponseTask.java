@@ -1,5 +1,7 @@
 package com.jalrino.RunnerSD;
 
+import android.util.Base64;
+
 /**
  * Applies a 12-field server reply to Profile. Any other field count, or a status outside 1 to 5,
  * shows banner 9.
@@ -22,7 +24,7 @@ class ServerResponseTask implements Runnable {
                     thread.profile.sessionTokenB = parts[5];
                     thread.profile.tedKey = parts[6];
                     thread.profile.edKey = parts[7];
-                    byte[] urlBytes = ByteCodec.decode(parts[8], 0);
+                    byte[] urlBytes = ByteCodec.decode(parts[8], Base64.DEFAULT);
                     thread.profile.serverUrl = new String(urlBytes, "UTF-8");
                 }
                 thread.profile.adText = parts[1];
