@@ -51,14 +51,14 @@ public class BKRSLoad2L extends BaseActivity {
      * iReturn: 0 pending, 1 done, 9 batch accepted, 10 server finished, negative values are
      * errors. The upload thread and the local copy set it, and the repeat listener consumes it.
      */
-    int iReturn = 0,retryCount = 0, defaultMaxJSON = 10, process=1, needCompessDataSize = 0,actionYear;
+    int iReturn = 0,retryCount = 0, defaultMaxJSON = 10, process=1, needCompessDataSize = 0,headerLength;
     int iTotalPK,iTotalH,iTotalR,iTotalC;
 
     int iCopyPK,iCopyH,iCopyR,iCopyC,iBackupType;
 
     long lastAutoBuTime1,lastAutoBuTime2;
 
-    final Handler orangeHandler = new Handler();
+    final Handler mainHandler = new Handler();
 
     String  strLog,strKey,key1,key2,url,strTok,strErrMsg="";
     int intpxOfDIP;
@@ -94,7 +94,7 @@ public class BKRSLoad2L extends BaseActivity {
             @Override
             public void onClick(View view)
             {
-                finish2();
+                goBack();
             }
         });
 
@@ -225,17 +225,17 @@ public class BKRSLoad2L extends BaseActivity {
         else
             stage = 1;
         // An empty decode result fails the backup before anything is sent.
-        String Sdata1 = deBase64(key1);
-        if (Sdata1.equals("")){
+        String decodedKey = deBase64(key1);
+        if (decodedKey.equals("")){
             iReturn = -1;
             return;
         }
         // 標頭：動作碼 + 解碼後的金鑰 + key2
-        sbData.append(String.valueOf(stage)).append(Sdata1).append(key2);
+        sbData.append(String.valueOf(stage)).append(decodedKey).append(key2);
         stage = 1;
         // The header length is kept so every later batch can truncate back to exactly the header.
         // The header must not change after this point.
-        actionYear = sbData.length();
+        headerLength = sbData.length();
         for (int iter=0; iter<iTotalPK; iter++){
             pfGsnPK = sContents.getLong("spopkprf"+iter,System.currentTimeMillis());
             pftype = sContents.getInt("pfType"+iter,0);
@@ -302,10 +302,10 @@ public class BKRSLoad2L extends BaseActivity {
         txtBKLog.setText(strLog);
         // Cuts the buffer back to the header (action digit, decoded key, key2) before each page.
         // Only the body is rebuilt, and the action digit is patched at index 0.
-        sbData.setLength(actionYear);
-        long  GpltPK;
+        sbData.setLength(headerLength);
+        long  recordPK;
         String strStartTime, strEndTime,strNotes;
-        float fSpeed, fMSpeed, fDist, fTotalCal;
+        float fMHeight, fMSpeed, fDist, fTotalCal;
         double d_oldLatitude = 0.0, d_oldLongitude = 0.0;
         int iCount = 0, iTotalTime = 0, sportType;
         if (intBKPage==1){
@@ -337,13 +337,13 @@ public class BKRSLoad2L extends BaseActivity {
                         intBKPage=1;
                         break;
                     }
-                    GpltPK = vCursor.getLong(0);
+                    recordPK = vCursor.getLong(0);
                     sportType = vCursor.getInt(1);
                     strStartTime = vCursor.getString(2);
                     strEndTime = vCursor.getString(3);
                     fMSpeed = vCursor.getFloat(4);
                     fDist = vCursor.getFloat(5);
-                    fSpeed = vCursor.getFloat(6);
+                    fMHeight = vCursor.getFloat(6);
                     iTotalTime = vCursor.getInt(7);
                     d_oldLatitude = vCursor.getDouble(8);
                     d_oldLongitude = vCursor.getDouble(9);
@@ -354,13 +354,13 @@ public class BKRSLoad2L extends BaseActivity {
                     // the next page resumes after that row.
                     strNotes = strNotes.replace('*','_');
                     strNotes = strNotes.replace('^',' ');
-                    sbData.append(GpltPK).append("*")
+                    sbData.append(recordPK).append("*")
                             .append(sportType).append("*")
                             .append(strStartTime).append("*")
                             .append(strEndTime).append("*")
                             .append(fMSpeed).append("*")
                             .append(fDist).append("*")
-                            .append(fSpeed).append("*")
+                            .append(fMHeight).append("*")
                             .append(iTotalTime).append("*")
                             .append(d_oldLatitude).append("*")
                             .append(d_oldLongitude).append("*")
@@ -401,7 +401,7 @@ public class BKRSLoad2L extends BaseActivity {
         strLog =  strLog + strpK;
         txtBKLog.setText(strLog);
 
-        sbData.setLength(actionYear);
+        sbData.setLength(headerLength);
         // Page 1 of this table closes the sport cursor left open by buildBkSportRecord before
         // querying.
         if (intBKPage==1){
@@ -426,9 +426,9 @@ public class BKRSLoad2L extends BaseActivity {
             intBKPage++;
             int iHC = 0, directs;
             int arcs;
-            float c2, cN, cM,c5,c6, c3, c8,c7;
-            long HPK, PGSPK;
-            double latitude2,longtitude;
+            float fSpeed, fNSpeed, fMSpeed,fDist,fHeight, fNHeight, fMHeight,fCal;
+            long pointPK, recordPK;
+            double latitude,longitude;
 
             while (true) {
                 try {
@@ -439,32 +439,32 @@ public class BKRSLoad2L extends BaseActivity {
                         intBKPage=1;
                         break;
                     }
-                    HPK = vCursor.getLong(0);
-                    PGSPK = vCursor.getLong(1);
-                    c2 = vCursor.getFloat(2);
-                    cN = vCursor.getFloat(3);
-                    cM = vCursor.getFloat(4);
-                    c5 = vCursor.getFloat(5);
-                    c6 = vCursor.getFloat(6);
-                    c3 = vCursor.getFloat(7);
-                    c8 = vCursor.getFloat(8);
-                    latitude2 = vCursor.getDouble(9);
-                    longtitude = vCursor.getDouble(10);
-                    c7 = vCursor.getFloat(11);
+                    pointPK = vCursor.getLong(0);
+                    recordPK = vCursor.getLong(1);
+                    fSpeed = vCursor.getFloat(2);
+                    fNSpeed = vCursor.getFloat(3);
+                    fMSpeed = vCursor.getFloat(4);
+                    fDist = vCursor.getFloat(5);
+                    fHeight = vCursor.getFloat(6);
+                    fNHeight = vCursor.getFloat(7);
+                    fMHeight = vCursor.getFloat(8);
+                    latitude = vCursor.getDouble(9);
+                    longitude = vCursor.getDouble(10);
+                    fCal = vCursor.getFloat(11);
                     arcs  = vCursor.getInt(12);
                     directs = vCursor.getInt(13);
-                    sbData.append(HPK).append("*").
-                            append(PGSPK).append("*").
-                            append(c2).append("*").
-                            append(cN).append("*").
-                            append(cM).append("*").
-                            append(c5).append("*").
-                            append(c6).append("*").
-                            append(c3).append("*").
-                            append(c8).append("*").
-                            append(latitude2).append("*").
-                            append(longtitude).append("*").
-                            append(c7).append("*").
+                    sbData.append(pointPK).append("*").
+                            append(recordPK).append("*").
+                            append(fSpeed).append("*").
+                            append(fNSpeed).append("*").
+                            append(fMSpeed).append("*").
+                            append(fDist).append("*").
+                            append(fHeight).append("*").
+                            append(fNHeight).append("*").
+                            append(fMHeight).append("*").
+                            append(latitude).append("*").
+                            append(longitude).append("*").
+                            append(fCal).append("*").
                             append(arcs).append("*").
                             append(directs).append("^");
                     iTotalR++;
@@ -504,8 +504,8 @@ public class BKRSLoad2L extends BaseActivity {
 
         // Notes are free text and are not escaped like names. Fields and records are therefore
         // framed with these 6-character markers instead of '*' and '^'.
-        String JQVWX = "_-QVWX", UKEW = "-_UKEW";
-            sbData.setLength(actionYear);
+        String fieldMark = "_-QVWX", recordMark = "-_UKEW";
+            sbData.setLength(headerLength);
             if (intBKPage==1){
                 sbData.setCharAt(0, '4');
                 iTotalC = 0;
@@ -547,7 +547,7 @@ public class BKRSLoad2L extends BaseActivity {
                     rawid = vCursor.getLong(0);
                     notes = vCursor.getString(1);
                     arc = vCursor.getInt(2);
-                    sbData.append(rawid).append(JQVWX).append(notes).append(JQVWX).append(arc).append(UKEW);
+                    sbData.append(rawid).append(fieldMark).append(notes).append(fieldMark).append(arc).append(recordMark);
                     iTotalC++;
                 }
             }catch(Exception ex){
@@ -577,7 +577,7 @@ public class BKRSLoad2L extends BaseActivity {
     private void finishSync() {
         // The result is applied 1 s later. Until then iReturn stays 0 and the spinner keeps
         // polling.
-        orangeHandler.postDelayed(new Runnable(){
+        mainHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 try {
@@ -676,21 +676,21 @@ public class BKRSLoad2L extends BaseActivity {
                     // The reply is a status code on the first line. When the code is 10, the
                     // second line holds six '-'-separated numbers: four row counts and two times
                     // in seconds.
-                    final String getErrorCode = in1.readLine();
-                    final String getKeyStat = in1.readLine();
+                    final String statusLine = in1.readLine();
+                    final String countsLine = in1.readLine();
                     in1.close();
                     // Results are written on the main thread, the same thread that reads them in
                     // the repeat listener.
-                    orangeHandler.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (getErrorCode != null && !getErrorCode.equals("")) {
+                                if (statusLine != null && !statusLine.equals("")) {
                                     // A non-numeric first line lands in the catch and becomes -1,
                                     // like an empty reply.
-                                    iReturn = Integer.parseInt(getErrorCode);
-                                    if ((iReturn==10) && (getKeyStat!= null)){
-                                        String[] parts = getKeyStat.split("-");
+                                    iReturn = Integer.parseInt(statusLine);
+                                    if ((iReturn==10) && (countsLine!= null)){
+                                        String[] parts = countsLine.split("-");
                                         // With anything other than six parts, the counts keep
                                         // their previous values.
                                         if (parts.length==6){
@@ -711,7 +711,7 @@ public class BKRSLoad2L extends BaseActivity {
                     });
                 } catch (Exception e) {
                     try{
-                        orangeHandler.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -752,7 +752,7 @@ public class BKRSLoad2L extends BaseActivity {
      * Releases the shared cursor and helper before returning to BKRS with the token, login state
      * and pixel ratio.
      */
-    private void finish2(){
+    private void goBack(){
         if (vCursor!=null)
             vCursor.close();
         if (vDbHelper != null)
@@ -772,7 +772,7 @@ public class BKRSLoad2L extends BaseActivity {
         // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
-            finish2();
+            goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -898,7 +898,7 @@ public class BKRSLoad2L extends BaseActivity {
                             txtBKStatus.setVisibility(View.VISIBLE);
                             txtBKStatus.setText(getString(R.string.accDisableTemp));
                             txtBKLog.setVisibility(View.GONE);
-                            // The token is cleared, so finish2 passes null back to BKRS.
+                            // The token is cleared, so goBack passes null back to BKRS.
                             strTok=null;
                             break;
 
@@ -918,7 +918,7 @@ public class BKRSLoad2L extends BaseActivity {
                             txtBKStatus.setVisibility(View.VISIBLE);
                             txtBKStatus.setText(getString(R.string.lgfail));
                             txtBKLog.setVisibility(View.GONE);
-                            // The token is cleared, so finish2 passes null back to BKRS.
+                            // The token is cleared, so goBack passes null back to BKRS.
                             strTok=null;
                             break;
 
