@@ -51,7 +51,7 @@ public class BKRSLoad1 extends BaseActivity{
 	 * 0 means no result yet; the spinner listener acts on 1, 2 and 10 and on -1, -4, -6 and -8.
 	 */
 	int syncStatus = 0;
-	String fallbackKey, deviceKey, userToken, bkToken = null;
+	String fallbackKey, delimiter, userToken, bkToken = null;
 	LinearLayout contentLayout;
 	TextView statusText;
 	
@@ -647,7 +647,7 @@ public class BKRSLoad1 extends BaseActivity{
 	 */
 	private void runAction(int action){
 		showProgressView();
-		bkToken = encodeRequest(deviceKey);
+		bkToken = encodeRequest(delimiter);
 		
 		if(bkToken.equals("")){
 			syncStatus = -1;
@@ -779,7 +779,7 @@ public class BKRSLoad1 extends BaseActivity{
 		prefs = getSharedPreferences("Profile", 0);
         userKeyPrefix = prefs.getString("UNPD1240", "");
         
-        deviceKey = prefs.getString("fc46Vv","fc46Vv");
+        delimiter = prefs.getString("fc46Vv","fc46Vv");
         fallbackKey =  prefs.getString("fc4___AA_VGF","fc4___AA_VGF");
         serverUrl = prefs.getString("FEHOIEhhfdfe",  "https://runner.example");
        

@@ -60,7 +60,7 @@ public class BKRSLoad2L extends BaseActivity {
 
     final Handler mainHandler = new Handler();
 
-    String  strLog,strKey,key1,key2,url,strTok,strErrMsg="";
+    String  strLog,strKey,delimiter,key2,url,strTok,strErrMsg="";
     int intpxOfDIP;
     int intBKPage=1,intBKPageSize=5000;
 
@@ -214,7 +214,7 @@ public class BKRSLoad2L extends BaseActivity {
 
         iTotalPK = sContents.getInt("btyProfileSize",0);
         strKey = sContents.getString("UNPD1240","");
-        key1 =  sContents.getString("fc46Vv","fc46Vv");
+        delimiter =  sContents.getString("fc46Vv","fc46Vv");
         key2 =  sContents.getString("fc4___AA_VGF","fc4___AA_VGF");
         url = sContents.getString("FEHOIEhhfdfe","https://runner.example");
 
@@ -225,7 +225,7 @@ public class BKRSLoad2L extends BaseActivity {
         else
             stage = 1;
         // An empty decode result fails the backup before anything is sent.
-        String decodedKey = deBase64(key1);
+        String decodedKey = deBase64(delimiter);
         if (decodedKey.equals("")){
             iReturn = -1;
             return;

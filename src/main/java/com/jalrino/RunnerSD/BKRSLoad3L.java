@@ -59,14 +59,14 @@ public class BKRSLoad3L extends BaseActivity {
 	TextView logText;
 	Button retryButton;
 	String sessionToken;
-	String prefKeyName;
+	String delimiter;
 	SportDbHelper dbHelper;
 	boolean loggedIn;
 	SharedPreferences prefs;
 	int mode;
 	String baseUrl;
-	String keyPrefix;
-	String keySuffix;
+	String userId;
+	String userToken;
 	String resultDate;
     int dipPx;
     String logBuffer;
@@ -178,17 +178,17 @@ public class BKRSLoad3L extends BaseActivity {
 			}
 		});
 
-		FrameLayout.LayoutParams center;
-		center = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams bottomRight;
+		bottomRight = new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		center.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+		bottomRight.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 
 		frameLayout.addView(progressIcon);
 		frameLayout.addView(okIcon);
 		frameLayout.addView(errorIcon);
 		frameLayout.addView(statusText);
 		frameLayout.addView(logText);
-		frameLayout.addView(retryButton,center);
+		frameLayout.addView(retryButton,bottomRight);
 		mainLayout.addView(frameLayout);
 
 		// 240 repeats × 750 ms = 180 s, the same as the transfer read timeout. Once the repeats
@@ -291,7 +291,7 @@ public class BKRSLoad3L extends BaseActivity {
 					statusText.setVisibility(View.VISIBLE);
 					statusText.setText(getString(R.string.lgfail));
 					logText.setVisibility(View.GONE);
-					keySuffix = null;
+					userToken = null;
 					break;
 				case -6:			// accDisable
 					progressIcon.clearAnimation();
@@ -300,7 +300,7 @@ public class BKRSLoad3L extends BaseActivity {
 					statusText.setVisibility(View.VISIBLE);
 					statusText.setText(getString(R.string.accDisableTemp));
 					logText.setVisibility(View.GONE);
-					keySuffix = null;
+					userToken = null;
 					break;
 				case -8:			// appFail
 					progressIcon.clearAnimation();
@@ -739,7 +739,7 @@ public class BKRSLoad3L extends BaseActivity {
 		if (intent != null)
 			b = intent.getExtras();
 		if (b!=null) {
-			keySuffix = b.getString("UNPD1235");
+			userToken = b.getString("UNPD1235");
 			dipPx = b.getInt("intpxOfDIP");
 			mode = b.getInt("bkt222");
 			loggedIn = b.getBoolean("lgi222");
@@ -749,7 +749,7 @@ public class BKRSLoad3L extends BaseActivity {
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openMainScreen();
+                goBack();
             }
         });
 
@@ -764,8 +764,8 @@ public class BKRSLoad3L extends BaseActivity {
 		if (mode==1) {
 			new LegacyDataMigrator(this, false);
 		} else {
-			keyPrefix = prefs.getString("UNPD1240", "");
-			prefKeyName = prefs.getString("fc46Vv", "fc46Vv");
+			userId = prefs.getString("UNPD1240", "");
+			delimiter = prefs.getString("fc46Vv", "fc46Vv");
 
 			baseUrl = prefs.getString("FEHOIEhhfdfe", "https://runner.example");
 
@@ -777,7 +777,7 @@ public class BKRSLoad3L extends BaseActivity {
 
 			// An empty token fails at once. Phase is still 0 then, so the failure shows S:1 with
 			// no automatic retry.
-			sessionToken = buildKey(prefKeyName);
+			sessionToken = buildKey(delimiter);
 			if (sessionToken.equals("")) {
 				state = -1;
 				return;
@@ -788,14 +788,14 @@ public class BKRSLoad3L extends BaseActivity {
 	}
 
 
-	private void openMainScreen() {
+	private void goBack() {
 		// Closes the database and passes the login extras back to BKRS. mode is not passed on.
 		if (dbHelper!= null){
 			dbHelper.close();
 			dbHelper=null;
 		}
 		Intent intent = new Intent(getApplicationContext(), BKRS.class);
-		intent.putExtra("UNPD1235", keySuffix);
+		intent.putExtra("UNPD1235", userToken);
         intent.putExtra("lgi222", loggedIn);
         intent.putExtra("intpxOfDIP", dipPx);
         startActivity(intent);
@@ -807,7 +807,7 @@ public class BKRSLoad3L extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// physical back key
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-			openMainScreen();
+			goBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -817,8 +817,8 @@ public class BKRSLoad3L extends BaseActivity {
 	/**
 	 * Returns "" only if UTF-8 is unsupported; onCreate treats that as a failure.
 	 */
-	private String buildKey(String prefKeyNameArg) {
-		String derivedKey = keyPrefix+prefKeyNameArg+keySuffix;
+	private String buildKey(String separator) {
+		String derivedKey = userId+separator+userToken;
 		try {
 			byte[] b = derivedKey.getBytes("UTF-8");
 			byte[] decoded = ByteCodec.decode(b, Base64.NO_WRAP);

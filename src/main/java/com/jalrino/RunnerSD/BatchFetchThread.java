@@ -34,8 +34,8 @@ final class BatchFetchThread extends Thread {
     public void run() {
         try {
             // GZIP-compressed endpoint vs plain endpoint depending on record size
-            String p = (compressed? "/mobileApps/runnerGPS/rsC" : "/mobileApps/runnerGPS/rsN");
-            connection = (HttpsURLConnection)new URL(owner.baseUrl+p).openConnection();
+            String path = (compressed? "/mobileApps/runnerGPS/rsC" : "/mobileApps/runnerGPS/rsN");
+            connection = (HttpsURLConnection)new URL(owner.baseUrl+path).openConnection();
 
             // 6 s for the count query and 180 s for transfers, matching the spinner's 240 × 750
             // ms.

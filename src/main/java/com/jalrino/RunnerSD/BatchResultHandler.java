@@ -24,14 +24,14 @@ class BatchResultHandler implements Runnable {
 			if (fetchThread.owner.phase == 8) {		// record counts and time range
 				// Six numbers, e.g. "5-0-2-0-100-200": 5 PF rows, 0 IR, 2 PGSR, 0 NDBR, first time
 				// 100, last time 200.
-				String[] tcts = fetchThread.body.split("-"); // four record counts, first and last time
-				if (tcts.length == 6) {
-					fetchThread.owner.pfCount = Integer.parseInt(tcts[0]);
-					fetchThread.owner.caCount = Integer.parseInt(tcts[1]);
-					fetchThread.owner.crCount = Integer.parseInt(tcts[2]);
-					fetchThread.owner.cnCount = Integer.parseInt(tcts[3]);
-					fetchThread.owner.firstTime = Long.parseLong(tcts[4]);
-					fetchThread.owner.lastTime = Long.parseLong(tcts[5]);
+				String[] fields = fetchThread.body.split("-"); // four record counts, first and last time
+				if (fields.length == 6) {
+					fetchThread.owner.pfCount = Integer.parseInt(fields[0]);
+					fetchThread.owner.caCount = Integer.parseInt(fields[1]);
+					fetchThread.owner.crCount = Integer.parseInt(fields[2]);
+					fetchThread.owner.cnCount = Integer.parseInt(fields[3]);
+					fetchThread.owner.firstTime = Long.parseLong(fields[4]);
+					fetchThread.owner.lastTime = Long.parseLong(fields[5]);
 					// Phase becomes 1 before confirmation so that the OK click starts phase 1.
 					fetchThread.owner.phase = 1;
 					if (fetchThread.owner.saveStats()) {
