@@ -685,14 +685,14 @@ public class BKRSLoad1 extends BaseActivity{
 				editor.putString("lbkd21",  "N/A");//insert user's backup prefs
 		        editor.putString("lbkd22", "N/A");
 		        }else{
-		        	Calendar calendar4 = Calendar.getInstance();
+		        	Calendar calendar = Calendar.getInstance();
 		            
 		        	// Server times are in seconds; 1500 becomes 1,500,000 ms.
-		        	calendar4.setTimeInMillis(lastBackupTime*1000L);
-		        	SimpleDateFormat dateFormat4 = new SimpleDateFormat("MMM dd  yyyy, HH:mm");
-		        	editor.putString("lbkd21", dateFormat4.format(calendar4.getTime()));//insert user's backup prefs
-		        	calendar4.setTimeInMillis(expiryTime*1000L);
-		        	editor.putString("lbkd22", dateFormat4.format(calendar4.getTime()));//insert user's backup prefs
+		        	calendar.setTimeInMillis(lastBackupTime*1000L);
+		        	SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd  yyyy, HH:mm");
+		        	editor.putString("lbkd21", dateFormat.format(calendar.getTime()));//insert user's backup prefs
+		        	calendar.setTimeInMillis(expiryTime*1000L);
+		        	editor.putString("lbkd22", dateFormat.format(calendar.getTime()));//insert user's backup prefs
 		        	}
 			editor.putInt("intCPCount", cpCount);editor.putInt("intCACount", caCount);
 			editor.putInt("intCRCount", crCount);
@@ -706,14 +706,14 @@ public class BKRSLoad1 extends BaseActivity{
 	/**
 	 * Without a network the status becomes -1 at once and no thread starts.
 	 */
-	private void syncWithServer(boolean isDownload){
+	private void syncWithServer(boolean refresh){
 		if(!DeviceUtils.isNetworkConnected(this)){
 			Toast.makeText(this,getString(R.string.nonetwork),Toast.LENGTH_SHORT).show();
 			syncStatus =-1;
 			return;
 			}
 		else{
-			SyncThread aThread = new SyncThread(this, isDownload);
+			SyncThread aThread = new SyncThread(this, refresh);
 			aThread.start();
 			}
 		}

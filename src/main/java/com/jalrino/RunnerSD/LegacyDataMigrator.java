@@ -34,15 +34,15 @@ public class LegacyDataMigrator {
 
     String lastSql;//最後SQL內容
 
-    public LegacyDataMigrator(BKRSLoad3L loadL, boolean editSoftware) {
+    public LegacyDataMigrator(BKRSLoad3L loadL, boolean fromServer) {
         String SP308PF;
         String SP308R;
         String SP308LAP;
         String SP308N;
 
-        // editSoftware picks the table set ending in "T"; otherwise the set without it.
+        // fromServer picks the table set ending in "T"; otherwise the set without it.
         // SportDbHelper creates both.
-        if (editSoftware) {
+        if (fromServer) {
             SP308PF = "Sp308PFtBKT";
             SP308R = "SP308IRBKT";
             SP308LAP = "SP308PGSRBKT";
@@ -55,7 +55,7 @@ public class LegacyDataMigrator {
         }
 
         loader = loadL;
-        int c = 0;
+        int profileCount = 0;
         prefsEditor = loadL.prefs.edit();
 
         String sql = String.format("select * from %s;", SP308PF);
@@ -97,24 +97,24 @@ public class LegacyDataMigrator {
                 }
                 // Keys carry the zero-based row counter, so the third row writes "pfNam2".
                 // "spopkprf" keeps that row's _id.
-                prefsEditor.putString("pfNam" + c, profileName);
-                prefsEditor.putInt("pfColor" + c, profileColor);
-                prefsEditor.putInt("pfType" + c, sportType);
-                prefsEditor.putString("pfCreateD" + c, createdDate);
-                prefsEditor.putString("pfLastRec" + c, lastRecordDate);
-                prefsEditor.putFloat("pfTD" + c, totalDistance);
-                prefsEditor.putFloat("pfMXS" + c, maxSpeed);
-                prefsEditor.putString("pfMXSDate" + c, maxSpeedDate);
-                prefsEditor.putFloat("pfMXH" + c, maxHeight);
-                prefsEditor.putString("pfMXHD" + c, maxHeightDate);
-                prefsEditor.putInt("pfTSec" + c, totalSeconds);
-                prefsEditor.putString("latitude" + c, latitude);
-                prefsEditor.putString("longitude" + c, longitude);
-                prefsEditor.putFloat("tgf" + c, targetGoalFactor);
-                prefsEditor.putInt("tgc" + c, targetGoalCount);
-                prefsEditor.putLong("spopkprf" + c, recordId);
+                prefsEditor.putString("pfNam" + profileCount, profileName);
+                prefsEditor.putInt("pfColor" + profileCount, profileColor);
+                prefsEditor.putInt("pfType" + profileCount, sportType);
+                prefsEditor.putString("pfCreateD" + profileCount, createdDate);
+                prefsEditor.putString("pfLastRec" + profileCount, lastRecordDate);
+                prefsEditor.putFloat("pfTD" + profileCount, totalDistance);
+                prefsEditor.putFloat("pfMXS" + profileCount, maxSpeed);
+                prefsEditor.putString("pfMXSDate" + profileCount, maxSpeedDate);
+                prefsEditor.putFloat("pfMXH" + profileCount, maxHeight);
+                prefsEditor.putString("pfMXHD" + profileCount, maxHeightDate);
+                prefsEditor.putInt("pfTSec" + profileCount, totalSeconds);
+                prefsEditor.putString("latitude" + profileCount, latitude);
+                prefsEditor.putString("longitude" + profileCount, longitude);
+                prefsEditor.putFloat("tgf" + profileCount, targetGoalFactor);
+                prefsEditor.putInt("tgc" + profileCount, targetGoalCount);
+                prefsEditor.putLong("spopkprf" + profileCount, recordId);
 
-                c++;
+                profileCount++;
             }
             // Set to null so the finally block does not close it a second time.
             cursor.close();//先把游標關閉
@@ -123,7 +123,7 @@ public class LegacyDataMigrator {
             // The profile keys are committed before the table rewrite starts, so they stay written
             // even if a later statement fails and the transaction rolls back.
             prefsEditor.putInt("btyThe", 1);
-            prefsEditor.putInt("btyProfileSize", c); //個人資料數量
+            prefsEditor.putInt("btyProfileSize", profileCount); //個人資料數量
             prefsEditor.commit();
             prefsEditor = null;
             loader.prefs = null;

@@ -18,9 +18,9 @@ class SyncThread extends Thread{
 	final boolean useRsEndpoint;
 	HttpsURLConnection connection;
 
-	SyncThread(BKRSLoad1 backupRestoreActivity, boolean restoreFromServer) {
+	SyncThread(BKRSLoad1 backupRestoreActivity, boolean refresh) {
 		activity = backupRestoreActivity;
-		useRsEndpoint = restoreFromServer;
+		useRsEndpoint = refresh;
 	}
 	
 	@Override
