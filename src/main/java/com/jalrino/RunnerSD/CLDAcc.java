@@ -518,11 +518,11 @@ public class CLDAcc extends BaseActivity
 		emailInput.setText(userEmail);
 		emailLayout.addView(emailLabel);
 		emailLayout.addView(emailInput, fullWidthParams);
-		Button btLogin = new Button(this);
-		btLogin.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		btLogin.setTextSize(20);
-		btLogin.setText(getString(R.string.btOk));
-		btLogin.setOnClickListener(new ImageView.OnClickListener()
+		Button btOk = new Button(this);
+		btOk.setBackgroundResource(R.drawable.shap_btn_rect_b);
+		btOk.setTextSize(20);
+		btOk.setText(getString(R.string.btOk));
+		btOk.setOnClickListener(new ImageView.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -535,10 +535,10 @@ public class CLDAcc extends BaseActivity
 				{
 					// The register payload order is id, password, name, email, appTitle; the email
 					// may be empty.
-					String rawOttAndPwd = userId + "fc46Vv" + password + "fc46Vv" + userName + "fc46Vv" + userEmail + "fc46Vv" + appTitle;
+					String rawIdPwdNameEmail = userId + "fc46Vv" + password + "fc46Vv" + userName + "fc46Vv" + userEmail + "fc46Vv" + appTitle;
 					try 
 					{
-						requestData = new String(ByteCodec.encode(rawOttAndPwd.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
+						requestData = new String(ByteCodec.encode(rawIdPwdNameEmail.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 					}
 					catch (UnsupportedEncodingException e) 
 					{
@@ -557,7 +557,7 @@ public class CLDAcc extends BaseActivity
 		dialogLayout.addView(uidLayout, fullWidthParams);
 		dialogLayout.addView(pwdLayout, fullWidthParams);
 		dialogLayout.addView(emailLayout, fullWidthParams);
-		dialogLayout.addView(btLogin, inputParams);
+		dialogLayout.addView(btOk, inputParams);
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.addView(dialogLayout);
 		dialogBuilder = new AlertDialog.Builder(this);
@@ -579,11 +579,11 @@ public class CLDAcc extends BaseActivity
 		emailInput.setTextSize(20);
 		emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailInput.setText(userEmail);
-		Button btLogin = new Button(this);
-		btLogin.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		btLogin.setTextSize(20);
-		btLogin.setText(getString(R.string.btOk));
-		btLogin.setOnClickListener(new ImageView.OnClickListener()
+		Button btOk = new Button(this);
+		btOk.setBackgroundResource(R.drawable.shap_btn_rect_b);
+		btOk.setTextSize(20);
+		btOk.setText(getString(R.string.btOk));
+		btOk.setOnClickListener(new ImageView.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -610,7 +610,7 @@ public class CLDAcc extends BaseActivity
 		dialogLayout.setBackgroundColor(Color.WHITE);
 		dialogLayout.addView(lbEmail, linearParams1);
 		dialogLayout.addView(emailInput, linearParams1);
-		dialogLayout.addView(btLogin, fullWidthParams);
+		dialogLayout.addView(btOk, fullWidthParams);
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.setView(dialogLayout, 0, 0, 0, 0);
 		dialog.show();
@@ -646,11 +646,11 @@ public class CLDAcc extends BaseActivity
 		emailInput.setText(userEmail);
 		emailLayout.addView(lbEmail);
 		emailLayout.addView(emailInput, fullWidthParams);
-		Button btLogin = new Button(this);
-		btLogin.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		btLogin.setTextSize(20);
-		btLogin.setText(getString(R.string.btOk));
-		btLogin.setOnClickListener(new ImageView.OnClickListener()
+		Button btOk = new Button(this);
+		btOk.setBackgroundResource(R.drawable.shap_btn_rect_b);
+		btOk.setTextSize(20);
+		btOk.setText(getString(R.string.btOk));
+		btOk.setOnClickListener(new ImageView.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -692,7 +692,7 @@ public class CLDAcc extends BaseActivity
 		dialogLayout.setPadding(5 * dipScale, 10 * dipScale, 5 * dipScale, 0);
 		dialogLayout.addView(nameLayout, fullWidthParams);
 		dialogLayout.addView(emailLayout, fullWidthParams);
-		dialogLayout.addView(btLogin, inputParams);
+		dialogLayout.addView(btOk, inputParams);
 		dialog1.setView(dialogLayout, 0, 0, 0, 0);
 		dialog1.show();
 	}
@@ -1399,7 +1399,7 @@ public class CLDAcc extends BaseActivity
 			Thread mThread = new Thread() 
 			{
 				HttpsURLConnection connection;
-				String postHeader = "/mobileApps/account";
+				String path = "/mobileApps/account";
 				String postBody = "";
 				@Override
 				public void run()
@@ -1432,7 +1432,7 @@ public class CLDAcc extends BaseActivity
 					}
 					try 
 					{
-						URL url = new URL(serverUrl + postHeader);
+						URL url = new URL(serverUrl + path);
 						connection = (HttpsURLConnection)url.openConnection();
 						// Timeouts in milliseconds: 5 s to connect and 6 s for each read.
 						connection.setConnectTimeout(5000);  
@@ -1447,7 +1447,7 @@ public class CLDAcc extends BaseActivity
 						BufferedReader inBuffer = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 						// The reply is read as lines: the first is the numeric result code, and
 						// the second is a payload used only for code 2.
-						final String sr = inBuffer.readLine();
+						final String statusLine = inBuffer.readLine();
 						final String responseBody = inBuffer.readLine();
 						inBuffer.close();
 						// Results are handed to the main thread through mainHandler, so resultCode
@@ -1460,13 +1460,13 @@ public class CLDAcc extends BaseActivity
 								try
 								{
 									// A missing or empty first line is treated as a network error.
-									if(sr != null && !sr.equals(""))
+									if(statusLine != null && !statusLine.equals(""))
 									{
 										// This local shadows the field. The field is written
 										// through CLDAcc.this only after the code 2 payload has
 										// been parsed, so when the spinner sees 2 the profile and
 										// counters are already assigned.
-										int resultCode = Integer.parseInt(sr);
+										int resultCode = Integer.parseInt(statusLine);
 										switch(resultCode)
 										{
 										case 2: //Login success returns the profile and backup statistics
