@@ -51,7 +51,7 @@ public class BKRSLoad2L extends BaseActivity {
      * iReturn: 0 pending, 1 done, 9 batch accepted, 10 server finished, negative values are
      * errors. The upload thread and the local copy set it, and the repeat listener consumes it.
      */
-    int iReturn = 0,retryCount = 0, defaultMaxJSON = 10, process=1, needCompessDataSize = 0,headerLength;
+    int iReturn = 0,retryCount = 0, maxPlainRecords = 10, process=1, needCompessDataSize = 0,headerLength;
     int iTotalPK,iTotalH,iTotalR,iTotalC;
 
     int iCopyPK,iCopyH,iCopyR,iCopyC,iBackupType;
@@ -272,8 +272,8 @@ public class BKRSLoad2L extends BaseActivity {
         if (iTotalPK > 0){
             stage = 2;
             sbData.setLength(sbData.length()-1);
-            // More than defaultMaxJSON (10) records are sent deflated to the compressed endpoint.
-            if (iTotalPK > defaultMaxJSON){
+            // More than maxPlainRecords (10) records are sent deflated to the compressed endpoint.
+            if (iTotalPK > maxPlainRecords){
                 upload(true);
             }
             else{
@@ -377,7 +377,7 @@ public class BKRSLoad2L extends BaseActivity {
              // listener on.
              if (iCount > 0){
                  sbData.setLength(sbData.length()-1);
-                 if (iCount > defaultMaxJSON){
+                 if (iCount > maxPlainRecords){
                      upload(true);
                  }
                  else{
@@ -477,7 +477,7 @@ public class BKRSLoad2L extends BaseActivity {
             if (iHC > 0)
             {
                 sbData.setLength(sbData.length()-1);
-                if (iHC > defaultMaxJSON){
+                if (iHC > maxPlainRecords){
                     upload(true);
                 }
                 else{
