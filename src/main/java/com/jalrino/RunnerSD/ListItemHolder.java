@@ -17,21 +17,21 @@ public class ListItemHolder
 	public LinearLayout contentLayout; // extra stuff after expanded.
 	public  ProgressBar progressBar;
 	public ImageButton leftButton, middleButton, detailButton;
-	public byte typeCode;
+	public byte position;
 	public  String title;
-	public  double totalAmount = 0, balance = 0;
-	public  int lineColor = 0, textColor = 0, accentColor = 0, flags = 0;
+	public  double latitude = 0, longitude = 0;
+	public  int backColor = 0, textColor = 0, labelColor = 0, totalSeconds = 0;
 	public  long timestamp = 0;
-	public byte statusCode;
-	public  float offsetX = 0, offsetY = 0, scale = 0;
-	public  String label = "", primaryText, secondaryText, tertiaryText, firstText, fourthText, fifthText, sixthText, seventhText; 
-	public  float weight = 0;
-	public  int darkerColor, index;
+	public byte sportType;
+	public  float totalDistance = 0, maxSpeed = 0, maxHeight = 0;
+	public  String lastRecordDate = "", maxHeightDate, maxSpeedDate, timeText, createDate, distanceText, maxSpeedText, maxHeightText, averageSpeedText; 
+	public  float target = 0;
+	public  int lighterColor, targetType;
 
 	@SuppressWarnings("deprecation")
-	public ListItemHolder( Profile context, String name, byte type,
+	public ListItemHolder( Profile context, String name, byte position,
 		                   int backColor, int titleFontSize,	int foreColor, int labelColor,
-		                   byte labelFontSize, 	byte status, long timeStamp, int recordFlags)
+		                   byte labelFontSize, 	byte sportType, long timeStamp, int orientation)
 	{
 		View topLine = new View(context);
 		topLine.setBackgroundColor(Color.LTGRAY);
@@ -41,17 +41,17 @@ public class ListItemHolder
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		rootLayout.addView(topLine, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
 		rootLayout.addView(titleView);
-		// The byte type becomes the view id of both rootLayout and titleView.
-		rootLayout.setId(type);
+		// The byte position becomes the view id of both rootLayout and titleView.
+		rootLayout.setId(position);
 		rootLayout.setBackgroundColor(backColor);
-		typeCode = type;
-		lineColor = backColor;
+		this.position = position;
+		this.backColor = backColor;
 		textColor = foreColor;
-		accentColor = labelColor;
-		statusCode = status;
+		this.labelColor = labelColor;
+		this.sportType = sportType;
 		timestamp = timeStamp;
 		title = name;
-		titleView.setId(type);
+		titleView.setId(position);
 		titleView.setTextSize(titleFontSize);
 		titleView.setTextColor(foreColor);
 		titleView.setPadding(context.density * 5,0,0,0);
@@ -83,8 +83,8 @@ public class ListItemHolder
 		
 		// set up the second horizontal group of items in labels[]
 		View bottomLine = new View(context);
-		// A recordFlags value of 2 gives a light gray divider; any other value gives black.
-		if (recordFlags == 2)	bottomLine.setBackgroundColor(Color.LTGRAY);
+		// An orientation of 2 (landscape) gives a light gray divider; any other value gives black.
+		if (orientation == 2)	bottomLine.setBackgroundColor(Color.LTGRAY);
 		else bottomLine.setBackgroundColor(Color.BLACK);
 		contentLayout = new LinearLayout(context);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -126,9 +126,9 @@ public class ListItemHolder
 		if (red > 255) red = 255;
 		if (green > 255) green = 255;
 		if (blue > 255) blue = 255;	
-		darkerColor = Color.rgb(red, green, blue);
+		lighterColor = Color.rgb(red, green, blue);
 		contentLayout.addView(buttonRow);
-		contentLayout.setBackgroundColor(darkerColor);
+		contentLayout.setBackgroundColor(lighterColor);
 		// The expanded part starts hidden.
 		contentLayout.setVisibility(View.GONE);
 	}

@@ -325,24 +325,24 @@ import java.util.Calendar;
 					fontSize,
 					(byte) prefs.getInt("pfType"+i, 0),
 					prefs.getLong("spopkprf"+i, System.currentTimeMillis()),orientation);
-			profiles[i].weight = prefs.getFloat("tgf" + i, 0);
-			profiles[i].index = prefs.getInt("tgc" + i, 0);
-			profiles[i].firstText = prefs.getString("pfCreateD"+i,"--");
-			profiles[i].label = prefs.getString("pfLastRec"+i, "--");
-			profiles[i].offsetX = prefs.getFloat("pfTD"+i, 0);
-			profiles[i].offsetY = prefs.getFloat("pfMXS"+i, 0);
-			profiles[i].secondaryText = prefs.getString("pfMXSDate"+i, ", (---)");
-			profiles[i].scale = prefs.getFloat("pfMXH"+i, 0);
-			profiles[i].primaryText = prefs.getString("pfMXHD"+i, ", (---)");
-			profiles[i].flags = prefs.getInt("pfTSec"+i, 0);
-			profiles[i].totalAmount =
+			profiles[i].target = prefs.getFloat("tgf" + i, 0);
+			profiles[i].targetType = prefs.getInt("tgc" + i, 0);
+			profiles[i].createDate = prefs.getString("pfCreateD"+i,"--");
+			profiles[i].lastRecordDate = prefs.getString("pfLastRec"+i, "--");
+			profiles[i].totalDistance = prefs.getFloat("pfTD"+i, 0);
+			profiles[i].maxSpeed = prefs.getFloat("pfMXS"+i, 0);
+			profiles[i].maxSpeedDate = prefs.getString("pfMXSDate"+i, ", (---)");
+			profiles[i].maxHeight = prefs.getFloat("pfMXH"+i, 0);
+			profiles[i].maxHeightDate = prefs.getString("pfMXHD"+i, ", (---)");
+			profiles[i].totalSeconds = prefs.getInt("pfTSec"+i, 0);
+			profiles[i].latitude =
 					Double.parseDouble(prefs.getString("latitude" + i, "0.0"));
-			profiles[i].balance =
+			profiles[i].longitude =
 					Double.parseDouble(prefs.getString("longitude" + i, "0.0"));
 			// Totals add up across all profiles. This runs once per activity, so they hold the sum
 			// for every profile; a reset or deleted profile's distance is taken off again.
-			totalDistance = totalDistance + profiles[i].offsetX;
-			totalSeconds = totalSeconds + profiles[i].flags;
+			totalDistance = totalDistance + profiles[i].totalDistance;
+			totalSeconds = totalSeconds + profiles[i].totalSeconds;
 			updateProfileStats(i);
 			updateProfileDetails(profiles[i]);
 			profiles[i].rootLayout.setOnClickListener(itemClickListener);
@@ -368,7 +368,7 @@ import java.util.Calendar;
 				if(hideLines) {
 					profiles[i].titleView.setText(profiles[i].title);
 				} else {
-					profiles[i].titleView.setText(Integer.toString(profiles[i].typeCode+1) +
+					profiles[i].titleView.setText(Integer.toString(profiles[i].position+1) +
 							". " +profiles[i].title);
 				}
 			}
@@ -394,19 +394,19 @@ import java.util.Calendar;
 		SportDbHelper helper1 = null;
 		String queryA;
 		String queryB;
-		byte type = profiles[activeIndex].statusCode;
-		totalDistance = profiles[activeIndex].offsetX;
-		maxSpeed = profiles[activeIndex].offsetY;
-		dateB = profiles[activeIndex].secondaryText;
-		maxHeight = profiles[activeIndex].scale;
-		dateA = profiles[activeIndex].primaryText;
-		sportsTime = profiles[activeIndex].flags;
+		byte type = profiles[activeIndex].sportType;
+		totalDistance = profiles[activeIndex].totalDistance;
+		maxSpeed = profiles[activeIndex].maxSpeed;
+		dateB = profiles[activeIndex].maxSpeedDate;
+		maxHeight = profiles[activeIndex].maxHeight;
+		dateA = profiles[activeIndex].maxHeightDate;
+		sportsTime = profiles[activeIndex].totalSeconds;
 		// A profile with no recorded seconds has nothing to archive, so the method returns before
 		// touching the database and without reloading the history. False means the archive
 		// failed, and the caller keeps the live record.
 		if (sportsTime == 0) return true;
-		latitude = profiles[activeIndex].totalAmount;
-		longitude = profiles[activeIndex].balance;
+		latitude = profiles[activeIndex].latitude;
+		longitude = profiles[activeIndex].longitude;
 		sptID = profiles[activeIndex].timestamp;
 		sportName = profiles[activeIndex].title;
 		calories = calculateCalories(totalDistance,
@@ -538,24 +538,24 @@ import java.util.Calendar;
 		intent.putExtra("nxIP", serverUrl);
 		intent.putExtra("btyMapSelect", mapProvider);
 		intent.putExtra("intpxOfDIP", density);
-		intent.putExtra("cal1frm", (int) profiles[activeIndex].statusCode);
-		String rawB = profiles[activeIndex].secondaryText;
-		String rawA = profiles[activeIndex].primaryText;
+		intent.putExtra("cal1frm", (int) profiles[activeIndex].sportType);
+		String rawB = profiles[activeIndex].maxSpeedDate;
+		String rawA = profiles[activeIndex].maxHeightDate;
 		// Only texts longer than five characters are unwrapped. ", (---)" (seven characters)
 		// yields "---"; anything shorter is sent as an empty string.
 		String dateA = (rawA.length() > 5) ? rawA.substring(3, rawA.length() - 1) : "";
 		String dateB = (rawB.length() > 5) ? rawB.substring(3, rawB.length() - 1) : "";
 		intent.putExtra("cal2frm", dateA);
 		intent.putExtra("cal3frm", dateB);
-		intent.putExtra("cal4frm", profiles[activeIndex].totalAmount);
-		intent.putExtra("cal5frm", profiles[activeIndex].balance);
-		intent.putExtra("cal6frm", profiles[activeIndex].offsetX);
-		intent.putExtra("cal7frm", profiles[activeIndex].offsetY);
-		intent.putExtra("cal8frm", profiles[activeIndex].scale);
-		intent.putExtra("cal9frm", calculateCalories(profiles[activeIndex].offsetX,
-				profiles[activeIndex].flags,
-				profiles[activeIndex].statusCode));
-		intent.putExtra("ca1alfrm", profiles[activeIndex].flags);
+		intent.putExtra("cal4frm", profiles[activeIndex].latitude);
+		intent.putExtra("cal5frm", profiles[activeIndex].longitude);
+		intent.putExtra("cal6frm", profiles[activeIndex].totalDistance);
+		intent.putExtra("cal7frm", profiles[activeIndex].maxSpeed);
+		intent.putExtra("cal8frm", profiles[activeIndex].maxHeight);
+		intent.putExtra("cal9frm", calculateCalories(profiles[activeIndex].totalDistance,
+				profiles[activeIndex].totalSeconds,
+				profiles[activeIndex].sportType));
+		intent.putExtra("ca1alfrm", profiles[activeIndex].totalSeconds);
 		startActivity(intent);
 	}
 
@@ -705,7 +705,7 @@ import java.util.Calendar;
 					break;
 				case 101 :
 					// Archiving needs recorded seconds; otherwise a short toast is shown.
-					if (profiles[activeIndex].flags > 0) {
+					if (profiles[activeIndex].totalSeconds > 0) {
 						showResetDialog(false);
 					} else {
 						showToast("^_^?");
@@ -750,9 +750,9 @@ import java.util.Calendar;
 		profiles[activeIndex].titleView.setTextSize(activeTextSize);
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			detailScroll.addView(profiles[activeIndex].contentLayout);
-			profiles[activeIndex].rootLayout.setBackgroundColor(profiles[activeIndex].darkerColor);
+			profiles[activeIndex].rootLayout.setBackgroundColor(profiles[activeIndex].lighterColor);
 			profiles[activeIndex].contentLayout.setVisibility(View.VISIBLE);
-			detailScroll.setBackgroundColor(profiles[activeIndex].darkerColor);
+			detailScroll.setBackgroundColor(profiles[activeIndex].lighterColor);
 		} 
 		
 		// prefs is released here. Everything that reads it (loadProfiles, migrateDatabase) must
@@ -908,16 +908,16 @@ import java.util.Calendar;
 					fontSize,
 					tType,
 					System.currentTimeMillis(),orientation);
-			profiles[profileCount].firstText = new SimpleDateFormat("EEE MMM dd  yyyy, h:mm a")
+			profiles[profileCount].createDate = new SimpleDateFormat("EEE MMM dd  yyyy, h:mm a")
 			.format(pickedDate.getTime());
-			profiles[profileCount].label = "--";
-			profiles[profileCount].fifthText = " -- ";
-			profiles[profileCount].secondaryText = ", (---)";
-			profiles[profileCount].sixthText = " -- ";
-			profiles[profileCount].primaryText = ", (---)";
-			profiles[profileCount].fourthText = " --- ";
-			profiles[profileCount].seventhText = " -- ";
-			profiles[profileCount].tertiaryText = "---";
+			profiles[profileCount].lastRecordDate = "--";
+			profiles[profileCount].maxSpeedText = " -- ";
+			profiles[profileCount].maxSpeedDate = ", (---)";
+			profiles[profileCount].maxHeightText = " -- ";
+			profiles[profileCount].maxHeightDate = ", (---)";
+			profiles[profileCount].distanceText = " --- ";
+			profiles[profileCount].averageSpeedText = " -- ";
+			profiles[profileCount].timeText = "---";
 			profiles[profileCount].rootLayout.setOnClickListener(itemClickListener);
 			profiles[profileCount].contentLayout.setOnClickListener(handleClickListener);
 			profiles[profileCount].leftButton.setOnClickListener(profileMenuListener);
@@ -931,7 +931,7 @@ import java.util.Calendar;
 				if(hideLines) {
 					profiles[profileCount].titleView.setText(profiles[profileCount].title);
 				} else {
-					profiles[profileCount].titleView.setText(Integer.toString(profiles[profileCount].typeCode+1) +
+					profiles[profileCount].titleView.setText(Integer.toString(profiles[profileCount].position+1) +
 							". " + profiles[profileCount].title);
 				}
 			}
@@ -1017,10 +1017,10 @@ import java.util.Calendar;
 						fontSize,
 						(byte) 1,
 						System.currentTimeMillis(),orientation);
-		profiles[profileCount].firstText = new SimpleDateFormat("EEE MMM dd  yyyy, h:mm a")
+		profiles[profileCount].createDate = new SimpleDateFormat("EEE MMM dd  yyyy, h:mm a")
 		.format(pickedDate.getTime());
-		profiles[profileCount].secondaryText = ", (---)";
-		profiles[profileCount].primaryText = ", (---)";
+		profiles[profileCount].maxSpeedDate = ", (---)";
+		profiles[profileCount].maxHeightDate = ", (---)";
 		profileCount++;
 	}
 
@@ -1451,7 +1451,7 @@ import java.util.Calendar;
 
 	private void updateProfileDetails(ListItemHolder item) {
 		String profileType = "";
-		switch (item.statusCode) {
+		switch (item.sportType) {
 		case 1 :
 			profileType = getString(R.string.running);
 			break;
@@ -1463,37 +1463,37 @@ import java.util.Calendar;
 		StringBuilder sb = new StringBuilder();
 
 		sb.append(getString(R.string.createDate)).append("\n   ")
-		.append(item.firstText).append("\n");
+		.append(item.createDate).append("\n");
 		sb.append(getString(R.string.lastRec)).append("\n   ").
-		append(item.label).append("\n");
+		append(item.lastRecordDate).append("\n");
 		item.labels[1].setText(sb.toString());
 		sb.setLength(0);
 		float progressValue = 1;
 		String kmStr ="";
-		// index picks the target kind: 0 means no target and hides the target views, 1 means
-		// weight holds a distance, 2 means weight holds calories.
-		switch (item.index) {
+		// targetType picks the target kind: 0 means no target and hides the target views, 1 means
+		// target holds a distance, 2 means target holds calories.
+		switch (item.targetType) {
 		case 0 :
 			item.labels[2].setVisibility(View.GONE);
 			item.labels[3].setVisibility(View.GONE);
 			item.progressBar.setVisibility(View.GONE);
 			break;
 		case 1 :
-			kmStr = formatDistanceValue(item.weight) +
+			kmStr = formatDistanceValue(item.target) +
 					" " + getDistanceUnit();
-			progressValue = item.offsetX;
+			progressValue = item.totalDistance;
 			break;
 		case 2 :
 			progressValue =
-					calculateCalories(item.offsetX, item.flags,
-							item.statusCode);
-			kmStr = item.weight + " Cal";
+					calculateCalories(item.totalDistance, item.totalSeconds,
+							item.sportType);
+			kmStr = item.target + " Cal";
 			break;
 		}
-		if (item.index != 0) {
+		if (item.targetType != 0) {
 			// Progress is a percentage of the target. Example: 2500 against a 5000 target shows 50
-			// %. A distance target compares offsetX; a calorie target compares calculateCalories.
-			int progress = Math.round(progressValue / item.weight * 100);
+			// %. A distance target compares totalDistance; a calorie target compares calculateCalories.
+			int progress = Math.round(progressValue / item.target * 100);
 			String str = String.valueOf(progress) + " %";
 			item.labels[2].setText(getString(R.string.target) + ": " + kmStr);
 			item.labels[3].setText(str);
@@ -1502,12 +1502,12 @@ import java.util.Calendar;
 			item.progressBar.setVisibility(View.VISIBLE);
 			item.progressBar.setProgress(progress);
 		}
-		sb.append(getString(R.string.totalDist) + item.fourthText + "\n");
-		sb.append(getString(R.string.totalTime) + item.tertiaryText + "\n");
+		sb.append(getString(R.string.totalDist) + item.distanceText + "\n");
+		sb.append(getString(R.string.totalTime) + item.timeText + "\n");
 		float calories;
 		// Type 0 gets no calorie line, since calculateCalories returns 0 for it anyway.
-		if (item.statusCode != 0) {
-			calories = calculateCalories(item.offsetX, item.flags, item.statusCode);
+		if (item.sportType != 0) {
+			calories = calculateCalories(item.totalDistance, item.totalSeconds, item.sportType);
 			sb.append(getString(R.string.calories) + 
 					distanceFormat.format(calories) + " Cal");
 		}
@@ -1810,7 +1810,7 @@ import java.util.Calendar;
 			for (byte i = 0; i < profileCount; i++) {
 				profiles[i].titleView.setTypeface(null, Typeface.NORMAL);
 				profiles[i].titleView.setTextSize(inactiveTextSize);
-				profiles[i].rootLayout.setBackgroundColor(profiles[i].lineColor);
+				profiles[i].rootLayout.setBackgroundColor(profiles[i].backColor);
 			}
 			// Highlight new selection
 			profiles[sid].titleView.setTypeface(null, Typeface.BOLD);
@@ -1822,8 +1822,8 @@ import java.util.Calendar;
 			detailScroll.addView(profiles[sid].contentLayout);
 			profiles[activeIndex].contentLayout.setVisibility(View.GONE);
 			profiles[sid].contentLayout.setVisibility(View.VISIBLE);
-			detailScroll.setBackgroundColor(profiles[sid].darkerColor);
-			profiles[sid].rootLayout.setBackgroundColor(profiles[sid].darkerColor);
+			detailScroll.setBackgroundColor(profiles[sid].lighterColor);
+			profiles[sid].rootLayout.setBackgroundColor(profiles[sid].lighterColor);
 		} else {
 			// In portrait mode, slide content up or down
 			if (profiles[sid].contentLayout.getVisibility() == View.VISIBLE) {
@@ -1887,22 +1887,22 @@ import java.util.Calendar;
 							break;
 						case 1 : // ok
 
-							// Unparseable or non-positive input clears the target (index 0).
+							// Unparseable or non-positive input clears the target (targetType 0).
 							if (tmpInput > 0) {
 								// OK is visible only after a radio choice or with an existing
 								// target, so rbId is 10 or 11. Anything but 10 is stored as a
 								// calorie target.
 								if (rbId == 10) { // distance
-									profiles[activeIndex].index = 1;
-									profiles[activeIndex].weight = convertToMeters(tmpInput);
+									profiles[activeIndex].targetType = 1;
+									profiles[activeIndex].target = convertToMeters(tmpInput);
 								} else { // calorie
-									profiles[activeIndex].index = 2;
-									profiles[activeIndex].weight = tmpInput;
+									profiles[activeIndex].targetType = 2;
+									profiles[activeIndex].target = tmpInput;
 								}
 
 							} else { // Value 0
-								profiles[activeIndex].index = 0;
-								profiles[activeIndex].weight = 0f;
+								profiles[activeIndex].targetType = 0;
+								profiles[activeIndex].target = 0f;
 							}
 							updateProfileDetails(profiles[activeIndex]);
 							break;
@@ -2306,16 +2306,16 @@ import java.util.Calendar;
 			btnOK.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View btnOK) {
 					// Removes this profile's live track rows; its archived history records stay.
-					totalDistance -= profiles[activeIndex].offsetX;
+					totalDistance -= profiles[activeIndex].totalDistance;
 					deleteRecordData(profiles[activeIndex].timestamp);
 					profileContainer.removeView(profiles[activeIndex].rootLayout);
 					if(orientation == 1) profileContainer.removeView(profiles[activeIndex].contentLayout);
 					else detailScroll.removeView(profiles[activeIndex].contentLayout);
 					// Profiles after the deleted one move down a slot and take the new index as
-					// typeCode and view id, so ids keep matching array positions.
+					// position and view id, so ids keep matching array positions.
 					for (byte i = activeIndex; i < profileCount - 1; i++) {
 						profiles[i] = profiles[i + 1];
-						profiles[i].typeCode = i;
+						profiles[i].position = i;
 						profiles[i].titleView.setId(i);
 						profiles[i].rootLayout.setId(i);
 					}
@@ -2332,8 +2332,8 @@ import java.util.Calendar;
 					if(orientation == 2) {
 						detailScroll.addView(profiles[activeIndex].contentLayout);
 						profiles[activeIndex].contentLayout.setVisibility(View.VISIBLE);
-						detailScroll.setBackgroundColor(profiles[activeIndex].darkerColor);
-						profiles[activeIndex].rootLayout.setBackgroundColor(profiles[activeIndex].darkerColor);
+						detailScroll.setBackgroundColor(profiles[activeIndex].lighterColor);
+						profiles[activeIndex].rootLayout.setBackgroundColor(profiles[activeIndex].lighterColor);
 					}
 					profiles[activeIndex].titleView.setTypeface(null,Typeface.BOLD);
 					profiles[activeIndex].titleView.setTextSize(activeTextSize);
@@ -2413,26 +2413,26 @@ import java.util.Calendar;
 	}
 
 	private void resetActiveProfile() {
-		// firstText is formatted from pickedDate, so callers set pickedDate first. The new
+		// createDate is formatted from pickedDate, so callers set pickedDate first. The new
 		// timestamp gives the profile a fresh key for its next track rows.
-		profiles[activeIndex].firstText = new SimpleDateFormat("EEE MMM dd  yyyy, h:mm a")
+		profiles[activeIndex].createDate = new SimpleDateFormat("EEE MMM dd  yyyy, h:mm a")
 		.format(pickedDate.getTime());
-		totalDistance -= profiles[activeIndex].offsetX;
-		profiles[activeIndex].offsetX = 0;
-		profiles[activeIndex].offsetY = 0;
-		profiles[activeIndex].scale = 0;
-		profiles[activeIndex].flags = 0;
-		profiles[activeIndex].totalAmount = 0;
-		profiles[activeIndex].balance = 0;
-		profiles[activeIndex].label = "---";
+		totalDistance -= profiles[activeIndex].totalDistance;
+		profiles[activeIndex].totalDistance = 0;
+		profiles[activeIndex].maxSpeed = 0;
+		profiles[activeIndex].maxHeight = 0;
+		profiles[activeIndex].totalSeconds = 0;
+		profiles[activeIndex].latitude = 0;
+		profiles[activeIndex].longitude = 0;
+		profiles[activeIndex].lastRecordDate = "---";
 		profiles[activeIndex].timestamp = System.currentTimeMillis();
-		profiles[activeIndex].fifthText = " --- ";
-		profiles[activeIndex].sixthText = " --- ";
-		profiles[activeIndex].primaryText = ", (---)";
-		profiles[activeIndex].secondaryText = ", (---)";
-		profiles[activeIndex].fourthText = " --- ";
-		profiles[activeIndex].seventhText = " --- ";
-		profiles[activeIndex].tertiaryText = " --- ";
+		profiles[activeIndex].maxSpeedText = " --- ";
+		profiles[activeIndex].maxHeightText = " --- ";
+		profiles[activeIndex].maxHeightDate = ", (---)";
+		profiles[activeIndex].maxSpeedDate = ", (---)";
+		profiles[activeIndex].distanceText = " --- ";
+		profiles[activeIndex].averageSpeedText = " --- ";
+		profiles[activeIndex].timeText = " --- ";
 		updateProfileDetails(profiles[activeIndex]);
 		savePreferences();
 		if (currentDialog != null) currentDialog.dismiss();
@@ -2565,12 +2565,12 @@ import java.util.Calendar;
 		if (editType == 1) {
 			input.setText(profiles[activeIndex].title);
 		} else if ((editType == 2) || (editType == 3)) {
-			int cR = Color.red(profiles[activeIndex].lineColor);
-			int cG = Color.green(profiles[activeIndex].lineColor);
-			int cB = Color.blue(profiles[activeIndex].lineColor);
-			int cTX = Color.red(profiles[activeIndex].accentColor);
-			int cTXG = Color.green(profiles[activeIndex].accentColor);
-			int cTXB = Color.blue(profiles[activeIndex].accentColor);
+			int cR = Color.red(profiles[activeIndex].backColor);
+			int cG = Color.green(profiles[activeIndex].backColor);
+			int cB = Color.blue(profiles[activeIndex].backColor);
+			int cTX = Color.red(profiles[activeIndex].labelColor);
+			int cTXG = Color.green(profiles[activeIndex].labelColor);
+			int cTXB = Color.blue(profiles[activeIndex].labelColor);
 			if (editType == 2) {
 				textView.setText(getString(R.string.changeMColor));
 				skBarR.setProgress(cR);
@@ -2583,8 +2583,8 @@ import java.util.Calendar;
 				skBarB.setProgress(cTXB);
 			}
 		}
-		colorsPreview.setBackgroundColor(profiles[activeIndex].lineColor);
-		colorsPreview.setTextColor(profiles[activeIndex].accentColor);
+		colorsPreview.setBackgroundColor(profiles[activeIndex].backColor);
+		colorsPreview.setTextColor(profiles[activeIndex].labelColor);
 		// Red
 		TextView tvR = new TextView(this);
 		tvR.setText(getString(R.string.Red));
@@ -2682,7 +2682,7 @@ import java.util.Calendar;
 						if(hideLines) {
 							profiles[activeIndex].titleView.setText(profiles[activeIndex].title);	
 						} else {
-							profiles[activeIndex].titleView.setText(Integer.toString(profiles[activeIndex].typeCode+1) +
+							profiles[activeIndex].titleView.setText(Integer.toString(profiles[activeIndex].position+1) +
 									". " + profiles[activeIndex].title);
 						}
 
@@ -2694,7 +2694,7 @@ import java.util.Calendar;
 					int cB = skBarB.getProgress();
 					int lineColor =
 							Color.rgb(cR, cG, cB);
-					// darkerColor adds 15 to each channel, capped at 255. Example: (250, 100, 0)
+					// lighterColor adds 15 to each channel, capped at 255. Example: (250, 100, 0)
 					// gives (255, 115, 15).
 					cR = skBarR.getProgress() + 15;
 					cG = skBarG.getProgress() + 15;
@@ -2705,14 +2705,14 @@ import java.util.Calendar;
 						cG = 255;
 					if (cB > 255)
 						cB = 255;
-					int darkerColor =
+					int lighterColor =
 							Color.rgb(cR, cG, cB);
 					profiles[activeIndex].rootLayout.setBackgroundColor(lineColor);
-					profiles[activeIndex].contentLayout.setBackgroundColor(darkerColor);
-					profiles[activeIndex].lineColor =
+					profiles[activeIndex].contentLayout.setBackgroundColor(lighterColor);
+					profiles[activeIndex].backColor =
 							lineColor;
-					profiles[activeIndex].darkerColor = darkerColor;
-					if(orientation == 2) detailScroll.setBackgroundColor(darkerColor);
+					profiles[activeIndex].lighterColor = lighterColor;
+					if(orientation == 2) detailScroll.setBackgroundColor(lighterColor);
 					addRecentColor(lineColor);
 					break;
 				case 3:
@@ -2720,7 +2720,7 @@ import java.util.Calendar;
 							skBarR.getProgress(),
 							skBarG.getProgress(),
 							skBarB.getProgress());
-					profiles[activeIndex].accentColor = cTX;
+					profiles[activeIndex].labelColor = cTX;
 					for (int i = 0; i < 5; i++) {
 						profiles[activeIndex].labels[i].setTextColor(cTX);
 					}
@@ -2768,9 +2768,9 @@ import java.util.Calendar;
 					showEditDialog(3);
 					break;
 				case 3 :
-					showSetTargetDialog(profiles[activeIndex].statusCode,
-							profiles[activeIndex].index,
-							profiles[activeIndex].weight);
+					showSetTargetDialog(profiles[activeIndex].sportType,
+							profiles[activeIndex].targetType,
+							profiles[activeIndex].target);
 					break;
 				}
 			}
@@ -2996,23 +2996,23 @@ import java.util.Calendar;
 		// loadProfiles and migrateDatabase.
 		for (byte i = 0; i < profileCount; i++) {
 			editor.putString("pfNam" + i, profiles[i].title);
-			editor.putFloat("tgf" + i, profiles[i].weight);
-			editor.putInt("tgc" + i, profiles[i].index);
-			editor.putInt("pfColor" + i, profiles[i].lineColor);
-			editor.putInt("pfCTXColor" + i, profiles[i].accentColor);
-			editor.putInt("pfType" + i, profiles[i].statusCode);
-			editor.putString("pfCreateD" + i, profiles[i].firstText);
-			editor.putString("pfLastRec" + i, profiles[i].label);
-			editor.putFloat("pfTD" + i, profiles[i].offsetX);
-			editor.putFloat("pfMXS" + i,profiles[i].offsetY);
-			editor.putString("pfMXSDate" + i, profiles[i].secondaryText);
-			editor.putFloat("pfMXH" + i, profiles[i].scale);
-			editor.putString("pfMXHD" + i, profiles[i].primaryText);
-			editor.putInt("pfTSec" + i, profiles[i].flags);
+			editor.putFloat("tgf" + i, profiles[i].target);
+			editor.putInt("tgc" + i, profiles[i].targetType);
+			editor.putInt("pfColor" + i, profiles[i].backColor);
+			editor.putInt("pfCTXColor" + i, profiles[i].labelColor);
+			editor.putInt("pfType" + i, profiles[i].sportType);
+			editor.putString("pfCreateD" + i, profiles[i].createDate);
+			editor.putString("pfLastRec" + i, profiles[i].lastRecordDate);
+			editor.putFloat("pfTD" + i, profiles[i].totalDistance);
+			editor.putFloat("pfMXS" + i,profiles[i].maxSpeed);
+			editor.putString("pfMXSDate" + i, profiles[i].maxSpeedDate);
+			editor.putFloat("pfMXH" + i, profiles[i].maxHeight);
+			editor.putString("pfMXHD" + i, profiles[i].maxHeightDate);
+			editor.putInt("pfTSec" + i, profiles[i].totalSeconds);
 			// SharedPreferences has no double type, so coordinates are stored as strings to keep
 			// full precision. loadProfiles parses them back.
-			editor.putString("latitude" + i, String.valueOf(profiles[i].totalAmount));
-			editor.putString("longitude" + i, String.valueOf(profiles[i].balance));
+			editor.putString("latitude" + i, String.valueOf(profiles[i].latitude));
+			editor.putString("longitude" + i, String.valueOf(profiles[i].longitude));
 			editor.putLong("spopkprf" + i, profiles[i].timestamp);
 		}
 		editor.commit();
@@ -3164,76 +3164,76 @@ import java.util.Calendar;
 	}
 
 	private void updateProfileStats(int profileIndex) {
-		float dist = profiles[profileIndex].flags;
+		float dist = profiles[profileIndex].totalSeconds;
 		switch (unitSystem) {
 		case 1:
 			// The value is in m/s; × 18/5 (that is, × 3.6) gives km/h. Example: 5 m/s shows 18
 			// km/h.
-			profiles[profileIndex].fifthText = distanceFormat.format(
-					profiles[profileIndex].offsetY * 18f / 5f) + " " +
+			profiles[profileIndex].maxSpeedText = distanceFormat.format(
+					profiles[profileIndex].maxSpeed * 18f / 5f) + " " +
 					getString(R.string.unitkmh);
-			profiles[profileIndex].sixthText = distanceFormat.format(
-					profiles[profileIndex].scale) + " " +
+			profiles[profileIndex].maxHeightText = distanceFormat.format(
+					profiles[profileIndex].maxHeight) + " " +
 					getString(R.string.unitmeter); // Ele Gain
-			profiles[profileIndex].fourthText = distanceFormat.format(
-					profiles[profileIndex].offsetX / 1000f) + " " +
+			profiles[profileIndex].distanceText = distanceFormat.format(
+					profiles[profileIndex].totalDistance / 1000f) + " " +
 					getString(R.string.unitkm); // Distance
 			if (dist == 0) {
-				profiles[profileIndex].seventhText =
+				profiles[profileIndex].averageSpeedText =
 						"0 " + getString(R.string.unitkmh);
 			} else {
-				// dist holds the recorded seconds from flags, not a distance. Average speed is
-				// offsetX / seconds. Zero seconds shows 0 so nothing is divided by zero.
-				profiles[profileIndex].seventhText = distanceFormat.format(
-						profiles[profileIndex].offsetX / dist * 18f / 5f) +
+				// dist holds the recorded seconds from totalSeconds, not a distance. Average speed is
+				// totalDistance / seconds. Zero seconds shows 0 so nothing is divided by zero.
+				profiles[profileIndex].averageSpeedText = distanceFormat.format(
+						profiles[profileIndex].totalDistance / dist * 18f / 5f) +
 						" " + getString(R.string.unitkmh);
 			}
 			break;
 		case 0:
-			profiles[profileIndex].fifthText = distanceFormat.format(
-					profiles[profileIndex].offsetY) + " " +
+			profiles[profileIndex].maxSpeedText = distanceFormat.format(
+					profiles[profileIndex].maxSpeed) + " " +
 					getString(R.string.unitms);
-			profiles[profileIndex].sixthText = distanceFormat.format(
-					profiles[profileIndex].scale) + " " +
+			profiles[profileIndex].maxHeightText = distanceFormat.format(
+					profiles[profileIndex].maxHeight) + " " +
 					getString(R.string.unitmeter);
-			profiles[profileIndex].fourthText = distanceFormat.format(
-					profiles[profileIndex].offsetX) + " " +
+			profiles[profileIndex].distanceText = distanceFormat.format(
+					profiles[profileIndex].totalDistance) + " " +
 					getString(R.string.unitmeter);
 			if (dist == 0) {
-				profiles[profileIndex].seventhText =
+				profiles[profileIndex].averageSpeedText =
 						"0 " + getString(R.string.unitms);
 			} else {
-				profiles[profileIndex].seventhText = distanceFormat.format(
-						profiles[profileIndex].offsetX / dist) + " " +
+				profiles[profileIndex].averageSpeedText = distanceFormat.format(
+						profiles[profileIndex].totalDistance / dist) + " " +
 						getString(R.string.unitms);
 			}
 			break;
 		case 2:
 			// 0.0006213712 miles per meter, times 3600 seconds per hour. Example: 10 m/s gives
 			// 22.37 mph.
-			profiles[profileIndex].fifthText = distanceFormat.format(
-					profiles[profileIndex].offsetY * 0.0006213712f * 3600f) + " " +
+			profiles[profileIndex].maxSpeedText = distanceFormat.format(
+					profiles[profileIndex].maxSpeed * 0.0006213712f * 3600f) + " " +
 					getString(R.string.unitmph);
 			// 3.2808399 feet per meter.
-			profiles[profileIndex].sixthText = distanceFormat.format(
-					profiles[profileIndex].scale * 3.2808399) + " " +
+			profiles[profileIndex].maxHeightText = distanceFormat.format(
+					profiles[profileIndex].maxHeight * 3.2808399) + " " +
 					getString(R.string.unitfeet);
-			profiles[profileIndex].fourthText = distanceFormat.format(
-					profiles[profileIndex].offsetX * 0.0006213712f) + " " +
+			profiles[profileIndex].distanceText = distanceFormat.format(
+					profiles[profileIndex].totalDistance * 0.0006213712f) + " " +
 					getString(R.string.unitmile);
 			if (dist != 0) {
-				profiles[profileIndex].seventhText = distanceFormat.format(
-						profiles[profileIndex].offsetX / dist * 0.0006213712f * 3600f) +
+				profiles[profileIndex].averageSpeedText = distanceFormat.format(
+						profiles[profileIndex].totalDistance / dist * 0.0006213712f * 3600f) +
 						" " + getString(R.string.unitmph);
 			} else {
-				profiles[profileIndex].seventhText = "0 " +
+				profiles[profileIndex].averageSpeedText = "0 " +
 						getString(R.string.unitmph);
 			}
 			break;
 		}
 		int minutes = 0;
 		int hours = 0;
-		int seconds = profiles[profileIndex].flags;
+		int seconds = profiles[profileIndex].totalSeconds;
 		// Splits the seconds into hours, minutes and seconds. Example: 3725 gives 1 h 2 min 5 s,
 		// and 59 stays 0 h 0 min 59 s.
 		if (seconds > 59) {
@@ -3245,7 +3245,7 @@ import java.util.Calendar;
 			}
 		}
 		// Total time
-		profiles[profileIndex].tertiaryText = hours + getString(R.string.hour) + minutes +
+		profiles[profileIndex].timeText = hours + getString(R.string.hour) + minutes +
 				getString(R.string.minute) + " " + seconds + getString(R.string.second);
 	}
 
