@@ -122,30 +122,30 @@ import java.util.Calendar;
 	private ListView historyList;
 	private LinearLayout profileContainer;
 	private ScrollView detailScroll;	
-	int profileClickCount;
-	int colorAddCount;
-	int renameCount;
-	int notesCount;
+	int cloudProfileCount;
+	int cloudArchiveCount;
+	int cloudRecordCount;
+	int cloudNoteCount;
 	Calendar pickedDate;
 	private AlertDialog currentDialog;
 	private AlertDialog.Builder dialogBuilder;
-	boolean flagC;
+	boolean rememberLogin;
 	boolean isLoaded = true;
-	String accountId = null;
+	String password = null;
 	
 	long filterStart;
 	long filterEnd;
 	int filterIndex = -2;
 	private final int locationRequestCode = 123;
 	
-	boolean flagA;
-	boolean flagB;
+	boolean emailVerified;
+	boolean loggedIn;
 	long trialTime;
-	String unpdToken;
+	String userEmail;
 	byte greenCount;
 	int adState;
-	String userKeyA;
-	String registrationKey;
+	String userId;
+	String userName;
 	
 	DecimalFormat distanceFormat = new DecimalFormat("#.##");
 	Cursor historyCursor;
@@ -153,8 +153,8 @@ import java.util.Calendar;
 	boolean isReady = true;
 
 	String serverUrl;
-	String cachedValue1;
-	String cachedValue2;
+	String localBackupDate;
+	String cloudBackupDate;
 	String cachedValue3;
 	String sensorString;
 	String lastToken = "";
@@ -563,7 +563,7 @@ import java.util.Calendar;
 		savePreferences();
 		Intent accIntent=new Intent(getApplicationContext(),
 				CLDAcc.class);
-		accIntent.putExtra("UNPD1235", accountId);
+		accIntent.putExtra("UNPD1235", password);
 		accIntent.putExtra("intpxOfDIP", density);
 		accIntent.putExtra("btyFontSize", fontSize);
 		startActivity(accIntent);
@@ -1432,8 +1432,8 @@ import java.util.Calendar;
 		savePreferences();
 		Intent accIntent=new Intent(getApplicationContext(),
 				BKRS.class);
-		accIntent.putExtra("UNPD1235", accountId);
-		accIntent.putExtra("lgi222", flagB);
+		accIntent.putExtra("UNPD1235", password);
+		accIntent.putExtra("lgi222", loggedIn);
 		accIntent.putExtra("intpxOfDIP", density);
 		accIntent.putExtra("SW1", screenWidth);
 		startActivity(accIntent);
@@ -2110,7 +2110,7 @@ import java.util.Calendar;
 
 	private void showSettingsDialog() {
 		CharSequence[] items = {
-				getString(flagB ? R.string.accInfo : R.string.acct),
+				getString(loggedIn ? R.string.accInfo : R.string.acct),
 				getString(R.string.fontS),
 				getString(R.string.unitMeasure),
 				getString(R.string.LLang),
@@ -2952,19 +2952,19 @@ import java.util.Calendar;
 				joinList(presetColors));
 		editor.putString("strSensor",
 				sensorString);
-		editor.putInt("intCPCount", profileClickCount);
-		editor.putInt("intCACount", colorAddCount);
-		editor.putInt("intCRCount", renameCount);
-		editor.putInt("intCNCount", notesCount);
-		editor.putString("lbkd20", cachedValue1);
-		editor.putString("lbkd21", cachedValue2);
+		editor.putInt("intCPCount", cloudProfileCount);
+		editor.putInt("intCACount", cloudArchiveCount);
+		editor.putInt("intCRCount", cloudRecordCount);
+		editor.putInt("intCNCount", cloudNoteCount);
+		editor.putString("lbkd20", localBackupDate);
+		editor.putString("lbkd21", cloudBackupDate);
 		editor.putString("lbkd22", cachedValue3);
-		editor.putString("UNPD1240", userKeyA);
-		editor.putString("UNKD1234", registrationKey);
-		editor.putString("UNPD1236", unpdToken);
-		editor.putBoolean("UNPD1239", flagA);
-		editor.putBoolean("UNPD1237", flagB);
-		editor.putBoolean("UNPD1241", flagC);
+		editor.putString("UNPD1240", userId);
+		editor.putString("UNKD1234", userName);
+		editor.putString("UNPD1236", userEmail);
+		editor.putBoolean("UNPD1239", emailVerified);
+		editor.putBoolean("UNPD1237", loggedIn);
+		editor.putBoolean("UNPD1241", rememberLogin);
 		editor.putString("UNPD1238", String.valueOf(trialTime));
 		editor.putString("fc46Vv", sessionTokenA);
 		editor.putString("fc4___AA_VGF", sessionTokenB);
@@ -3378,12 +3378,12 @@ import java.util.Calendar;
 			launchCount++;
 		}
 		themeId = (byte) prefs.getInt("btyThe", 1);
-		userKeyA = prefs.getString("UNPD1240", "");
-		registrationKey = prefs.getString("UNKD1234", "");
-		unpdToken = prefs.getString("UNPD1236", ""); 
-		this.flagA = prefs.getBoolean("UNPD1239", false);
-		this.flagB = prefs.getBoolean("UNPD1237", false);
-		this.flagC = prefs.getBoolean("UNPD1241", false);
+		userId = prefs.getString("UNPD1240", "");
+		userName = prefs.getString("UNKD1234", "");
+		userEmail = prefs.getString("UNPD1236", ""); 
+		this.emailVerified = prefs.getBoolean("UNPD1239", false);
+		this.loggedIn = prefs.getBoolean("UNPD1237", false);
+		this.rememberLogin = prefs.getBoolean("UNPD1241", false);
 		trialTime = Long.parseLong(prefs.getString("UNPD1238", "0"));
 		this.sessionTokenA = prefs.getString("fc46Vv", "fc46Vv");  
 		this.sessionTokenB = prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");  
@@ -3405,12 +3405,12 @@ import java.util.Calendar;
 			presetColors = splitToList(tmpS);
 		} else
 			initPresetColors();
-		profileClickCount = prefs.getInt("intCPCount", 0);
-		colorAddCount = prefs.getInt("intCACount", 0);
-		renameCount = prefs.getInt("intCRCount", 0);
-		notesCount = prefs.getInt("intCNCount", 0);
-		cachedValue1 = prefs.getString("lbkd20", "N/A");
-		cachedValue2 = prefs.getString("lbkd21", "N/A");
+		cloudProfileCount = prefs.getInt("intCPCount", 0);
+		cloudArchiveCount = prefs.getInt("intCACount", 0);
+		cloudRecordCount = prefs.getInt("intCRCount", 0);
+		cloudNoteCount = prefs.getInt("intCNCount", 0);
+		localBackupDate = prefs.getString("lbkd20", "N/A");
+		cloudBackupDate = prefs.getString("lbkd21", "N/A");
 		cachedValue3 = prefs.getString("lbkd22", "N/A");
 		// Keeps activeIndex in range when the stored profile count is smaller.
 		if (profileCount > 0) {
@@ -3500,7 +3500,7 @@ import java.util.Calendar;
 			if (extras != null) {
 				type = extras.getByte("type");
 				value = extras.getByte("value");
-				accountId = extras.getString("UNPD1235");
+				password = extras.getString("UNPD1235");
 			}
 			// Type 1 carries a language code and type 5 a unit system. These match what
 			// returnToMain and openUnitSettings send through UnloadActivity.
