@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public class BaseActivity extends Activity {
     public byte languageCode;
-    public String appTitle;
+    public String languageTag;
 
     /**
      * The indices match the language spinner order. Since 0, 12 and 13 are handled before this is
@@ -90,7 +90,7 @@ public class BaseActivity extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Read after the wrapped context is attached, so the title follows the chosen language.
-        appTitle = getString(R.string.TNLanguage);
+        // Read after the wrapped context is attached, so the tag follows the chosen language.
+        languageTag = getString(R.string.TNLanguage);
     }
 }

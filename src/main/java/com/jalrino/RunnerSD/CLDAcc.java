@@ -322,7 +322,7 @@ public class CLDAcc extends BaseActivity
 			showPasswordPrompt();
 			return;
 		}
-		String rawIdAndEmail = userId + "fc46Vv" + password + "fc46Vv" + userEmail + "fc46Vv" + appTitle;
+		String rawIdAndEmail = userId + "fc46Vv" + password + "fc46Vv" + userEmail + "fc46Vv" + languageTag;
 		try 
 		{
 			// UTF-8 is always supported, so this catch does not run. If it did, requestData would
@@ -533,9 +533,9 @@ public class CLDAcc extends BaseActivity
 				userEmail = emailInput.getText().toString().trim();
 				if(validateRegistration(userName, userId, password, userEmail))
 				{
-					// The register payload order is id, password, name, email, appTitle; the email
+					// The register payload order is id, password, name, email, languageTag; the email
 					// may be empty.
-					String rawOttAndPwd = userId + "fc46Vv" + password + "fc46Vv" + userName + "fc46Vv" + userEmail + "fc46Vv" + appTitle;
+					String rawOttAndPwd = userId + "fc46Vv" + password + "fc46Vv" + userName + "fc46Vv" + userEmail + "fc46Vv" + languageTag;
 					try 
 					{
 						requestData = new String(ByteCodec.encode(rawOttAndPwd.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
@@ -591,7 +591,7 @@ public class CLDAcc extends BaseActivity
 				userEmail = emailInput.getText().toString().trim();
 				if(validateEmailAddress(userEmail))
 				{
-					String rawEmail = userEmail + "fc46Vv" + appTitle;
+					String rawEmail = userEmail + "fc46Vv" + languageTag;
 					try 
 					{
 						requestData = new String(ByteCodec.encode(rawEmail.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");

@@ -529,7 +529,7 @@ import java.util.Calendar;
 				SDetail.class);
 		intent.putExtra("sptid", profiles[activeIndex].timestamp);
 		intent.putExtra("sptnam",profiles[activeIndex].title);
-		intent.putExtra("langsT", appTitle);
+		intent.putExtra("langsT", languageTag);
 		intent.putExtra("ctunim", unitSystem);
 		intent.putExtra("sh2326", screenHeight);
 		intent.putExtra("sw2326", screenWidth);
@@ -798,7 +798,7 @@ import java.util.Calendar;
 		});
 		WebView webView = new WebView(this);
 		webView.setBackgroundColor(Color.TRANSPARENT); 
-		webView.loadUrl(pageURL + this.appTitle);
+		webView.loadUrl(pageURL + this.languageTag);
 		
 		LinearLayout itemLayout = new LinearLayout(this);
 		itemLayout.setOrientation(LinearLayout.VERTICAL);
@@ -825,7 +825,7 @@ import java.util.Calendar;
 		webView.clearCache(false); 
 		
 		if (pageUrl.equals("123")) { 
-			webView.loadUrl("https://app-maker.example/mobileApps/advDis?lang=" + appTitle);
+			webView.loadUrl("https://app-maker.example/mobileApps/advDis?lang=" + languageTag);
 		} else webView.loadUrl(pageUrl);
 	}
 	public AdSize getAdSize() {
@@ -3070,7 +3070,7 @@ import java.util.Calendar;
 								SDetail.class);
 				intent.putExtra("sptid", sptid);
 				intent.putExtra("sptnam", tv.getText().toString());
-				intent.putExtra("langsT", appTitle);
+				intent.putExtra("langsT", languageTag);
 				intent.putExtra("ctunim", unitSystem);
 				intent.putExtra("sh2326", screenHeight);
 				intent.putExtra("sw2326", screenWidth);

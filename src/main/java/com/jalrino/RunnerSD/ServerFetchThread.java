@@ -18,7 +18,7 @@ class ServerFetchThread extends Thread {
     public void run() {
         // sdkVersion and versionCode share id3, joined by "#".
         requestBody = "id1=runnerSD&id2=12&id3=" + profile.sdkVersion
-                + "#" + profile.versionCode + "&id4=" + profile.appTitle;
+                + "#" + profile.versionCode + "&id4=" + profile.languageTag;
         try {
             connection = (HttpsURLConnection) (new URL(profile.serverUrl + "/mobileApps/index").openConnection());
             connection.setConnectTimeout(3000);
