@@ -142,7 +142,7 @@ import java.util.Calendar;
 	boolean loggedIn;
 	long trialTime;
 	String userEmail;
-	byte greenCount;
+	byte bannerShowCount;
 	int adState;
 	String userId;
 	String userName;
@@ -978,15 +978,15 @@ import java.util.Calendar;
 		btnOK.setPadding(0, 0, 0, 0);
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View btnOK) {
-				String fuc = "ZXJyb3I=";
+				String report = "ZXJyb3I=";
 				try {
 					// The typed text goes through ByteCodec.encode before sending. If UTF-8
 					// is unavailable, the preset string is sent instead, under report code "14".
-					byte[] education = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), 2);
-					fuc = new String(education, "UTF-8");
+					byte[] encoded = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), 2);
+					report = new String(encoded, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
-				reportError(fuc, "14", true);
+				reportError(report, "14", true);
 				alertDialog.dismiss();
 				showToast(getString(R.string.thankSuggest));
 			}
@@ -1024,7 +1024,7 @@ import java.util.Calendar;
 		profileCount++;
 	}
 
-	private void showStatsDialog() {
+	private void showLaunchModeHint() {
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		TextView textView = new TextView(this);			
 		textView.setTextSize(20);
@@ -1321,14 +1321,14 @@ import java.util.Calendar;
 						btnOK.setText("> " + getString(R.string.comment));
 						return;
 					}
-					String fuc = "ZXJyb3I=";
+					String report = "ZXJyb3I=";
 					try {
-						byte[] education = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), 2);
-						fuc = new String(education, "UTF-8");
+						byte[] encoded = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), 2);
+						report = new String(encoded, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
 					showToast(getString(R.string.thankSuggest));
-					reportError(fuc, "14", true);
+					reportError(report, "14", true);
 
 				}
 				alertDialog.dismiss();				
@@ -1580,9 +1580,9 @@ import java.util.Calendar;
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View btnOK) {
 				alertDialog.dismiss();
-				// During the first-launch tutorial, OK chains on to showStatsDialog and then
+				// During the first-launch tutorial, OK chains on to showLaunchModeHint and then
 				// showLaunchDialog, which clears showLaunchTutorial.
-				if(showLaunchTutorial)showStatsDialog();
+				if(showLaunchTutorial)showLaunchModeHint();
 			}
 		});
 		LinearLayout itemLayout = new LinearLayout(this);
@@ -1641,7 +1641,7 @@ import java.util.Calendar;
 				alertDialog.show();
 	}
 
-	private void returnToMain() {
+	private void openLanguageSettings() {
 		SharedPreferences pfm = getSharedPreferences("RunSD", MODE_PRIVATE);
 		SharedPreferences.Editor editorPM = pfm.edit();
 		editorPM.putInt("intMainTab1Size", 0);
@@ -1840,7 +1840,7 @@ import java.util.Calendar;
 		activeIndex = (byte) sid;
 	}
 
-	private void showSetTargetDialog(final byte prfType, final int inX, float inY) {
+	private void showSetTargetDialog(final byte prfType, final int targetType, float targetValue) {
 		final RadioGroup radioGroup = new RadioGroup(this);
 		radioGroup.setOrientation(RadioGroup.HORIZONTAL);
 		final EditText input = new EditText(this);
@@ -1953,11 +1953,11 @@ import java.util.Calendar;
 				}
 				btnListener[1].setVisibility(View.GONE);
 				String distUnit="", distValue ="";
-				// inX is the current target kind and inY its value. With 0 the input stays hidden
+				// targetType and targetValue are the current target. With 0 the input stays hidden
 				// until a radio option is picked.
-				switch (inX) {
+				switch (targetType) {
 				case 2 :
-					distValue = String.valueOf(inY);
+					distValue = String.valueOf(targetValue);
 					rb[1].setChecked(true);
 					btnListener[1].setVisibility(View.VISIBLE);
 					inputLayout.setVisibility(View.VISIBLE);
@@ -1966,7 +1966,7 @@ import java.util.Calendar;
 					break;
 				case 1 :
 					distUnit = getDistanceUnit();
-					distValue = formatDistanceValue(inY);
+					distValue = formatDistanceValue(targetValue);
 					rb[0].setChecked(true);
 					btnListener[1].setVisibility(View.VISIBLE);
 					inputLayout.setVisibility(View.VISIBLE);
@@ -2136,7 +2136,7 @@ import java.util.Calendar;
 					openUnitSettings();
 					break;
 				case 3 : // Language shift
-					returnToMain();
+					openLanguageSettings();
 					break;
 				case 4 : // Launch at startup switch
 					showLaunchModeDialog();
@@ -2199,12 +2199,12 @@ import java.util.Calendar;
 			iconId = R.drawable.smile_message;
 		}
 
-		// greenCount counts custom banners shown. After more than five, lastAdCount catches up
+		// bannerShowCount counts custom banners shown. After more than five, lastAdCount catches up
 		// with adCount and a report with code "15" is sent. The banner then stays hidden until
 		// adCount grows again.
-		if (greenCount > 5) {
+		if (bannerShowCount > 5) {
 			lastAdCount = adCount;
-			greenCount = 0;
+			bannerShowCount = 0;
 			reportError(null, "15", false);
 		}
 		// Code 9 means "show nothing". Type 3 needs an exact country match with lastToken; type 5
@@ -2221,7 +2221,7 @@ import java.util.Calendar;
 		if (!pageUrl.startsWith("http") && !pageUrl.contains("search")) {  	// Android market link
 			if (DeviceUtils.isPackageInstalled(this, pageUrl)) {
 				lastAdCount = adCount;
-				greenCount = 0;
+				bannerShowCount = 0;
 				currentAd = 9;
 			}
 		}
@@ -2280,7 +2280,7 @@ import java.util.Calendar;
 				layout.addView(tv);
 				layout.setOnClickListener(adListener);
 				tailLayout.addView(layout);
-				greenCount++;
+				bannerShowCount++;
 		} else {
 			// Codes 4 and 5 use the web view instead. This is skipped when adState is below 1
 			// (onCreate sets 0 on devices under 0.3 GB) or the SDK is below 10.
@@ -2366,13 +2366,13 @@ import java.util.Calendar;
 		}
 	}
 
-	private void showConfirmDialog(String msg, DialogInterface.OnClickListener lsn2) {
-		AlertDialog.Builder crustBuilder = new AlertDialog.Builder(this);
-		crustBuilder.setMessage(msg);
-		crustBuilder.setPositiveButton(getString(R.string.btOk), lsn2);
+	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(msg);
+		builder.setPositiveButton(getString(R.string.btOk), listener);
 		// Both buttons share the listener, which tells them apart by `which`.
-		crustBuilder.setNegativeButton(getString(R.string.btCancel), lsn2);
-		AlertDialog alert = crustBuilder.create();
+		builder.setNegativeButton(getString(R.string.btCancel), listener);
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -2448,7 +2448,7 @@ import java.util.Calendar;
 		startActivity(i);
 		finish();
 	}
-	private void showDeleteConfirm(final long xoy, String timeInfo,
+	private void showDeleteConfirm(final long recordId, String timeInfo,
 			final boolean isDeleteAll) {
 		LinearLayout itemLayout = new LinearLayout(this);
 		itemLayout.setOrientation(LinearLayout.VERTICAL);
@@ -2473,7 +2473,7 @@ import java.util.Calendar;
 				if (isDeleteAll) {
 					deleteHistoryRange();
 				} else {
-					deleteRecord(xoy);
+					deleteRecord(recordId);
 				}
 				currentDialog.dismiss();
 			}
@@ -2987,7 +2987,7 @@ import java.util.Calendar;
 		editor.putBoolean("blnLaunchR", showLaunchTutorial);
 		editor.putBoolean("blnHideLine", hideLines);
 		editor.putInt("adVe", this.lastAdCount);
-		editor.putInt("greenC", this.greenCount);
+		editor.putInt("greenC", this.bannerShowCount);
 		editor.putInt("fsdfiiJad", this.adState);
 		editor.putInt("usCN", this.launchCount);
 		editor.putBoolean("KIi23sd", this.rateRequested);
@@ -3368,7 +3368,7 @@ import java.util.Calendar;
 		showLaunchTutorial = prefs.getBoolean("blnLaunchR", true);
 		hideLines = prefs.getBoolean("blnHideLine", false);
 		lastAdCount = prefs.getInt("adVe", 0);
-		greenCount = (byte) prefs.getInt("greenC", 0);
+		bannerShowCount = (byte) prefs.getInt("greenC", 0);
 		adState = prefs.getInt("fsdfiiJad", 10);
 		launchCount = prefs.getInt("usCN", 0);
 		rateRequested = prefs.getBoolean("KIi23sd", false);
@@ -3436,13 +3436,13 @@ import java.util.Calendar;
 			else adState = 1;
 		}
 		Bundle extras = null;
-		String SquishCode = null;
+		String sdExtra = null;
 		byte tut = 0;
 		boolean testResult = false;
 		Intent intent = getIntent();
 		if (intent != null) extras = intent.getExtras();
 		if (extras != null) {
-			SquishCode = extras.getString("SD");
+			sdExtra = extras.getString("SD");
 			tut = extras.getByte("tut");
 			testResult = extras.getBoolean("testResult");
 		}
@@ -3480,7 +3480,7 @@ import java.util.Calendar;
 
 		} else {
 			// Launch mode 1 opens RunSD directly, unless the intent carries an "SD" extra.
-			if(hasLocationPermission && (launchMode == 1) && (SquishCode == null)) {
+			if(hasLocationPermission && (launchMode == 1) && (sdExtra == null)) {
 				Intent runSdIntent = new Intent(getApplicationContext(),
 						RunSD.class);
 				runSdIntent.putExtra("intpxOfDIP", density);
@@ -3503,7 +3503,7 @@ import java.util.Calendar;
 				password = extras.getString("UNPD1235");
 			}
 			// Type 1 carries a language code and type 5 a unit system. These match what
-			// returnToMain and openUnitSettings send through UnloadActivity.
+			// openLanguageSettings and openUnitSettings send through UnloadActivity.
 			switch (type) {
 			case 1 :
 				languageCode = value;
