@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -982,7 +983,7 @@ import java.util.Calendar;
 				try {
 					// The typed text goes through ByteCodec.encode before sending. If UTF-8
 					// is unavailable, the preset string is sent instead, under report code "14".
-					byte[] encoded = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), 2);
+					byte[] encoded = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), Base64.NO_WRAP);
 					report = new String(encoded, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -1323,7 +1324,7 @@ import java.util.Calendar;
 					}
 					String report = "ZXJyb3I=";
 					try {
-						byte[] encoded = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), 2);
+						byte[] encoded = ByteCodec.encode(input.getText().toString().getBytes("UTF-8"), Base64.NO_WRAP);
 						report = new String(encoded, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
@@ -2230,7 +2231,6 @@ import java.util.Calendar;
 		if (this.filterIndex > -2) {
 			if (!checkSensorFlag(filterIndex)) currentAd = 9;
 		}
-		pageUrl.startsWith("http");
 		// The custom banner appears only for codes other than 4, 5 and 9, and only while adCount
 		// is ahead of lastAdCount. A click sets lastAdCount = adCount, so the banner does not
 		// return until adCount grows.
@@ -2865,7 +2865,6 @@ import java.util.Calendar;
 		.create().show();
 	}
 
-	String deviceId = "YOUR_DEVICE_ID";
 	final void resetServerUrl() {
 		if (this.serverUrl.equals("https://app-maker.example")) return;
 		this.serverUrl = "https://app-maker.example";
