@@ -44,13 +44,13 @@ public class Test extends BaseActivity {
 	LinearLayout checkLayout;
 	String sensorInfo="";
 	private int density = 1, screenWidth = 0, screenHeight = 0, textSize=20, textColor=Color.DKGRAY, appType=11,  titleTextSize=30;
-	int cd=-1,sdkInt=Build.VERSION.SDK_INT,productId=68;
+	int sdkInt=Build.VERSION.SDK_INT,productId=68;
 	final Handler UIHandler = new Handler();
 	double memsize;
 	String sCompass, sGPS, domain="";
 	ProgressBar pb;
 	TextView [] tv = new TextView[4];
-	boolean allPass=true, comPass=true, gpsPass=true, net=false, netR=true;
+	boolean allPass=true, compassMissing=true, gpsMissing=true, net=false, canRetry=true;
 	
 	int progress =0;
 	private Timer progTimer = new Timer();
@@ -123,7 +123,7 @@ private double getMaxCpuFreq(){
 	return rs/1000000;
 }
 
-   private double readUsage() {
+   private double readTotalMemory() {
 	   double ret=0;
        try {
            BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"));
@@ -152,7 +152,7 @@ private void openContinue(){
 	myIntent.putExtra("ori", appType);
 	myIntent.putExtra("intpxOfDIP",density);
 	// True when a GPS provider was found.
-	myIntent.putExtra("testResult",!gpsPass);
+	myIntent.putExtra("testResult",!gpsMissing);
 	startActivity(myIntent);
 	finish();
 }
@@ -207,8 +207,8 @@ private void showCheckResult(){
 	if(progTimer!=null){
 		progTimer.cancel(); progTimer.purge(); progTimer=null;
 	}
-	if(comPass){tv[1].setText(sCompass+" : "+getString(R.string.abnormal)); allPass=false;}
-	if(gpsPass){tv[2].setText(sGPS+" : "+getString(R.string.abnormal)); allPass=false;}
+	if(compassMissing){tv[1].setText(sCompass+" : "+getString(R.string.abnormal)); allPass=false;}
+	if(gpsMissing){tv[2].setText(sGPS+" : "+getString(R.string.abnormal)); allPass=false;}
 	tv[3].clearAnimation();
 	if(!allPass){ tv[3].setText(getString(R.string.comIssue));
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -246,11 +246,11 @@ private void showCheckResult(){
 		// button just continues.
 		btDialog[1].setText(getString(R.string.btnExit)); btDialog[1].setVisibility(View.GONE);
 		String r="";
-		if(comPass&&!gpsPass){
+		if(compassMissing&&!gpsMissing){
 			r+=getString(R.string.sMis1);
 			btDialog[0].setText(getString(R.string.btOk));
 		}
-		if(gpsPass){r+=getString(R.string.sMis);
+		if(gpsMissing){r+=getString(R.string.sMis);
 		 btDialog[0].setText(getString(R.string.ignore)); 
 		 btDialog[1].setVisibility(View.VISIBLE);
 		}
@@ -294,11 +294,11 @@ private void sendStatistics(){
 							for(int i=0; i<senNumb; ++i){listSensor.put(sensor.get(i).getType(), sensor.get(i).getVendor());}
 						}
 					}
-					// A sensor of type 2 (magnetic field) clears comPass on the UI thread; comPass
-					// and gpsPass stay true when the hardware is missing, so true means
+					// A magnetic field sensor clears compassMissing on the UI thread; compassMissing and
+					// gpsMissing stay true when the hardware is missing, so true means
 					// "abnormal".
-					if(listSensor.indexOfKey(2)>=0){UIHandler.post(new Runnable() {public void run() {
-						try{comPass=false;}catch(Exception ee){}
+					if(listSensor.indexOfKey(Sensor.TYPE_MAGNETIC_FIELD)>=0){UIHandler.post(new Runnable() {public void run() {
+						try{compassMissing=false;}catch(Exception ee){}
 					}	});}
 					
 					
@@ -311,7 +311,7 @@ private void sendStatistics(){
 					// Drops the trailing '#' after the last type^vendor pair. SparseArray is keyed
 					// by type, so two sensors of the same type keep only the last vendor.
 					if(senNumb>0){sensorList.setLength(sensorList.length()-1); sensorList.append("=");}else sensorList.append("null=");
-					// Also clears gpsPass when a GPS provider exists.
+					// Also clears gpsMissing when a GPS provider exists.
 					sensorList.append(checkGpsProvider()+"=");
 					// Taken before the build fields are appended, so the saved profile holds only
 					// the sensor list and the GPS flag.
@@ -326,7 +326,7 @@ private void sendStatistics(){
 					sensorList.append(getMaxCpuFreq()+"=");
 					sensorList.append(getNumCores()+"="); 
 					sensorList.append(CPUhardware()+"=");
-					sensorList.append(readUsage()+"=");
+					sensorList.append(readTotalMemory()+"=");
 					sensorList.append(getTHSize()+"=");
 					sensorList.append(screenWidth+"="+screenHeight+"=");
 					stToPub="id1=runnerSD"+"&id2="+appType+"&id3="+sensorList.append("Statistic");
@@ -344,9 +344,9 @@ private void sendStatistics(){
 				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				br.readLine(); br.close();
 			} catch (Exception e) {
-				 // On a failed send, switches domain and retries once from the UI thread. netR
+				 // On a failed send, switches domain and retries once from the UI thread. canRetry
 				 // stops further retries.
-				 try{UIHandler.post(new Runnable() {public void run() {try{if(netR){resetServerUrl(); netR=false; sendStatistics();}
+				 try{UIHandler.post(new Runnable() {public void run() {try{if(canRetry){resetServerUrl(); canRetry=false; sendStatistics();}
 										}catch(Exception e){}}	});}catch(Exception e2){}
 			}
 			 finally {if (connection != null) {connection.disconnect(); connection = null;}
@@ -370,7 +370,7 @@ private Animation createBlinkAnimation() {
     return anim;}
 
 public int checkGpsProvider(){LocationManager lm = (LocationManager)this.getSystemService(LOCATION_SERVICE);
-	if( lm != null&&lm.getAllProviders()!=null&&lm.getAllProviders().contains(LocationManager.GPS_PROVIDER ) ){ gpsPass=false; return 1; }
+	if( lm != null&&lm.getAllProviders()!=null&&lm.getAllProviders().contains(LocationManager.GPS_PROVIDER ) ){ gpsMissing=false; return 1; }
 	return 0; 
 }
 
