@@ -53,8 +53,7 @@ public class DeviceUtils
             }
             else if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
             { 
-                String networkCountry = context.getResources().getConfiguration().locale.getCountry();
-                result = networkCountry;
+                result = context.getResources().getConfiguration().locale.getCountry();
             }
             else
             {

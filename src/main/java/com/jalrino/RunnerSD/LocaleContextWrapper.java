@@ -37,8 +37,7 @@ public class LocaleContextWrapper extends ContextWrapper {
             configuration.setLocales(localeList);
             context = base.createConfigurationContext(configuration);
         } else if (sdkInt < Build.VERSION_CODES.JELLY_BEAN_MR1) {//4.2
-            Locale locale = newLocale;
-            configuration.locale = locale;
+            configuration.locale = newLocale;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } else {
             configuration.setLocale(newLocale);
