@@ -600,7 +600,6 @@ public class Tutorial extends BaseActivity implements GestureDetector.OnGestureL
 	    pageLayout.setBackgroundColor(backgroundColor);
 	    pageLayout.setOrientation(LinearLayout.VERTICAL);
 
-	    // --- Record Page ---
 	    TextView title = new TextView(this);
 	    title.setTextSize(titleTextSize);
 	    title.setText(getString(R.string.recMan));
@@ -633,7 +632,6 @@ public class Tutorial extends BaseActivity implements GestureDetector.OnGestureL
 	    );
 	    mainControlText2.setTextColor(textColor);
 
-	    // --- Control buttons ---
 	    TextView drawerTitle = new TextView(this);
 	    drawerTitle.setTextSize(bodyTextSize);
 	    drawerTitle.setText(getString(R.string.ctrBtn));
@@ -655,7 +653,6 @@ public class Tutorial extends BaseActivity implements GestureDetector.OnGestureL
 	    );
 	    drawerDescription.setTextColor(textColor);
 
-	    // --- History Log ---
 	    TextView archiveTitle = new TextView(this);
 	    archiveTitle.setTextSize(bodyTextSize);
 	    archiveTitle.setText("\n" + getString(R.string.hisLog));
