@@ -31,7 +31,7 @@ public class UnloadActivity extends BaseActivity {
     private LinearLayout contentLayout;
 
     private byte selectedValue = 0;
-    private byte profileType = 0;
+    private byte settingType = 0;
     private int backgroundColor = 0;
     /**
      * Language index as it was when the picker was built; openProfileScreen compares against it to
@@ -95,7 +95,7 @@ public class UnloadActivity extends BaseActivity {
         // This runs only when the language really changed. The new index is committed under
         // "btyLangu" in "Profile", which BaseActivity reads in attachBaseContext for activities
         // started later. commit() writes synchronously, before Profile starts.
-        if (profileType == 1 && selectedValue != savedLanguage) {//執行紀錄語系重新改變
+        if (settingType == 1 && selectedValue != savedLanguage) {//執行紀錄語系重新改變
             SharedPreferences prefs = getSharedPreferences("RunSD", MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.putInt("intMainCLKSize", 0);
@@ -104,13 +104,13 @@ public class UnloadActivity extends BaseActivity {
 
             prefs = getSharedPreferences("Profile", MODE_PRIVATE);
             prefsEditor = prefs.edit();
-            prefsEditor.putInt("btyLangu", (int) selectedValue);
+            prefsEditor.putInt("btyLangu", selectedValue);
             prefsEditor.commit();
         }
 
         // Only this path adds "SD"="T"; openRunScreen sends type and value alone.
         Intent intent = new Intent(this.getApplicationContext(), Profile.class);
-        intent.putExtra("type", profileType);
+        intent.putExtra("type", settingType);
         intent.putExtra("value", selectedValue);
         intent.putExtra("SD", "T");
         startActivity(intent);
@@ -119,7 +119,7 @@ public class UnloadActivity extends BaseActivity {
 
     private void openRunScreen() {
         Intent intent = new Intent(this.getApplicationContext(), RunSD.class);
-        intent.putExtra("type", profileType);
+        intent.putExtra("type", settingType);
         intent.putExtra("value", selectedValue);
         startActivity(intent);
         finish();
@@ -144,14 +144,14 @@ public class UnloadActivity extends BaseActivity {
         Spinner ymp = new Spinner(this);
         // The order must match codeToLanguage in BaseActivity, because the position is stored as
         // "btyLangu". 0 follows the system, 12 is traditional Chinese and 13 simplified Chinese.
-        String[] yearIds = {getString(R.string.autoL), getString(R.string.en), getString(R.string.de),
+        String[] languageNames = {getString(R.string.autoL), getString(R.string.en), getString(R.string.de),
                 getString(R.string.es), getString(R.string.fr), getString(R.string.it),
                 getString(R.string.ja), getString(R.string.ko), getString(R.string.pt),
                 getString(R.string.ru), getString(R.string.ro), getString(R.string.tr),
                 getString(R.string.zh), getString(R.string.zhcn)
         };
-        ArrayAdapter yearsAdapter = new ArrayAdapter(this, R.layout.layout2, yearIds);
-        ymp.setAdapter(yearsAdapter);
+        ArrayAdapter languageAdapter = new ArrayAdapter(this, R.layout.layout2, languageNames);
+        ymp.setAdapter(languageAdapter);
         // The value is used directly as the spinner position, so it must lie in 0..13.
         ymp.setSelection(selectedValue);
 
@@ -228,7 +228,7 @@ public class UnloadActivity extends BaseActivity {
             bundle = intent.getExtras();
         }
         if (bundle != null) {
-            profileType = bundle.getByte("type");
+            settingType = bundle.getByte("type");
             selectedValue = bundle.getByte("value");
             backgroundColor = bundle.getInt("bgc");
             int requestedOrientation = bundle.getInt("ori");
@@ -259,7 +259,7 @@ public class UnloadActivity extends BaseActivity {
         contentLayout.setBackgroundColor(backgroundColor);
 
         // Types 0, 2 and any unlisted type add no controls, so only the OK button is shown.
-        switch (profileType) {
+        switch (settingType) {
             case 0:
                 break;
             case 1:
@@ -282,7 +282,7 @@ public class UnloadActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Sensitivity returns to RunSD; every other type returns to Profile.
-                if (profileType == 3) {
+                if (settingType == 3) {
                     openRunScreen();
                 } else {
                     openProfileScreen();
@@ -298,11 +298,11 @@ public class UnloadActivity extends BaseActivity {
         // -1 to RunSD, and otherwise type 0 reaches Profile, which also skips the language save.
         // Returning true consumes the key; the open methods call finish themselves.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-            if (profileType == 3) {//重新設定敏感度
-                profileType = -1;
+            if (settingType == 3) {//重新設定敏感度
+                settingType = -1;
                 openRunScreen();
             } else {
-                profileType = 0;
+                settingType = 0;
                 openProfileScreen();
             }
             return true;
