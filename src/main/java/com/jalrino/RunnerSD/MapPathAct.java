@@ -18,7 +18,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.text.SimpleDateFormat;
 
@@ -28,7 +28,7 @@ public class MapPathAct extends BaseActivity implements OnMapReadyCallback {
 	int zoom = 12,unitType = 0;
 	String profileName = "", profileType, createDate;
 	MapFragment mapFragment;
-	k pathLine;
+	PolylineOptions pathLine;
 	float startAltitude = 0,endAltitude = 0,chartAltitude = 0;
 	boolean fromChart = false;
 	boolean terrainMap = false;
@@ -84,10 +84,10 @@ public class MapPathAct extends BaseActivity implements OnMapReadyCallback {
 			}
 		});
 
-		pathLine = new k()
-								.c(new LatLng(startLat, startLon))
-								.p(5)
-								.d(Color.parseColor("#7f050053"));
+		pathLine = new PolylineOptions()
+								.add(new LatLng(startLat, startLon))
+								.width(5)
+								.color(Color.parseColor("#7f050053"));
 		
 		mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
@@ -101,9 +101,9 @@ public class MapPathAct extends BaseActivity implements OnMapReadyCallback {
 				mapFragment.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(final GoogleMap googleMap) {
-						if(terrainMap) {googleMap.e(1);	iv_map_type.setBackgroundResource(R.drawable.terrain);	terrainMap=false;}
-						else {googleMap.e(3);				iv_map_type.setBackgroundResource(R.drawable.road);		terrainMap=true;}
-						googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(startLat, startLon), zoom));
+						if(terrainMap) {googleMap.setMapType(1);	iv_map_type.setBackgroundResource(R.drawable.terrain);	terrainMap=false;}
+						else {googleMap.setMapType(3);				iv_map_type.setBackgroundResource(R.drawable.road);		terrainMap=true;}
+						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(startLat, startLon), zoom));
 					}
 				});
 			}
@@ -121,17 +121,17 @@ public class MapPathAct extends BaseActivity implements OnMapReadyCallback {
 
 		// When opened from the chart, the camera centres on the chart point instead of the start
 		// point.
-		googleMap.c(CameraUpdateFactory.newLatLngZoom(fromChart? new LatLng(chartLat, chartLon) : new LatLng(startLat, startLon), zoom));
-		googleMap.b(pathLine);
-		googleMap.d(new MarkerInfoWindow(this));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(fromChart? new LatLng(chartLat, chartLon) : new LatLng(startLat, startLon), zoom));
+		googleMap.addPolyline(pathLine);
+		googleMap.setInfoWindowAdapter(new MarkerInfoWindow(this));
 		// Start, end and chart markers use the different hues 30, 210 and 200.
-		googleMap.addMarker(new MarkerOptions().position(new LatLng(startLat, startLon)).r(getString(R.string.startPoint)).icon(BitmapDescriptorFactory.defaultMarker(30)))
-		.d(new SimpleDateFormat("EEE MMM d, HH:mm").format(startTime)+"\n"+getString(R.string.altitude)+": "+formatAltitude(startAltitude));
-		googleMap.addMarker(new MarkerOptions().position(new LatLng(endLat, endLon)).r(getString(R.string.endPoint)).icon(BitmapDescriptorFactory.defaultMarker(210)))
-		.d(new SimpleDateFormat("EEE MMM d, HH:mm").format(endTime)+"\n"+getString(R.string.altitude)+": "+formatAltitude(endAltitude));
+		googleMap.addMarker(new MarkerOptions().position(new LatLng(startLat, startLon)).title(getString(R.string.startPoint)).icon(BitmapDescriptorFactory.defaultMarker(30)))
+		.setSnippet(new SimpleDateFormat("EEE MMM d, HH:mm").format(startTime)+"\n"+getString(R.string.altitude)+": "+formatAltitude(startAltitude));
+		googleMap.addMarker(new MarkerOptions().position(new LatLng(endLat, endLon)).title(getString(R.string.endPoint)).icon(BitmapDescriptorFactory.defaultMarker(210)))
+		.setSnippet(new SimpleDateFormat("EEE MMM d, HH:mm").format(endTime)+"\n"+getString(R.string.altitude)+": "+formatAltitude(endAltitude));
 		if(fromChart) {
-		googleMap.addMarker(new MarkerOptions().position(new LatLng(chartLat, chartLon)).r(new SimpleDateFormat("EEE MMM d, HH:mm").format(chartTime)).icon(BitmapDescriptorFactory.defaultMarker(200)))
-		.d(getString(R.string.altitude)+": "+formatAltitude(chartAltitude));
+		googleMap.addMarker(new MarkerOptions().position(new LatLng(chartLat, chartLon)).title(new SimpleDateFormat("EEE MMM d, HH:mm").format(chartTime)).icon(BitmapDescriptorFactory.defaultMarker(200)))
+		.setSnippet(getString(R.string.altitude)+": "+formatAltitude(chartAltitude));
 		}
 		
 	}
@@ -189,7 +189,7 @@ public class MapPathAct extends BaseActivity implements OnMapReadyCallback {
 						else endAltitude = c.getFloat(3);
 						// The path already starts at the start coordinates, and each row adds one
 						// more point to it.
-						pathLine.c(new LatLng(endLat, endLon));	
+						pathLine.add(new LatLng(endLat, endLon));	
 	                }
 	            }
 	        } catch (Exception e) {

@@ -22,17 +22,17 @@ public class MarkerInfoWindow implements GoogleMap.InfoWindowAdapter
     }
  
     @Override
-    public View a(Marker marker)
+    public View getInfoWindow(Marker marker)
     {
         // Always returns null.
         return null;
     }
     
     @Override
-    public View b(Marker marker)
+    public View getInfoContents(Marker marker)
     {
-        ((TextView) markerView.findViewById(R.id.title)).setText(marker.b());
-        ((TextView) markerView.findViewById(R.id.content)).setText(marker.a());    
+        ((TextView) markerView.findViewById(R.id.title)).setText(marker.getTitle());
+        ((TextView) markerView.findViewById(R.id.content)).setText(marker.getSnippet());    
         // Returns the shared view, so content shown earlier for another marker is overwritten.
         return markerView;
     }

@@ -38,7 +38,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.k;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -436,12 +435,12 @@ public class RunSD extends BaseActivity implements LService.ServiceCallback {
 			mapFragment.getMapAsync(new OnMapReadyCallback() {
 				@Override
 				public void onMapReady(GoogleMap googleMap) {
-					k pathLine = new k().c(new LatLng(startLat, startLon)).p(5).d(Color.parseColor("#7f050053"));
-					for (double[] point : track) pathLine.c(new LatLng(point[0], point[1]));
-					googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLat, currentLon), zoom));
-					googleMap.b(pathLine);
+					com.google.android.gms.maps.model.PolylineOptions pathLine = new com.google.android.gms.maps.model.PolylineOptions().add(new LatLng(startLat, startLon)).width(5).color(Color.parseColor("#7f050053"));
+					for (double[] point : track) pathLine.add(new LatLng(point[0], point[1]));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLat, currentLon), zoom));
+					googleMap.addPolyline(pathLine);
 					googleMap.addMarker(new MarkerOptions().position(new LatLng(currentLat, currentLon))
-							.r(getString(R.string.gpsPosition)).icon(BitmapDescriptorFactory.defaultMarker(210)));
+							.title(getString(R.string.gpsPosition)).icon(BitmapDescriptorFactory.defaultMarker(210)));
 				}
 			});
 		} else {

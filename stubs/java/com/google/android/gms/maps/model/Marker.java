@@ -12,18 +12,15 @@ public class Marker {
         this.onChange = onChange;
     }
 
-    /** Gives the snippet. */
-    public String a() {
+    public String getSnippet() {
         return snippet;
     }
 
-    /** Gives the title. */
-    public String b() {
+    public String getTitle() {
         return options.title;
     }
 
-    /** Sets the snippet. */
-    public void d(String snippet) {
+    public void setSnippet(String snippet) {
         this.snippet = snippet;
         onChange.run();
     }

@@ -11,8 +11,7 @@ public class MarkerOptions {
         return this;
     }
 
-    /** Sets the title. */
-    public MarkerOptions r(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

@@ -1,28 +1,27 @@
-// Stand-in for the Google Maps SDK's polyline options (obfuscated name k): keeps the points, width and colour.
+// Stand-in for the Google Maps SDK's PolylineOptions: keeps the points, width and colour.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class k {
+public class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private float width;
     private int color;
 
-    /** Adds a point. */
-    public k c(LatLng point) {
+    public PolylineOptions add(LatLng point) {
         points.add(point);
         return this;
     }
 
     /** Sets the width in pixels. */
-    public k p(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
 
     /** Sets the colour as ARGB. */
-    public k d(int color) {
+    public PolylineOptions color(int color) {
         this.color = color;
         return this;
     }
