@@ -839,7 +839,7 @@ import java.util.Calendar;
 		} 
 		// Banner size for the current window width in dp
 		int adsize = (int) (widthPixels / outMetrics.density);
-		return AdSize.a(this, adsize);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adsize);
 	}
 
 	private void addRecentColor(int pickedColor) {
