@@ -101,8 +101,8 @@ public class MapPathAct extends BaseActivity implements OnMapReadyCallback {
 				mapFragment.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(final GoogleMap googleMap) {
-						if(terrainMap) {googleMap.setMapType(1);	iv_map_type.setBackgroundResource(R.drawable.terrain);	terrainMap=false;}
-						else {googleMap.setMapType(3);				iv_map_type.setBackgroundResource(R.drawable.road);		terrainMap=true;}
+						if(terrainMap) {googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);	iv_map_type.setBackgroundResource(R.drawable.terrain);	terrainMap=false;}
+						else {googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);				iv_map_type.setBackgroundResource(R.drawable.road);		terrainMap=true;}
 						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(startLat, startLon), zoom));
 					}
 				});

@@ -199,12 +199,12 @@ public class MapPathAct_A extends BaseActivity {
             public void onClick(View v) {
                 if (aMap != null) {
                     if (isSatellite) {
-                        aMap.setMapType(1);
+                        aMap.setMapType(AMap.MAP_TYPE_NORMAL);
                         mapTypeButton.setBackgroundResource(R.drawable.terrain);
                         isSatellite = false;
 
                     } else {
-                        aMap.setMapType(2);
+                        aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
                         mapTypeButton.setBackgroundResource(R.drawable.road);
                         isSatellite = true;
                     }

@@ -12,12 +12,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+
     public interface OnMapReadyListener {
         void onMapReady(AMap map);
     }
 
     private final WebView view;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private CameraUpdate camera;
     private final List<PolylineOptions> lines = new ArrayList<>();
     private final List<Marker> markers = new ArrayList<>();

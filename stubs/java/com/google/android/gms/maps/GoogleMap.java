@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_TERRAIN = 3;
+
     /**
      * getInfoWindow gives the whole window and getInfoContents only its contents. The adapter is
      * kept; the text map has no marker to tap, so it is never asked for a window.
@@ -23,7 +26,7 @@ public class GoogleMap {
     }
 
     private final TextView view;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private CameraUpdate camera;
     private InfoWindowAdapter infoWindowAdapter;
     private final List<PolylineOptions> lines = new ArrayList<>();
