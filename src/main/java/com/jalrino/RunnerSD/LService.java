@@ -228,7 +228,6 @@ import java.util.TimerTask;
 		    }
 		}
 		
-		int placeholderCounter = 0;
 		StringBuilder satelliteInfoBuilder = new StringBuilder();
 
 		private void initListeners() {
@@ -238,7 +237,7 @@ import java.util.TimerTask;
 				public void onSatelliteStatusChanged(GnssStatus status) {
 					// A fix counts as current only if a location arrived within the last 5000 ms.
 					// It is -1 until the first location arrives.
-					boolean currentlyHasFix = (lastSatelliteTime != -1) && (SystemClock.elapsedRealtime() - lastSatelliteTime < 5000);
+					boolean currentlyHasFix = (lastLocationTime != -1) && (SystemClock.elapsedRealtime() - lastLocationTime < 5000);
 					// hasFix changes only while a callback is set, so a change is still reported
 					// once a callback arrives.
 					if (currentlyHasFix != hasFix) {
@@ -273,7 +272,7 @@ import java.util.TimerTask;
 			locationListener = new LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {
-					lastSatelliteTime = SystemClock.elapsedRealtime();
+					lastLocationTime = SystemClock.elapsedRealtime();
 					if (callback != null) callback.onFixUpdate(location.getAccuracy(), location.getSpeed(),
 							location.getAltitude(), location.getTime(), location.getBearing(),
 							location.getLatitude(), location.getLongitude(), usedInFixCount);
@@ -350,7 +349,7 @@ import java.util.TimerTask;
 		String snrLabel;
 		String pnrLabel;
 		String bearingLabel;
-		private long lastSatelliteTime = -1;
+		private long lastLocationTime = -1;
 		boolean hasFix = false;
 		String satInvalidText;
 
@@ -363,7 +362,7 @@ import java.util.TimerTask;
 		public interface ServiceCallback {
 			void onProviderStatus(int stat);
 			void onFixStateChanged(boolean newState);
-			void onFixUpdate(float accracy, float speed, double alt, long time, float bearing, double lat, double lon, int satCount);
+			void onFixUpdate(float accuracy, float speed, double alt, long time, float bearing, double lat, double lon, int satCount);
 			void updateSatelliteCounts(String total, String usedInFix, String satelliteInfo);
 			void updateElapsedTime(int second, int min, int h);
 		}

@@ -55,7 +55,7 @@ public class RunSD extends BaseActivity implements LService.ServiceCallback {
 	int density;
 	int screenWidth;
 	int bgColor;
-	int textColor = -12303292;
+	int textColor = Color.DKGRAY;
 	private boolean launchByClick;
 	private boolean fromNotification;
 	private LService service;
@@ -299,13 +299,13 @@ public class RunSD extends BaseActivity implements LService.ServiceCallback {
 	}
 
 	@Override
-	public void onFixUpdate(float accracy, float speed, double alt, long time, float bearing, double lat, double lon, int satCount) {
+	public void onFixUpdate(float accuracy, float speed, double alt, long time, float bearing, double lat, double lon, int satCount) {
 		hasPosition = true;
 		currentLat = lat;
 		currentLon = lon;
 		speedRow.valueView.setText(formatSpeed(speed));
 		heightRow.valueView.setText(formatHeight((float) alt));
-		accuracyRow.detailView.setText(formatHeight(accracy) + " " + getHeightUnit());
+		accuracyRow.detailView.setText(formatHeight(accuracy) + " " + getHeightUnit());
 		bearingRow.detailView.setText(String.format("%03d", (int) bearing));
 		positionRow.detailView.setText(positionFormat.format(lat) + "," + positionFormat.format(lon));
 		if (service != null && service.isRunning) recordFix(speed, (float) alt, time, bearing, lat, lon);
