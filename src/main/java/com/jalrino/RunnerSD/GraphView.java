@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * Call setDataSize, fill the series, set maxP and maxQ, then computeScales before drawing; onDraw
- * reads every array up to endIndex.
+ * Call setDataSize, fill the series, set maxSpeed and maxHeight, then computeScales before
+ * drawing; onDraw reads every array up to endIndex.
  */
 public class GraphView extends View { // view that plots data series as line graphs
     float baseY; // base line of graph, y position
@@ -23,23 +23,23 @@ public class GraphView extends View { // view that plots data series as line gra
     float tickSpacing; // gap between axes and plot area
     float cursorX; // cursor line X position
     float bottomY; // graph bottom Y position
-    float scaleP; // y scaling value
-    float scaleR; // y scaling value
-    float scaleS; // y scaling value
-    float scaleT; // y scaling value
-    float maxP = 0f; // max value in P
-    float maxQ = 0f; // scale reference for series S
-    float[] seriesO = null;
-    float[] seriesP = null;
-    float[] seriesQ = null;
-    float[] seriesR = null; // series to plot
-    float[] seriesS = null; // series to plot
-    float[] seriesT = null; // series to plot
+    float speedScale; // y scaling value
+    float distanceScale; // y scaling value
+    float heightScale; // y scaling value
+    float calorieScale; // y scaling value
+    float maxSpeed = 0f; // max value in highSpeeds
+    float maxHeight = 0f; // scale reference for heights
+    float[] speeds = null;
+    float[] lowSpeeds = null;
+    float[] highSpeeds = null;
+    float[] distances = null; // series to plot
+    float[] heights = null; // series to plot
+    float[] calories = null; // series to plot
     //
-    public boolean showRange = true;
-    public boolean showSeriesR = true;
-    public boolean showSeriesS = false;
-    public boolean showSeriesT = false;
+    public boolean showSpeed = true;
+    public boolean showDistance = true;
+    public boolean showHeight = false;
+    public boolean showCalories = false;
     public boolean showCursor = false;
     Paint axisPaint; // axis and range lines
     Paint linePaint; //  writing lines
@@ -149,12 +149,12 @@ public class GraphView extends View { // view that plots data series as line gra
      */
     public void setDataSize(int size)
     { // called when we know the data size
-        seriesO = new float[size];
-        seriesP = new float[size];
-        seriesQ = new float[size];
-        seriesR = new float[size];
-        seriesS = new float[size];
-        seriesT = new float[size];
+        speeds = new float[size];
+        lowSpeeds = new float[size];
+        highSpeeds = new float[size];
+        distances = new float[size];
+        heights = new float[size];
+        calories = new float[size];
         pointCount = size;
         endIndex = size;
     }
@@ -170,16 +170,16 @@ public class GraphView extends View { // view that plots data series as line gra
     }
 
     /**
-     * Series R and T are scaled by their last value, so the last point reaches the top and larger
-     * earlier values draw above the plot area. A zero maximum gives scale 0 rather than an
-     * infinite scale, so that line lies flat on bottomY. Throws if pointCount is 0.
+     * distances and calories are scaled by their last value, so the last point reaches the top
+     * and larger earlier values draw above the plot area. A zero maximum gives scale 0 rather
+     * than an infinite scale, so that line lies flat on bottomY. Throws if pointCount is 0.
      */
     public void computeScales()
-    { // we must have maxP and maxQ before we call this
-        scaleP = maxP == 0 ? 0 : plotHeight / maxP;
-        scaleR = seriesR[pointCount - 1] == 0 ? 0 : plotHeight / seriesR[pointCount - 1];
-        scaleS = maxQ == 0 ? 0 : plotHeight / maxQ;
-        scaleT = seriesT[pointCount - 1] == 0 ? 0 : plotHeight / seriesT[pointCount - 1];
+    { // we must have maxSpeed and maxHeight before we call this
+        speedScale = maxSpeed == 0 ? 0 : plotHeight / maxSpeed;
+        distanceScale = distances[pointCount - 1] == 0 ? 0 : plotHeight / distances[pointCount - 1];
+        heightScale = maxHeight == 0 ? 0 : plotHeight / maxHeight;
+        calorieScale = calories[pointCount - 1] == 0 ? 0 : plotHeight / calories[pointCount - 1];
         pointSpacing = plotWidth / (pointCount - 1);
     }
 
@@ -219,43 +219,43 @@ public class GraphView extends View { // view that plots data series as line gra
                 linePaint.setColor(cursorColor);
                 canvas.drawLine(cursorX, bottomY, cursorX, bottomY - plotHeight, linePaint);
             }
-            if (showRange)
+            if (showSpeed)
             {
                 // Canvas y grows downward, so values are subtracted from bottomY. The range bars
-                // for P and Q share scaleP.
-                canvas.drawLine(x, bottomY - seriesP[startIndex] * scaleP, x,
-                        bottomY - seriesQ[startIndex] * scaleP, axisPaint);
+                // for lowSpeeds and highSpeeds share speedScale.
+                canvas.drawLine(x, bottomY - lowSpeeds[startIndex] * speedScale, x,
+                        bottomY - highSpeeds[startIndex] * speedScale, axisPaint);
             }
             // Each pass draws the segment from point c - 1 at x to point c at x + pointSpacing;
             // startIndex sits at leftX.
             for (int c = startIndex + 1; c < endIndex; c++)
             {
-                if (showRange)
+                if (showSpeed)
                 {
                     linePaint.setColor(blueColor);
-                    canvas.drawLine(x + pointSpacing, bottomY - seriesP[c] * scaleP, x
-                            + pointSpacing, bottomY - seriesQ[c] * scaleP, axisPaint);
+                    canvas.drawLine(x + pointSpacing, bottomY - lowSpeeds[c] * speedScale, x
+                            + pointSpacing, bottomY - highSpeeds[c] * speedScale, axisPaint);
 
-                    canvas.drawLine(x, bottomY - seriesO[c - 1] * scaleP, x + pointSpacing, bottomY
-                            - seriesO[c] * scaleP, linePaint);
+                    canvas.drawLine(x, bottomY - speeds[c - 1] * speedScale, x + pointSpacing, bottomY
+                            - speeds[c] * speedScale, linePaint);
                 }
-                if (showSeriesR)
+                if (showDistance)
                 {
                     linePaint.setColor(greenColor);
-                    canvas.drawLine(x, bottomY - seriesR[c - 1] * scaleR, x + pointSpacing, bottomY
-                            - seriesR[c] * scaleR, linePaint);
+                    canvas.drawLine(x, bottomY - distances[c - 1] * distanceScale, x + pointSpacing, bottomY
+                            - distances[c] * distanceScale, linePaint);
                 }
-                if (showSeriesS)
+                if (showHeight)
                 {
                     linePaint.setColor(oliveColor);
-                    canvas.drawLine(x, bottomY - seriesS[c - 1] * scaleS, x + pointSpacing, bottomY
-                            - seriesS[c] * scaleS, linePaint);
+                    canvas.drawLine(x, bottomY - heights[c - 1] * heightScale, x + pointSpacing, bottomY
+                            - heights[c] * heightScale, linePaint);
                 }
-                if (showSeriesT)
+                if (showCalories)
                 {
                     linePaint.setColor(orangeColor);
-                    canvas.drawLine(x, bottomY - seriesT[c - 1] * scaleT, x + pointSpacing, bottomY
-                            - seriesT[c] * scaleT, linePaint);
+                    canvas.drawLine(x, bottomY - calories[c - 1] * calorieScale, x + pointSpacing, bottomY
+                            - calories[c] * calorieScale, linePaint);
                 }
                 x = x + pointSpacing;
             }

@@ -548,12 +548,12 @@ public class SDetail extends BaseActivity
 								calendar.setTimeInMillis(timestamps[selectedIndex]);
 								SimpleDateFormat sdf2 = new SimpleDateFormat("EEE MMM d, HH:mm:ss");
 								timeView.setText(sdf2.format(calendar.getTime()));
-								distanceView.setText(formatDistance(graph.seriesR[selectedIndex]));
-								speedView.setText(formatSpeed(graph.seriesO[selectedIndex]));
+								distanceView.setText(formatDistance(graph.distances[selectedIndex]));
+								speedView.setText(formatSpeed(graph.speeds[selectedIndex]));
 								speedTextLabel.setText(getString(R.string.speed)+ ": (" + 
-										formatSpeedRange(graph.seriesP[selectedIndex], graph.seriesQ[selectedIndex])+")");
-								heightView.setText(formatHeight(graph.seriesS[selectedIndex]));
-								caloriesView.setText(decimalFormat.format(graph.seriesT[selectedIndex])+" "+"Cal");
+										formatSpeedRange(graph.lowSpeeds[selectedIndex], graph.highSpeeds[selectedIndex])+")");
+								heightView.setText(formatHeight(graph.heights[selectedIndex]));
+								caloriesView.setText(decimalFormat.format(graph.calories[selectedIndex])+" "+"Cal");
 								locationView.setText(preciseFormat.format(latitudes[selectedIndex])+','+
 											preciseFormat.format(longitudes[selectedIndex]));
                                 directionView.setText(String.format("%03d", (int)heartRates[selectedIndex]));
@@ -589,16 +589,16 @@ public class SDetail extends BaseActivity
                     // Ids 3000 to 3002 are the check boxes (3000 plus their index). 3004 and 3005
                     // are the zoom buttons, which share this listener.
                     case 3000:
-                        graph.showSeriesR = checkTypeBoxes[0].isChecked();
+                        graph.showDistance = checkTypeBoxes[0].isChecked();
                         break;
                     case 3001:
-                        graph.showRange = checkTypeBoxes[1].isChecked();
+                        graph.showSpeed = checkTypeBoxes[1].isChecked();
                         break;
                     case 3002:
-                        graph.showSeriesS = checkTypeBoxes[2].isChecked();
+                        graph.showHeight = checkTypeBoxes[2].isChecked();
                         break;
                     case 3003:
-                        graph.showSeriesT = checkTypeBoxes[3].isChecked();
+                        graph.showCalories = checkTypeBoxes[3].isChecked();
                         break;
                     case 3004:
                         graph.zoomIn();
@@ -691,13 +691,13 @@ public class SDetail extends BaseActivity
 	        SimpleDateFormat sdfF = new SimpleDateFormat("EEE MMM d, HH:mm");
 			timeView.setText(sdfF.format(calendar.getTime()));
 
-			distanceView.setText(formatDistance(graph.seriesR[pointCount -1]));
+			distanceView.setText(formatDistance(graph.distances[pointCount -1]));
 
-			speedView.setText(formatSpeed(graph.seriesO[pointCount -1]));
+			speedView.setText(formatSpeed(graph.speeds[pointCount -1]));
 
-			heightView.setText(formatHeight(graph.seriesS[pointCount -1]));
+			heightView.setText(formatHeight(graph.heights[pointCount -1]));
 
-	    	caloriesView.setText(decimalFormat.format(graph.seriesT[pointCount -1])+" "+"Cal");
+	    	caloriesView.setText(decimalFormat.format(graph.calories[pointCount -1])+" "+"Cal");
 	    	locationView.setText(preciseFormat.format(latitudes[pointCount-1])+','+
 					preciseFormat.format(longitudes[pointCount-1]));
             directionView.setText(String.format("%03d", (int)heartRates[pointCount-1]));
@@ -733,7 +733,7 @@ public class SDetail extends BaseActivity
 					newMapActivity.putExtra("ch_time", timestamps[selectedIndex]);
 					newMapActivity.putExtra("ch_lat", latitudes[selectedIndex]);
 					newMapActivity.putExtra("ch_lon", longitudes[selectedIndex]);
-					newMapActivity.putExtra("ch_alt", graph.seriesS[selectedIndex]);
+					newMapActivity.putExtra("ch_alt", graph.heights[selectedIndex]);
 					newMapActivity.putExtra("sptnam", sportName);
 					newMapActivity.putExtra("strSPType", activityTypeName);
 					newMapActivity.putExtra("strprofileCreateDate", dateText);
@@ -782,20 +782,20 @@ public class SDetail extends BaseActivity
 					// The _id of a point is read as its time in milliseconds.
 					timestamps[i] = c.getLong(0);
 
-					graph.seriesO[i] = c.getFloat(1);
-					graph.seriesP[i] = c.getFloat(2);
-					graph.seriesQ[i] = c.getFloat(3);
-					graph.seriesR[i] = c.getFloat(4);
-					graph.seriesS[i] = c.getFloat(5);
+					graph.speeds[i] = c.getFloat(1);
+					graph.lowSpeeds[i] = c.getFloat(2);
+					graph.highSpeeds[i] = c.getFloat(3);
+					graph.distances[i] = c.getFloat(4);
+					graph.heights[i] = c.getFloat(5);
 
                     latitudes[i] = c.getDouble(6);
                     longitudes[i] = c.getDouble(7);
-                    graph.seriesT[i] = c.getFloat(8);
+                    graph.calories[i] = c.getFloat(8);
                     heartRates[i] = c.getInt(9);    //direction
-					// maxP tracks the largest seriesQ value and maxQ the largest seriesS value.
-					// Both are seeded from the first row.
-					graph.maxP = graph.seriesQ[i];
-					graph.maxQ = graph.seriesS[i];
+					// maxSpeed tracks the largest highSpeeds value and maxHeight the largest heights
+					// value. Both are seeded from the first row.
+					graph.maxSpeed = graph.highSpeeds[i];
+					graph.maxHeight = graph.heights[i];
 
 					// Rows past pointCount are ignored. If fewer rows come back, the remaining
 					// slots stay zero.
@@ -803,19 +803,19 @@ public class SDetail extends BaseActivity
 					{
 						timestamps[i] = c.getLong(0);
 
-						graph.seriesO[i] = c.getFloat(1);
-						graph.seriesP[i] = c.getFloat(2);
-						graph.seriesQ[i] = c.getFloat(3);
-						graph.seriesR[i] = c.getFloat(4);
-						graph.seriesS[i] = c.getFloat(5);
+						graph.speeds[i] = c.getFloat(1);
+						graph.lowSpeeds[i] = c.getFloat(2);
+						graph.highSpeeds[i] = c.getFloat(3);
+						graph.distances[i] = c.getFloat(4);
+						graph.heights[i] = c.getFloat(5);
 
                         latitudes[i] = c.getDouble(6);
                         longitudes[i] = c.getDouble(7);
-                        graph.seriesT[i] = c.getFloat(8);
+                        graph.calories[i] = c.getFloat(8);
                         heartRates[i] = c.getInt(9);    //direction
 						
-						if(graph.seriesQ[i] > graph.maxP)	graph.maxP = graph.seriesQ[i];
-						if(graph.seriesS[i] > graph.maxQ)	graph.maxQ = graph.seriesS[i];
+						if(graph.highSpeeds[i] > graph.maxSpeed)	graph.maxSpeed = graph.highSpeeds[i];
+						if(graph.heights[i] > graph.maxHeight)	graph.maxHeight = graph.heights[i];
 					}
 				}
 				graph.computeScales();

@@ -104,8 +104,8 @@ public class RecordDetailTest {
 		sd.findViewById(3000).performClick();
 		sd.findViewById(3001).performClick();
 		sd.findViewById(3002).performClick();
-		assertFalse(graph.showSeriesR || graph.showRange);
-		assertTrue(graph.showSeriesS);
+		assertFalse(graph.showDistance || graph.showSpeed);
+		assertTrue(graph.showHeight);
 
 		// Notes: back to the summary, write, save, and read again in a new visit.
 		sd.findViewById(R.id.btnBack).performClick();
@@ -215,17 +215,17 @@ public class RecordDetailTest {
 		assertEquals(738f, g.plotHeight, 0.01f);
 		g.setDataSize(101);
 		for (int i = 0; i < 101; i++) {
-			g.seriesR[i] = 10 * i;
-			g.seriesT[i] = 0;
+			g.distances[i] = 10 * i;
+			g.calories[i] = 0;
 		}
-		g.maxP = 8;
-		g.maxQ = 0;
+		g.maxSpeed = 8;
+		g.maxHeight = 0;
 		g.computeScales();
 		assertEquals(9.26f, g.pointSpacing, 0.001f);
-		assertEquals(738f / 8, g.scaleP, 0.001f);
-		assertEquals(0.738f, g.scaleR, 0.0001f);
-		assertEquals(0f, g.scaleS, 0f);
-		assertEquals(0f, g.scaleT, 0f);
+		assertEquals(738f / 8, g.speedScale, 0.001f);
+		assertEquals(0.738f, g.distanceScale, 0.0001f);
+		assertEquals(0f, g.heightScale, 0f);
+		assertEquals(0f, g.calorieScale, 0f);
 		assertEquals(101, g.endIndex);
 		g.zoomIn();
 		assertEquals(12.26f, g.pointSpacing, 0.001f);
