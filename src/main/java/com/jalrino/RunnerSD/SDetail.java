@@ -55,7 +55,7 @@ public class SDetail extends BaseActivity
 	int orientation;
 	private int chartWidth;		//chart width
 
-	String distanceText, sportName, maxHeartText = "",maxSpeedText = "",dateText = "",activityTypeName = "";
+	String distanceText, sportName, maxHeightText = "",maxSpeedText = "",dateText = "",activityTypeName = "";
 
 	double originLat,originLon;
 
@@ -76,7 +76,7 @@ public class SDetail extends BaseActivity
 	long[] timestamps;
 	double[] latitudes,longitudes;
 	// Holds the direction column of each point, shown as three digits.
-	int[] heartRates;
+	int[] directions;
 	int chartHeight;
 
 
@@ -155,7 +155,7 @@ public class SDetail extends BaseActivity
 		if (calcMode==2 && data != null)
 		{
 			activityType = data.getInt("cal1frm");
-            maxHeartText = data.getString("cal2frm");
+            maxHeightText = data.getString("cal2frm");
             maxSpeedText = data.getString("cal3frm");
             originLat = data.getDouble("cal4frm");
             originLon = data.getDouble("cal5frm");
@@ -185,7 +185,7 @@ public class SDetail extends BaseActivity
         summaryLayout = profile1stView.findViewById(R.id.loSPContent);
 
 
-        TextView maxHeartTextView = profile1stView.findViewById(R.id.tvMXHT);
+        TextView maxHeightTextView = profile1stView.findViewById(R.id.tvMXHT);
         TextView maxSpeedTextView = profile1stView.findViewById(R.id.tvMXSPT);
 		totalDistanceView = profile1stView.findViewById(R.id.tvTotDist);
 		totalTimeView = profile1stView.findViewById(R.id.tvTotTime);
@@ -387,7 +387,7 @@ public class SDetail extends BaseActivity
 			profileDateTextView.setText(dateText+activityTypeName);
 			// The stored max texts are appended on a new line under each view's own label.
 			maxSpeedTextView.setText(maxSpeedTextView.getText().toString()+"\n  "+ maxSpeedText);
-			maxHeartTextView.setText(maxHeartTextView.getText().toString()+"\n  "+ maxHeartText);
+			maxHeightTextView.setText(maxHeightTextView.getText().toString()+"\n  "+ maxHeightText);
 		
 			summaryLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -455,14 +455,14 @@ public class SDetail extends BaseActivity
 		if(orientation==1)
 		{
 			chartWidth = screenWidth;
-			chartHeight = (int)((double)screenHeight/2.8);
+			chartHeight = (int)(screenHeight/2.8);
 		}
 		else
 		{
 			// In landscape the stored height is used as the width, less 120 dip. With 1920 px and
 			// 3 px per dip that is 1560 px.
 			chartWidth = screenHeight-(120*dipScale);
-			chartHeight = (int)((double)screenWidth/2.8);
+			chartHeight = (int)(screenWidth/2.8);
 		}
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(chartWidth, chartHeight); // graph	
 
@@ -532,7 +532,7 @@ public class SDetail extends BaseActivity
 								
 								try
 								{
-									graph.cursorX = ((float) event.getX());
+									graph.cursorX = event.getX();
 								}
 								catch(Exception e)
 								{
@@ -556,7 +556,7 @@ public class SDetail extends BaseActivity
 								caloriesView.setText(decimalFormat.format(graph.calories[selectedIndex])+" "+"Cal");
 								locationView.setText(preciseFormat.format(latitudes[selectedIndex])+','+
 											preciseFormat.format(longitudes[selectedIndex]));
-                                directionView.setText(String.format("%03d", (int)heartRates[selectedIndex]));
+                                directionView.setText(String.format("%03d", directions[selectedIndex]));
 		
 								graph.invalidate();
 	
@@ -631,31 +631,31 @@ public class SDetail extends BaseActivity
         checkTypeBoxes[0].setChecked(true);
         checkTypeBoxes[1].setChecked(true);
 
-        String cBSpeed = getString(R.string.distance),
-        		cBDistance = getString(R.string.speed),
+        String cBDistance = getString(R.string.distance),
+        		cBSpeed = getString(R.string.speed),
         		cBHeight = getString(R.string.height);
 
 		if(orientation==1)
 		{			// portrait: split long labels
-			int strDistanceLenght = cBSpeed.length();
+			int strDistanceLenght = cBDistance.length();
 			// A label of ten or more characters with no break gets "-\n" inserted at its middle,
 			// so a 12-character label breaks after 6.
-			if(strDistanceLenght >=10 && !cBSpeed.contains("\n"))
-                cBSpeed = new StringBuilder(cBSpeed).insert(strDistanceLenght / 2, "-\n").toString();
+			if(strDistanceLenght >=10 && !cBDistance.contains("\n"))
+                cBDistance = new StringBuilder(cBDistance).insert(strDistanceLenght / 2, "-\n").toString();
 
 
-			int strSpeedLenght = cBDistance.length();
-			if(strSpeedLenght >=10 && !cBDistance.contains("\n"))
-                cBDistance = new StringBuilder(cBDistance).insert(strSpeedLenght / 2, "-\n").toString();
+			int strSpeedLenght = cBSpeed.length();
+			if(strSpeedLenght >=10 && !cBSpeed.contains("\n"))
+                cBSpeed = new StringBuilder(cBSpeed).insert(strSpeedLenght / 2, "-\n").toString();
 
 			int strHeightLenght = cBHeight.length();
 			if(strHeightLenght >=10 && !cBHeight.contains("\n"))
                 cBHeight = new StringBuilder(cBHeight).insert(strHeightLenght / 2, "-\n").toString();
 		}
 		// first: Distance
-		checkTypeBoxes[0].setText(cBSpeed);
+		checkTypeBoxes[0].setText(cBDistance);
 		// two: Speed
-		checkTypeBoxes[1].setText(cBDistance);
+		checkTypeBoxes[1].setText(cBSpeed);
 		// three: Height
 		checkTypeBoxes[2].setText(cBHeight);
 
@@ -700,7 +700,7 @@ public class SDetail extends BaseActivity
 	    	caloriesView.setText(decimalFormat.format(graph.calories[pointCount -1])+" "+"Cal");
 	    	locationView.setText(preciseFormat.format(latitudes[pointCount-1])+','+
 					preciseFormat.format(longitudes[pointCount-1]));
-            directionView.setText(String.format("%03d", (int)heartRates[pointCount-1]));
+            directionView.setText(String.format("%03d", directions[pointCount-1]));
     	}
     	else
     	{
@@ -773,7 +773,7 @@ public class SDetail extends BaseActivity
                 timestamps = new long[pointCount];
                 longitudes = new double[pointCount];
                 latitudes = new double[pointCount];
-                heartRates = new int[pointCount];
+                directions = new int[pointCount];
 
 				graph.setDataSize(pointCount);    //data to graph View
 				if(c.moveToFirst())     // get first data
@@ -791,7 +791,7 @@ public class SDetail extends BaseActivity
                     latitudes[i] = c.getDouble(6);
                     longitudes[i] = c.getDouble(7);
                     graph.calories[i] = c.getFloat(8);
-                    heartRates[i] = c.getInt(9);    //direction
+                    directions[i] = c.getInt(9);
 					// maxSpeed tracks the largest highSpeeds value and maxHeight the largest heights
 					// value. Both are seeded from the first row.
 					graph.maxSpeed = graph.highSpeeds[i];
@@ -812,7 +812,7 @@ public class SDetail extends BaseActivity
                         latitudes[i] = c.getDouble(6);
                         longitudes[i] = c.getDouble(7);
                         graph.calories[i] = c.getFloat(8);
-                        heartRates[i] = c.getInt(9);    //direction
+                        directions[i] = c.getInt(9);
 						
 						if(graph.highSpeeds[i] > graph.maxSpeed)	graph.maxSpeed = graph.highSpeeds[i];
 						if(graph.heights[i] > graph.maxHeight)	graph.maxHeight = graph.heights[i];
@@ -918,7 +918,7 @@ public class SDetail extends BaseActivity
 			// Column indexes follow the select list: 1 sportType, 4 flMSpeed, 5 flTDist, 6
 			// flMHeight, 7 totTime, 8 and 9 the position, 10 calories.
 			activityType = cursor.getInt(1);
-            maxHeartText = cursor.getString(2);
+            maxHeightText = cursor.getString(2);
             maxSpeedText = cursor.getString(3);
             originLat = cursor.getDouble(8);
             originLon = cursor.getDouble(9);
@@ -1276,7 +1276,7 @@ public class SDetail extends BaseActivity
         screenWidth = sp.getInt("sw2326",100);
 
 		activityType = sp.getInt("cal1frm",0);
-        maxHeartText = sp.getString("cal2frm","");
+        maxHeightText = sp.getString("cal2frm","");
         maxSpeedText = sp.getString("cal3frm","");
         originLat = Double.parseDouble(sp.getString("cal4frm","0.0"));
         originLon = Double.parseDouble(sp.getString("cal5frm","0.0"));
@@ -1319,7 +1319,7 @@ public class SDetail extends BaseActivity
         spe.putInt("sw2326", screenWidth);
 
 		spe.putInt("cal1frm", activityType);
-        spe.putString("cal2frm", maxHeartText);
+        spe.putString("cal2frm", maxHeightText);
         spe.putString("cal3frm", maxSpeedText);
         // SharedPreferences has no double type, so the coordinates are stored as strings and
         // loadPreferences parses them back.
