@@ -73,11 +73,11 @@ public class MapPathAct extends BaseActivity implements OnMapReadyCallback {
 		tvPCreateDate.setText(createDate+profileType);
 		}
 		
-		LinearLayout ll_info_layout = (LinearLayout) findViewById(R.id.loHeader);
-		ll_info_layout.setBackgroundColor(getResources().getColor(R.color.skyblue2));
-		ImageView im_info_layout = (ImageView)findViewById(R.id.btnBack);
-		im_info_layout.setBackgroundColor(getResources().getColor(R.color.skyblue2));
-		im_info_layout.setOnClickListener(new View.OnClickListener() {
+		LinearLayout headerLayout = (LinearLayout) findViewById(R.id.loHeader);
+		headerLayout.setBackgroundColor(getResources().getColor(R.color.skyblue2));
+		ImageView backButton = (ImageView)findViewById(R.id.btnBack);
+		backButton.setBackgroundColor(getResources().getColor(R.color.skyblue2));
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				closeScreen();

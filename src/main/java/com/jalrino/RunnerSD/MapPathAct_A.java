@@ -80,8 +80,8 @@ public class MapPathAct_A extends BaseActivity {
         setContentView(R.layout.map_view_amap);
 
         // 获取 intent 中的数据
-        Intent jti = this.getIntent();
-        Bundle myBundle = jti != null ? jti.getExtras() : null;
+        Intent intent = this.getIntent();
+        Bundle myBundle = intent != null ? intent.getExtras() : null;
         if (myBundle != null) {
             hasChart = myBundle.getBoolean("frmChart");
             sportName = myBundle.getString("sptnam");
@@ -181,8 +181,7 @@ public class MapPathAct_A extends BaseActivity {
 
         // 获取 MyWebView 实例
         webView = findViewById(R.id.webview);
-        WebMapDelegate delegate1 = new WebMapDelegate(webView);
-        mapWrapper = new AMapWrapper(this, delegate1);
+        mapWrapper = new AMapWrapper(this, new WebMapDelegate(webView));
         mapWrapper.onCreate();
         mapWrapper.getMapAsyn(new AMap.OnMapReadyListener() {
             @Override
@@ -322,12 +321,11 @@ public class MapPathAct_A extends BaseActivity {
         // Queries only while the list is empty, so calling this again does not duplicate samples
         // or route points.
         if (trackPoints.isEmpty()) {
-            String SPS303 = "SPS303";
             String select = String.format("select _id, " +
                     " oldLat, " +
                     " oldLon, " +
                     " flHeight " +
-                    " from %s where sportPK=%s order by _id", SPS303, sportId);
+                    " from %s where sportPK=%s order by _id", "SPS303", sportId);
             SportDbHelper ldbHelper = null;
             Cursor dataCursor = null;
             try {
