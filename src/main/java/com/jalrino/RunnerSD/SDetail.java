@@ -1066,11 +1066,11 @@ public class SDetail extends BaseActivity
 		switch(unitSystem)
 		{			//Unit system (0: meter , 1: km , 2:mile )
 			case 0: //meter
-                        float  mTpdiList;
+                        float  secondsPerMetre;
 					if (totalDistance==0)
-					    mTpdiList = 0;
+					    secondsPerMetre = 0;
 					else
-					    mTpdiList = totalSeconds/totalDistance;
+					    secondsPerMetre = totalSeconds/totalDistance;
 
                         maxSpeedView.setText(decimalFormat.format(maxSpeed)+" "+getString(R.string.unitms));
                         maxAltitudeView.setText(decimalFormat.format(altitude)+" "+getString(R.string.unitmeter));
@@ -1083,42 +1083,42 @@ public class SDetail extends BaseActivity
                         else
                             avgSpeedView.setText("0"+" "+getString(R.string.unitms));
                         
-                        tPerDistView.setText((decimalFormat.format(mTpdiList))+" "+getString(R.string.spm));
+                        tPerDistView.setText((decimalFormat.format(secondsPerMetre))+" "+getString(R.string.spm));
 				break;
 				
 			case 1: //km
-                    float kmTpkList,kmDist;
-		            float kmHS,ftHs;
+                    float minutesPerKm,kmDist;
+		            float maxKmh,avgKmh;
 		            // m/s to km/h is times 3.6 (18/5), so 5 m/s shows as 18 km/h.
-		            kmHS = maxSpeed*18.0f/5.0f;
+		            maxKmh = maxSpeed*18.0f/5.0f;
 		            kmDist = totalDistance/1000.0f;
-		            ftHs = totalDistance/totalSeconds*18.0f/5.0f;
+		            avgKmh = totalDistance/totalSeconds*18.0f/5.0f;
 
 		            if (totalDistance==0){
-		            	kmTpkList = 0;
+		            	minutesPerKm = 0;
 		            }
 		            else{
 		            	// Minutes per km: seconds/60 times 1000/metres, and 1000/60 equals 50/3.
 		            	// For example, 1800 s over 5000 m gives 600 * 0.01 = 6 min/km.
-		            	kmTpkList = totalSeconds/3f*(50.0f/totalDistance);
+		            	minutesPerKm = totalSeconds/3f*(50.0f/totalDistance);
 		            }
 
-			        maxSpeedView.setText(decimalFormat.format(kmHS)+" "+getString(R.string.unitkmh));
+			        maxSpeedView.setText(decimalFormat.format(maxKmh)+" "+getString(R.string.unitkmh));
 			        maxAltitudeView.setText(decimalFormat.format(altitude)+" "+getString(R.string.unitmeter));
 			        distanceText = decimalFormat.format(kmDist)+" "+getString(R.string.unitkm);
 			        totalDistanceView.setText(distanceText);
 
 			        if(totalSeconds !=0)
-			            avgSpeedView.setText(decimalFormat.format(ftHs)+" "+getString(R.string.unitkmh));
+			            avgSpeedView.setText(decimalFormat.format(avgKmh)+" "+getString(R.string.unitkmh));
 			        else
 			            avgSpeedView.setText("0"+" "+getString(R.string.unitkmh));
 			        
-			        tPerDistView.setText((decimalFormat.format(kmTpkList))+" "+getString(R.string.mpkm));
+			        tPerDistView.setText((decimalFormat.format(minutesPerKm))+" "+getString(R.string.mpkm));
 				break;
 				
 			case 2: //mile
 
-		            float tpomList,tot2p;
+		            float minutesPerMile,miles;
 		            // Metres to feet, so 100 m shows as about 328.08 ft.
 		            double  lAltitudeF = altitude * 3.2808399;
 		            float lMaxSpdF,lAvgSpdF;
@@ -1127,22 +1127,22 @@ public class SDetail extends BaseActivity
 		            lMaxSpdF = maxSpeed*0.0006213712f*3600.0f;
 		            lAvgSpdF = totalDistance/totalSeconds*0.0006213712f*3600.0f;
 
-		            tot2p = totalDistance*0.0006213712f;
+		            miles = totalDistance*0.0006213712f;
 		            if (totalDistance==0)
 		            {
-		            	tpomList = 0;
+		            	minutesPerMile = 0;
 		            }
 		            else
 		            {
 		            	// Minutes per mile. For example, 3000 s over 8046.72 m gives 50 / 5.0 = 10
 		            	// min/mile.
-		            	tpomList = (float) (totalSeconds/60.0/(totalDistance*0.000621371192)); //minutes per mile
+		            	minutesPerMile = (float) (totalSeconds/60.0/(totalDistance*0.000621371192));
 		            }
 
 			        maxSpeedView.setText(decimalFormat.format(lMaxSpdF)+" "+getString(R.string.unitmph));
 			        maxAltitudeView.setText(decimalFormat.format(lAltitudeF)+" "+getString(R.string.unitfeet));
 
-			        distanceText = decimalFormat.format(tot2p)+" "+getString(R.string.unitmile);
+			        distanceText = decimalFormat.format(miles)+" "+getString(R.string.unitmile);
 			        totalDistanceView.setText(distanceText);
 
 			        if(totalSeconds !=0)
@@ -1150,7 +1150,7 @@ public class SDetail extends BaseActivity
 			        else
 			            avgSpeedView.setText("0"+" "+getString(R.string.unitmph));
 			        
-			        tPerDistView.setText((decimalFormat.format(tpomList))+" "+getString(R.string.mpmi));
+			        tPerDistView.setText((decimalFormat.format(minutesPerMile))+" "+getString(R.string.mpmi));
 				break;
 		}
 	}
