@@ -91,10 +91,9 @@ public class GraphView extends View { // view that plots data series as line gra
      */
     private void computeLayout()
     { //
-        int i = dataWidth;
-        margin = i * 0.032f;
+        margin = dataWidth * 0.032f;
         rightX = width - margin;
-        tickSpacing = i * 0.01f;
+        tickSpacing = dataWidth * 0.01f;
         //
         baseY = height * 0.99f; // base line of graph, y position
         axisTop = height * 0.055f;
