@@ -55,7 +55,7 @@ public class SDetail extends BaseActivity
 	int orientation;
 	private int chartWidth;		//chart width
 
-	String distanceText, sportName, maxHeartText = "",maxSpeedText = "",dateText = "",activityTypeName = "";
+	String distanceText, sportName, maxHeightText = "",maxSpeedText = "",dateText = "",activityTypeName = "";
 
 	double originLat,originLon;
 
@@ -76,7 +76,7 @@ public class SDetail extends BaseActivity
 	long[] timestamps;
 	double[] latitudes,longitudes;
 	// Holds the direction column of each point, shown as three digits.
-	int[] heartRates;
+	int[] directions;
 	int chartHeight;
 
 
@@ -155,7 +155,7 @@ public class SDetail extends BaseActivity
 		if (calcMode==2 && data != null)
 		{
 			activityType = data.getInt("cal1frm");
-            maxHeartText = data.getString("cal2frm");
+            maxHeightText = data.getString("cal2frm");
             maxSpeedText = data.getString("cal3frm");
             originLat = data.getDouble("cal4frm");
             originLon = data.getDouble("cal5frm");
@@ -185,7 +185,7 @@ public class SDetail extends BaseActivity
         summaryLayout = profile1stView.findViewById(R.id.loSPContent);
 
 
-        TextView maxHeartTextView = profile1stView.findViewById(R.id.tvMXHT);
+        TextView maxHeightTextView = profile1stView.findViewById(R.id.tvMXHT);
         TextView maxSpeedTextView = profile1stView.findViewById(R.id.tvMXSPT);
 		totalDistanceView = profile1stView.findViewById(R.id.tvTotDist);
 		totalTimeView = profile1stView.findViewById(R.id.tvTotTime);
@@ -387,7 +387,7 @@ public class SDetail extends BaseActivity
 			profileDateTextView.setText(dateText+activityTypeName);
 			// The stored max texts are appended on a new line under each view's own label.
 			maxSpeedTextView.setText(maxSpeedTextView.getText().toString()+"\n  "+ maxSpeedText);
-			maxHeartTextView.setText(maxHeartTextView.getText().toString()+"\n  "+ maxHeartText);
+			maxHeightTextView.setText(maxHeightTextView.getText().toString()+"\n  "+ maxHeightText);
 		
 			summaryLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -455,14 +455,14 @@ public class SDetail extends BaseActivity
 		if(orientation==1)
 		{
 			chartWidth = screenWidth;
-			chartHeight = (int)((double)screenHeight/2.8);
+			chartHeight = (int)(screenHeight/2.8);
 		}
 		else
 		{
 			// In landscape the stored height is used as the width, less 120 dip. With 1920 px and
 			// 3 px per dip that is 1560 px.
 			chartWidth = screenHeight-(120*dipScale);
-			chartHeight = (int)((double)screenWidth/2.8);
+			chartHeight = (int)(screenWidth/2.8);
 		}
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(chartWidth, chartHeight); // graph	
 
@@ -532,7 +532,7 @@ public class SDetail extends BaseActivity
 								
 								try
 								{
-									graph.cursorX = ((float) event.getX());
+									graph.cursorX = event.getX();
 								}
 								catch(Exception e)
 								{
@@ -548,15 +548,15 @@ public class SDetail extends BaseActivity
 								calendar.setTimeInMillis(timestamps[selectedIndex]);
 								SimpleDateFormat sdf2 = new SimpleDateFormat("EEE MMM d, HH:mm:ss");
 								timeView.setText(sdf2.format(calendar.getTime()));
-								distanceView.setText(formatDistance(graph.seriesR[selectedIndex]));
-								speedView.setText(formatSpeed(graph.seriesO[selectedIndex]));
+								distanceView.setText(formatDistance(graph.distances[selectedIndex]));
+								speedView.setText(formatSpeed(graph.speeds[selectedIndex]));
 								speedTextLabel.setText(getString(R.string.speed)+ ": (" + 
-										formatSpeedRange(graph.seriesP[selectedIndex], graph.seriesQ[selectedIndex])+")");
-								heightView.setText(formatHeight(graph.seriesS[selectedIndex]));
-								caloriesView.setText(decimalFormat.format(graph.seriesT[selectedIndex])+" "+"Cal");
+										formatSpeedRange(graph.lowSpeeds[selectedIndex], graph.highSpeeds[selectedIndex])+")");
+								heightView.setText(formatHeight(graph.heights[selectedIndex]));
+								caloriesView.setText(decimalFormat.format(graph.calories[selectedIndex])+" "+"Cal");
 								locationView.setText(preciseFormat.format(latitudes[selectedIndex])+','+
 											preciseFormat.format(longitudes[selectedIndex]));
-                                directionView.setText(String.format("%03d", (int)heartRates[selectedIndex]));
+                                directionView.setText(String.format("%03d", directions[selectedIndex]));
 		
 								graph.invalidate();
 	
@@ -589,16 +589,16 @@ public class SDetail extends BaseActivity
                     // Ids 3000 to 3002 are the check boxes (3000 plus their index). 3004 and 3005
                     // are the zoom buttons, which share this listener.
                     case 3000:
-                        graph.showSeriesR = checkTypeBoxes[0].isChecked();
+                        graph.showDistance = checkTypeBoxes[0].isChecked();
                         break;
                     case 3001:
-                        graph.showRange = checkTypeBoxes[1].isChecked();
+                        graph.showSpeed = checkTypeBoxes[1].isChecked();
                         break;
                     case 3002:
-                        graph.showSeriesS = checkTypeBoxes[2].isChecked();
+                        graph.showHeight = checkTypeBoxes[2].isChecked();
                         break;
                     case 3003:
-                        graph.showSeriesT = checkTypeBoxes[3].isChecked();
+                        graph.showCalories = checkTypeBoxes[3].isChecked();
                         break;
                     case 3004:
                         graph.zoomIn();
@@ -631,31 +631,31 @@ public class SDetail extends BaseActivity
         checkTypeBoxes[0].setChecked(true);
         checkTypeBoxes[1].setChecked(true);
 
-        String cBSpeed = getString(R.string.distance),
-        		cBDistance = getString(R.string.speed),
+        String cBDistance = getString(R.string.distance),
+        		cBSpeed = getString(R.string.speed),
         		cBHeight = getString(R.string.height);
 
 		if(orientation==1)
 		{			// portrait: split long labels
-			int strDistanceLenght = cBSpeed.length();
+			int strDistanceLenght = cBDistance.length();
 			// A label of ten or more characters with no break gets "-\n" inserted at its middle,
 			// so a 12-character label breaks after 6.
-			if(strDistanceLenght >=10 && !cBSpeed.contains("\n"))
-                cBSpeed = new StringBuilder(cBSpeed).insert(strDistanceLenght / 2, "-\n").toString();
+			if(strDistanceLenght >=10 && !cBDistance.contains("\n"))
+                cBDistance = new StringBuilder(cBDistance).insert(strDistanceLenght / 2, "-\n").toString();
 
 
-			int strSpeedLenght = cBDistance.length();
-			if(strSpeedLenght >=10 && !cBDistance.contains("\n"))
-                cBDistance = new StringBuilder(cBDistance).insert(strSpeedLenght / 2, "-\n").toString();
+			int strSpeedLenght = cBSpeed.length();
+			if(strSpeedLenght >=10 && !cBSpeed.contains("\n"))
+                cBSpeed = new StringBuilder(cBSpeed).insert(strSpeedLenght / 2, "-\n").toString();
 
 			int strHeightLenght = cBHeight.length();
 			if(strHeightLenght >=10 && !cBHeight.contains("\n"))
                 cBHeight = new StringBuilder(cBHeight).insert(strHeightLenght / 2, "-\n").toString();
 		}
 		// first: Distance
-		checkTypeBoxes[0].setText(cBSpeed);
+		checkTypeBoxes[0].setText(cBDistance);
 		// two: Speed
-		checkTypeBoxes[1].setText(cBDistance);
+		checkTypeBoxes[1].setText(cBSpeed);
 		// three: Height
 		checkTypeBoxes[2].setText(cBHeight);
 
@@ -691,16 +691,16 @@ public class SDetail extends BaseActivity
 	        SimpleDateFormat sdfF = new SimpleDateFormat("EEE MMM d, HH:mm");
 			timeView.setText(sdfF.format(calendar.getTime()));
 
-			distanceView.setText(formatDistance(graph.seriesR[pointCount -1]));
+			distanceView.setText(formatDistance(graph.distances[pointCount -1]));
 
-			speedView.setText(formatSpeed(graph.seriesO[pointCount -1]));
+			speedView.setText(formatSpeed(graph.speeds[pointCount -1]));
 
-			heightView.setText(formatHeight(graph.seriesS[pointCount -1]));
+			heightView.setText(formatHeight(graph.heights[pointCount -1]));
 
-	    	caloriesView.setText(decimalFormat.format(graph.seriesT[pointCount -1])+" "+"Cal");
+	    	caloriesView.setText(decimalFormat.format(graph.calories[pointCount -1])+" "+"Cal");
 	    	locationView.setText(preciseFormat.format(latitudes[pointCount-1])+','+
 					preciseFormat.format(longitudes[pointCount-1]));
-            directionView.setText(String.format("%03d", (int)heartRates[pointCount-1]));
+            directionView.setText(String.format("%03d", directions[pointCount-1]));
     	}
     	else
     	{
@@ -733,7 +733,7 @@ public class SDetail extends BaseActivity
 					newMapActivity.putExtra("ch_time", timestamps[selectedIndex]);
 					newMapActivity.putExtra("ch_lat", latitudes[selectedIndex]);
 					newMapActivity.putExtra("ch_lon", longitudes[selectedIndex]);
-					newMapActivity.putExtra("ch_alt", graph.seriesS[selectedIndex]);
+					newMapActivity.putExtra("ch_alt", graph.heights[selectedIndex]);
 					newMapActivity.putExtra("sptnam", sportName);
 					newMapActivity.putExtra("strSPType", activityTypeName);
 					newMapActivity.putExtra("strprofileCreateDate", dateText);
@@ -773,7 +773,7 @@ public class SDetail extends BaseActivity
                 timestamps = new long[pointCount];
                 longitudes = new double[pointCount];
                 latitudes = new double[pointCount];
-                heartRates = new int[pointCount];
+                directions = new int[pointCount];
 
 				graph.setDataSize(pointCount);    //data to graph View
 				if(c.moveToFirst())     // get first data
@@ -782,20 +782,20 @@ public class SDetail extends BaseActivity
 					// The _id of a point is read as its time in milliseconds.
 					timestamps[i] = c.getLong(0);
 
-					graph.seriesO[i] = c.getFloat(1);
-					graph.seriesP[i] = c.getFloat(2);
-					graph.seriesQ[i] = c.getFloat(3);
-					graph.seriesR[i] = c.getFloat(4);
-					graph.seriesS[i] = c.getFloat(5);
+					graph.speeds[i] = c.getFloat(1);
+					graph.lowSpeeds[i] = c.getFloat(2);
+					graph.highSpeeds[i] = c.getFloat(3);
+					graph.distances[i] = c.getFloat(4);
+					graph.heights[i] = c.getFloat(5);
 
                     latitudes[i] = c.getDouble(6);
                     longitudes[i] = c.getDouble(7);
-                    graph.seriesT[i] = c.getFloat(8);
-                    heartRates[i] = c.getInt(9);    //direction
-					// maxP tracks the largest seriesQ value and maxQ the largest seriesS value.
-					// Both are seeded from the first row.
-					graph.maxP = graph.seriesQ[i];
-					graph.maxQ = graph.seriesS[i];
+                    graph.calories[i] = c.getFloat(8);
+                    directions[i] = c.getInt(9);
+					// maxSpeed tracks the largest highSpeeds value and maxHeight the largest heights
+					// value. Both are seeded from the first row.
+					graph.maxSpeed = graph.highSpeeds[i];
+					graph.maxHeight = graph.heights[i];
 
 					// Rows past pointCount are ignored. If fewer rows come back, the remaining
 					// slots stay zero.
@@ -803,19 +803,19 @@ public class SDetail extends BaseActivity
 					{
 						timestamps[i] = c.getLong(0);
 
-						graph.seriesO[i] = c.getFloat(1);
-						graph.seriesP[i] = c.getFloat(2);
-						graph.seriesQ[i] = c.getFloat(3);
-						graph.seriesR[i] = c.getFloat(4);
-						graph.seriesS[i] = c.getFloat(5);
+						graph.speeds[i] = c.getFloat(1);
+						graph.lowSpeeds[i] = c.getFloat(2);
+						graph.highSpeeds[i] = c.getFloat(3);
+						graph.distances[i] = c.getFloat(4);
+						graph.heights[i] = c.getFloat(5);
 
                         latitudes[i] = c.getDouble(6);
                         longitudes[i] = c.getDouble(7);
-                        graph.seriesT[i] = c.getFloat(8);
-                        heartRates[i] = c.getInt(9);    //direction
+                        graph.calories[i] = c.getFloat(8);
+                        directions[i] = c.getInt(9);
 						
-						if(graph.seriesQ[i] > graph.maxP)	graph.maxP = graph.seriesQ[i];
-						if(graph.seriesS[i] > graph.maxQ)	graph.maxQ = graph.seriesS[i];
+						if(graph.highSpeeds[i] > graph.maxSpeed)	graph.maxSpeed = graph.highSpeeds[i];
+						if(graph.heights[i] > graph.maxHeight)	graph.maxHeight = graph.heights[i];
 					}
 				}
 				graph.computeScales();
@@ -918,7 +918,7 @@ public class SDetail extends BaseActivity
 			// Column indexes follow the select list: 1 sportType, 4 flMSpeed, 5 flTDist, 6
 			// flMHeight, 7 totTime, 8 and 9 the position, 10 calories.
 			activityType = cursor.getInt(1);
-            maxHeartText = cursor.getString(2);
+            maxHeightText = cursor.getString(2);
             maxSpeedText = cursor.getString(3);
             originLat = cursor.getDouble(8);
             originLon = cursor.getDouble(9);
@@ -1066,11 +1066,11 @@ public class SDetail extends BaseActivity
 		switch(unitSystem)
 		{			//Unit system (0: meter , 1: km , 2:mile )
 			case 0: //meter
-                        float  mTpdiList;
+                        float  secondsPerMetre;
 					if (totalDistance==0)
-					    mTpdiList = 0;
+					    secondsPerMetre = 0;
 					else
-					    mTpdiList = totalSeconds/totalDistance;
+					    secondsPerMetre = totalSeconds/totalDistance;
 
                         maxSpeedView.setText(decimalFormat.format(maxSpeed)+" "+getString(R.string.unitms));
                         maxAltitudeView.setText(decimalFormat.format(altitude)+" "+getString(R.string.unitmeter));
@@ -1083,42 +1083,42 @@ public class SDetail extends BaseActivity
                         else
                             avgSpeedView.setText("0"+" "+getString(R.string.unitms));
                         
-                        tPerDistView.setText((decimalFormat.format(mTpdiList))+" "+getString(R.string.spm));
+                        tPerDistView.setText((decimalFormat.format(secondsPerMetre))+" "+getString(R.string.spm));
 				break;
 				
 			case 1: //km
-                    float kmTpkList,kmDist;
-		            float kmHS,ftHs;
+                    float minutesPerKm,kmDist;
+		            float maxKmh,avgKmh;
 		            // m/s to km/h is times 3.6 (18/5), so 5 m/s shows as 18 km/h.
-		            kmHS = maxSpeed*18.0f/5.0f;
+		            maxKmh = maxSpeed*18.0f/5.0f;
 		            kmDist = totalDistance/1000.0f;
-		            ftHs = totalDistance/totalSeconds*18.0f/5.0f;
+		            avgKmh = totalDistance/totalSeconds*18.0f/5.0f;
 
 		            if (totalDistance==0){
-		            	kmTpkList = 0;
+		            	minutesPerKm = 0;
 		            }
 		            else{
 		            	// Minutes per km: seconds/60 times 1000/metres, and 1000/60 equals 50/3.
 		            	// For example, 1800 s over 5000 m gives 600 * 0.01 = 6 min/km.
-		            	kmTpkList = totalSeconds/3f*(50.0f/totalDistance);
+		            	minutesPerKm = totalSeconds/3f*(50.0f/totalDistance);
 		            }
 
-			        maxSpeedView.setText(decimalFormat.format(kmHS)+" "+getString(R.string.unitkmh));
+			        maxSpeedView.setText(decimalFormat.format(maxKmh)+" "+getString(R.string.unitkmh));
 			        maxAltitudeView.setText(decimalFormat.format(altitude)+" "+getString(R.string.unitmeter));
 			        distanceText = decimalFormat.format(kmDist)+" "+getString(R.string.unitkm);
 			        totalDistanceView.setText(distanceText);
 
 			        if(totalSeconds !=0)
-			            avgSpeedView.setText(decimalFormat.format(ftHs)+" "+getString(R.string.unitkmh));
+			            avgSpeedView.setText(decimalFormat.format(avgKmh)+" "+getString(R.string.unitkmh));
 			        else
 			            avgSpeedView.setText("0"+" "+getString(R.string.unitkmh));
 			        
-			        tPerDistView.setText((decimalFormat.format(kmTpkList))+" "+getString(R.string.mpkm));
+			        tPerDistView.setText((decimalFormat.format(minutesPerKm))+" "+getString(R.string.mpkm));
 				break;
 				
 			case 2: //mile
 
-		            float tpomList,tot2p;
+		            float minutesPerMile,miles;
 		            // Metres to feet, so 100 m shows as about 328.08 ft.
 		            double  lAltitudeF = altitude * 3.2808399;
 		            float lMaxSpdF,lAvgSpdF;
@@ -1127,22 +1127,22 @@ public class SDetail extends BaseActivity
 		            lMaxSpdF = maxSpeed*0.0006213712f*3600.0f;
 		            lAvgSpdF = totalDistance/totalSeconds*0.0006213712f*3600.0f;
 
-		            tot2p = totalDistance*0.0006213712f;
+		            miles = totalDistance*0.0006213712f;
 		            if (totalDistance==0)
 		            {
-		            	tpomList = 0;
+		            	minutesPerMile = 0;
 		            }
 		            else
 		            {
 		            	// Minutes per mile. For example, 3000 s over 8046.72 m gives 50 / 5.0 = 10
 		            	// min/mile.
-		            	tpomList = (float) (totalSeconds/60.0/(totalDistance*0.000621371192)); //minutes per mile
+		            	minutesPerMile = (float) (totalSeconds/60.0/(totalDistance*0.000621371192));
 		            }
 
 			        maxSpeedView.setText(decimalFormat.format(lMaxSpdF)+" "+getString(R.string.unitmph));
 			        maxAltitudeView.setText(decimalFormat.format(lAltitudeF)+" "+getString(R.string.unitfeet));
 
-			        distanceText = decimalFormat.format(tot2p)+" "+getString(R.string.unitmile);
+			        distanceText = decimalFormat.format(miles)+" "+getString(R.string.unitmile);
 			        totalDistanceView.setText(distanceText);
 
 			        if(totalSeconds !=0)
@@ -1150,7 +1150,7 @@ public class SDetail extends BaseActivity
 			        else
 			            avgSpeedView.setText("0"+" "+getString(R.string.unitmph));
 			        
-			        tPerDistView.setText((decimalFormat.format(tpomList))+" "+getString(R.string.mpmi));
+			        tPerDistView.setText((decimalFormat.format(minutesPerMile))+" "+getString(R.string.mpmi));
 				break;
 		}
 	}
@@ -1276,7 +1276,7 @@ public class SDetail extends BaseActivity
         screenWidth = sp.getInt("sw2326",100);
 
 		activityType = sp.getInt("cal1frm",0);
-        maxHeartText = sp.getString("cal2frm","");
+        maxHeightText = sp.getString("cal2frm","");
         maxSpeedText = sp.getString("cal3frm","");
         originLat = Double.parseDouble(sp.getString("cal4frm","0.0"));
         originLon = Double.parseDouble(sp.getString("cal5frm","0.0"));
@@ -1319,7 +1319,7 @@ public class SDetail extends BaseActivity
         spe.putInt("sw2326", screenWidth);
 
 		spe.putInt("cal1frm", activityType);
-        spe.putString("cal2frm", maxHeartText);
+        spe.putString("cal2frm", maxHeightText);
         spe.putString("cal3frm", maxSpeedText);
         // SharedPreferences has no double type, so the coordinates are stored as strings and
         // loadPreferences parses them back.
