@@ -251,8 +251,8 @@ public class MapPathAct_A extends BaseActivity {
      */
     private void refreshRoute() {
         // 更新 P1 到 P2 距离
-        Location.distanceBetween(trackPoints.get(p1Index).low, trackPoints.get(p1Index).high,
-                trackPoints.get(p2Index).low, trackPoints.get(p2Index).high, distanceResults);
+        Location.distanceBetween(trackPoints.get(p1Index).latitude, trackPoints.get(p1Index).longitude,
+                trackPoints.get(p2Index).latitude, trackPoints.get(p2Index).longitude, distanceResults);
 
         float nmd = distanceResults[0] * 0.00054f;
         float kmd = distanceResults[0] / 1000f;
@@ -266,7 +266,7 @@ public class MapPathAct_A extends BaseActivity {
 
         // 添加新的多段线
         polylines.add(aMap.addPolyline(new PolylineOptions()
-                .add(new LatLng(trackPoints.get(p1Index).low, trackPoints.get(p1Index).high), new LatLng(trackPoints.get(p2Index).low, trackPoints.get(p2Index).high))
+                .add(new LatLng(trackPoints.get(p1Index).latitude, trackPoints.get(p1Index).longitude), new LatLng(trackPoints.get(p2Index).latitude, trackPoints.get(p2Index).longitude))
                 .width(6).color(Color.RED)));
 
         // 重新绘制标记
@@ -342,8 +342,8 @@ public class MapPathAct_A extends BaseActivity {
                         endLon = dataCursor.getDouble(2);
                         RangeSample tempPoint = new RangeSample();
                         tempPoint.timestamp = endTime;
-                        tempPoint.low = endLat;
-                        tempPoint.high = endLon;
+                        tempPoint.latitude = endLat;
+                        tempPoint.longitude = endLon;
                         trackPoints.add(tempPoint);
                         // The first row gives the start altitude, and each later row overwrites
                         // the end altitude. With a single row, endAltitude stays 0.

@@ -141,7 +141,7 @@ import java.util.Calendar;
 	
 	boolean emailVerified;
 	boolean loggedIn;
-	long trialTime;
+	long lastSyncTime;
 	String userEmail;
 	byte bannerShowCount;
 	int adState;
@@ -156,7 +156,7 @@ import java.util.Calendar;
 	String serverUrl;
 	String localBackupDate;
 	String cloudBackupDate;
-	String cachedValue3;
+	String cloudExpiryDate;
 	String sensorString;
 	String lastToken = "";
 	int adCount;
@@ -2045,28 +2045,28 @@ import java.util.Calendar;
 		case 3 :
 			bgColor = Color.WHITE;
 			lineColor = -13551240;
-			textColor = -12303292;
+			textColor = Color.DKGRAY;
 			cardColor = Color.WHITE;
 			accentColor = Color.WHITE;
 			break;
 		case 2 :
 			bgColor = -15246;
 			lineColor = -10207216;
-			textColor = -12303292;
+			textColor = Color.DKGRAY;
 			cardColor = Color.WHITE;
 			accentColor = Color.WHITE;
 			break;
 		case 1 :
 			bgColor = -9195777;
 			lineColor = -16740865;
-			textColor = -12303292;
+			textColor = Color.DKGRAY;
 			cardColor = Color.WHITE;
-			accentColor = -12303292;
+			accentColor = Color.DKGRAY;
 			break;
 		case 0 :
 			bgColor = -6439785;
 			lineColor = -10254538;
-			textColor = -12303292;
+			textColor = Color.DKGRAY;
 			cardColor = Color.WHITE;
 			accentColor = Color.WHITE;
 			break;
@@ -2957,14 +2957,14 @@ import java.util.Calendar;
 		editor.putInt("intCNCount", cloudNoteCount);
 		editor.putString("lbkd20", localBackupDate);
 		editor.putString("lbkd21", cloudBackupDate);
-		editor.putString("lbkd22", cachedValue3);
+		editor.putString("lbkd22", cloudExpiryDate);
 		editor.putString("UNPD1240", userId);
 		editor.putString("UNKD1234", userName);
 		editor.putString("UNPD1236", userEmail);
 		editor.putBoolean("UNPD1239", emailVerified);
 		editor.putBoolean("UNPD1237", loggedIn);
 		editor.putBoolean("UNPD1241", rememberLogin);
-		editor.putString("UNPD1238", String.valueOf(trialTime));
+		editor.putString("UNPD1238", String.valueOf(lastSyncTime));
 		editor.putString("fc46Vv", sessionTokenA);
 		editor.putString("fc4___AA_VGF", sessionTokenB);
 		editor.putString("EDZHNE", edKey);
@@ -3383,7 +3383,7 @@ import java.util.Calendar;
 		this.emailVerified = prefs.getBoolean("UNPD1239", false);
 		this.loggedIn = prefs.getBoolean("UNPD1237", false);
 		this.rememberLogin = prefs.getBoolean("UNPD1241", false);
-		trialTime = Long.parseLong(prefs.getString("UNPD1238", "0"));
+		lastSyncTime = Long.parseLong(prefs.getString("UNPD1238", "0"));
 		this.sessionTokenA = prefs.getString("fc46Vv", "fc46Vv");  
 		this.sessionTokenB = prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");  
 		this.edKey = prefs.getString("EDZHNE", "EDZHNE");                  
@@ -3410,7 +3410,7 @@ import java.util.Calendar;
 		cloudNoteCount = prefs.getInt("intCNCount", 0);
 		localBackupDate = prefs.getString("lbkd20", "N/A");
 		cloudBackupDate = prefs.getString("lbkd21", "N/A");
-		cachedValue3 = prefs.getString("lbkd22", "N/A");
+		cloudExpiryDate = prefs.getString("lbkd22", "N/A");
 		// Keeps activeIndex in range when the stored profile count is smaller.
 		if (profileCount > 0) {
 			if (activeIndex >= profileCount) {

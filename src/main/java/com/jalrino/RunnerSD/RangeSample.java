@@ -1,10 +1,10 @@
 package com.jalrino.RunnerSD;
 
 /**
- * A value range at one timestamp, held in plain package fields.
+ * A track point: the time of the fix and its position, held in plain package fields.
  */
 public class RangeSample {
     long timestamp;
-    double low;
-    double high;
+    double latitude;
+    double longitude;
 }

@@ -101,12 +101,12 @@ private String CPUhardware(){
 	return s;
 }
 
-private int getTHSize(){
+private int getTotalStorageGb(){
 	StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 	// Each factor is cast to long before multiplying so large volumes don't overflow int. Integer
 	// division truncates to whole GiB, e.g. 5.9 GiB gives 5.
-	double sdAvailSize = (long)stat.getBlockCount()*(long)stat.getBlockSize()/1024/1024/1024;
-	return (int)sdAvailSize;
+	double totalGb = (long)stat.getBlockCount()*(long)stat.getBlockSize()/1024/1024/1024;
+	return (int)totalGb;
 }
 
 
@@ -327,7 +327,7 @@ private void sendStatistics(){
 					sensorList.append(getNumCores()+"="); 
 					sensorList.append(CPUhardware()+"=");
 					sensorList.append(readTotalMemory()+"=");
-					sensorList.append(getTHSize()+"=");
+					sensorList.append(getTotalStorageGb()+"=");
 					sensorList.append(screenWidth+"="+screenHeight+"=");
 					stToPub="id1=runnerSD"+"&id2="+appType+"&id3="+sensorList.append("Statistic");
 				}catch(Exception e){ stToPub="id1=runnerSD"+"&id2=13&id3="+productId+"&model="+Build.MODEL+"&design="+Build.DEVICE
