@@ -304,7 +304,7 @@ public class BKRSLoad2L extends BaseActivity {
         // Only the body is rebuilt, and the action digit is patched at index 0.
         sbData.setLength(headerLength);
         long  recordPK;
-        String strStartTime, strEndTime,strNotes;
+        String strMaxHeightDate, strMaxSpeedDate,strNotes;
         float fMHeight, fMSpeed, fDist, fTotalCal;
         double d_oldLatitude = 0.0, d_oldLongitude = 0.0;
         int iCount = 0, iTotalTime = 0, sportType;
@@ -339,8 +339,8 @@ public class BKRSLoad2L extends BaseActivity {
                     }
                     recordPK = vCursor.getLong(0);
                     sportType = vCursor.getInt(1);
-                    strStartTime = vCursor.getString(2);
-                    strEndTime = vCursor.getString(3);
+                    strMaxHeightDate = vCursor.getString(2);
+                    strMaxSpeedDate = vCursor.getString(3);
                     fMSpeed = vCursor.getFloat(4);
                     fDist = vCursor.getFloat(5);
                     fMHeight = vCursor.getFloat(6);
@@ -356,8 +356,8 @@ public class BKRSLoad2L extends BaseActivity {
                     strNotes = strNotes.replace('^',' ');
                     sbData.append(recordPK).append("*")
                             .append(sportType).append("*")
-                            .append(strStartTime).append("*")
-                            .append(strEndTime).append("*")
+                            .append(strMaxHeightDate).append("*")
+                            .append(strMaxSpeedDate).append("*")
                             .append(fMSpeed).append("*")
                             .append(fDist).append("*")
                             .append(fMHeight).append("*")

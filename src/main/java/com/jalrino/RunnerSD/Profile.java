@@ -2078,18 +2078,18 @@ import java.util.Calendar;
 	private void deleteHistoryRange() {
 		SQLiteDatabase sportDb = null;
 		SportDbHelper helper = null;
-		long sptT22 = filterStart;
-		long sptID = filterEnd;
-		if(sptID == 0) sptID = System.currentTimeMillis();
+		long rangeStart = filterStart;
+		long rangeEnd = filterEnd;
+		if(rangeEnd == 0) rangeEnd = System.currentTimeMillis();
 		String queryN = String.format(
 				"delete from %s where _id > %s and _id < %s",
-				"SP308R", sptT22, sptID);
+				"SP308R", rangeStart, rangeEnd);
 		String queryP = String.format(
 				"delete from %s where sportPK > %s and sportPK < %s and arc=1",
-				"SPS303", sptT22, sptID);
+				"SPS303", rangeStart, rangeEnd);
 		String queryQ = String.format(
 				"delete from %s where _id > %s and _id < %s and arc=1",
-				"SPS3N", sptT22, sptID);
+				"SPS3N", rangeStart, rangeEnd);
 		try {
 			helper = new SportDbHelper(this,
 					"SP30859.db3", 8);
@@ -3099,12 +3099,12 @@ import java.util.Calendar;
 	    SportDbHelper helper1 = null;
 	    
 	    pickedDate = Calendar.getInstance();
-	    long sptT2 = filterStart;
-	    long sptID = filterEnd;
+	    long rangeStart = filterStart;
+	    long rangeEnd = filterEnd;
 	    // An end of 0 means "up to now". Both bounds are exclusive. Keys are times in
 	    // milliseconds, shown as dates below. At most the 300 newest rows are listed.
-	    if(sptID == 0) sptID = System.currentTimeMillis();
-	    String queryA = String.format("select _id, notes, flTDist, calories from %s where _id > %s and _id < %s order by _id desc limit 300", "SP308R", sptT2, sptID);
+	    if(rangeEnd == 0) rangeEnd = System.currentTimeMillis();
+	    String queryA = String.format("select _id, notes, flTDist, calories from %s where _id > %s and _id < %s order by _id desc limit 300", "SP308R", rangeStart, rangeEnd);
 	    try {
 	        helper1 = new SportDbHelper(this, "SP30859.db3", 8);
 	        // The previous cursor is closed before the adapter gets the new one. onDestroy closes

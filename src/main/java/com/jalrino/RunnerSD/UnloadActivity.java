@@ -141,7 +141,7 @@ public class UnloadActivity extends BaseActivity {
     private void buildLanguagePicker() {
         savedLanguage = selectedValue;
 
-        Spinner ymp = new Spinner(this);
+        Spinner spinner = new Spinner(this);
         // The order must match codeToLanguage in BaseActivity, because the position is stored as
         // "btyLangu". 0 follows the system, 12 is traditional Chinese and 13 simplified Chinese.
         String[] languageNames = {getString(R.string.autoL), getString(R.string.en), getString(R.string.de),
@@ -151,11 +151,11 @@ public class UnloadActivity extends BaseActivity {
                 getString(R.string.zh), getString(R.string.zhcn)
         };
         ArrayAdapter languageAdapter = new ArrayAdapter(this, R.layout.layout2, languageNames);
-        ymp.setAdapter(languageAdapter);
+        spinner.setAdapter(languageAdapter);
         // The value is used directly as the spinner position, so it must lie in 0..13.
-        ymp.setSelection(selectedValue);
+        spinner.setSelection(selectedValue);
 
-        ymp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 selectedValue = (byte) pos;
@@ -177,18 +177,18 @@ public class UnloadActivity extends BaseActivity {
 
         contentLayout.addView(title1);
         contentLayout.addView(divider2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        contentLayout.addView(ymp);
+        contentLayout.addView(spinner);
     }
 
     private void buildUnitPicker() {
-        Spinner ymp = new Spinner(this);
+        Spinner spinner = new Spinner(this);
         // The position in R.array.unitSeletion is the stored unit value, so reordering that array
         // changes saved meanings.
         ArrayAdapter adapter = ArrayAdapter.createFromResource(this, R.array.unitSeletion, R.layout.layout2);
-        ymp.setAdapter(adapter);
-        ymp.setSelection(selectedValue);
+        spinner.setAdapter(adapter);
+        spinner.setSelection(selectedValue);
 
-        ymp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 selectedValue = (byte) pos;
@@ -210,7 +210,7 @@ public class UnloadActivity extends BaseActivity {
 
         contentLayout.addView(title1);
         contentLayout.addView(divider2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        contentLayout.addView(ymp);
+        contentLayout.addView(spinner);
     }
 
     @Override
